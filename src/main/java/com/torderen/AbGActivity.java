@@ -111,6 +111,8 @@ public abstract class AbGActivity extends Activity implements GameContext
   private volatile Callback onAdClosedCallback = null;
   private volatile boolean isInterstitialShowing = false;
   private volatile long lastAdRequestFailTime = 0; // Time of the last failed ad request, used to throttle retries.
+  // Play time toward the next interstitial counts from here: the launch, or the last ad shown.
+  protected volatile long adIntervalStart = System.currentTimeMillis();
 
   private RewardedVideoAd rewardedVideoAd = null;
 
@@ -124,6 +126,29 @@ public abstract class AbGActivity extends Activity implements GameContext
   private Callback pendingSignInCallback = null;
 
   private Player currentPlayer;
+
+  private final TaskQueue taskQueue = new TaskQueue();
+  private boolean notificationsDisabled;
+  private final Services services = new Services()
+  {
+    @Override
+    public void updateNotifications()
+    {
+      // The alarm is only set again when the setting changed.
+      boolean disabled = gameSettings.getPrefs().isNewLevelNotificationsDisabled();
+      if(disabled != notificationsDisabled)
+      {
+        notificationsDisabled = disabled;
+        GService.scheduleNotifications(AbGActivity.this);
+      }
+    }
+
+    @Override
+    public void updatePurchases()
+    {
+      // No billing client exists: the player stays unpaid and the ads stay as they are.
+    }
+  };
 
   // Saved games
   private final String savedGameSlotName = "PRIMARY_SAVE_GAME_SNAPSHOT_SLOT";
@@ -920,6 +945,18 @@ public abstract class AbGActivity extends Activity implements GameContext
   public boolean isScreenReady() { return isScreenReady; }
   @Override
   public boolean isTrackingEnabled() { return trackGameplayEvents; }
+  @Override
+  public TaskQueue getTaskQueue() { return taskQueue; }
+  @Override
+  public Services getServices() { return services; }
+  public boolean isInterstitialShowing() { return isInterstitialShowing; }
+
+  /** Whether the play time toward the next interstitial reaches its interval within the given seconds. */
+  @Override
+  public boolean canShowAd(int withinSeconds)
+  {
+    return System.currentTimeMillis() + withinSeconds * 1000L - adIntervalStart >= gameSettings.computeAdInterval();
+  }
 
   // Version getter
   @Override
@@ -937,9 +974,22 @@ public abstract class AbGActivity extends Activity implements GameContext
     return returnValue;
   }
 
+  @Override
+  public String getVersionName()
+  {
+    try
+    {
+      return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+    }
+    catch(PackageManager.NameNotFoundException e)
+    {
+      return "";
+    }
+  }
+
   // Settings/Graphics classes getters
   @Override
-  public GameState getGameSettings() { return gameSettings; }
+  public GameState getGameState() { return gameSettings; }
   @Override
   public GRendererView.EventsHandler getEventsHandler() { return rendererView.getAllEvents(); }
   @Override
@@ -1003,6 +1053,7 @@ public abstract class AbGActivity extends Activity implements GameContext
       public void onAdOpened()
       {
         isInterstitialShowing = true;
+        adIntervalStart = System.currentTimeMillis();
         if(isTrackingEnabled())
           AnalyticsTools.sendEvent("Opened ad. From " + getCurrentScreenName() + " to " + getCurrentScreen().getScreenName(), "Interstitial Ads");
         trackInterstitialEvent(false);
@@ -1112,20 +1163,20 @@ public abstract class AbGActivity extends Activity implements GameContext
   {
     if(isClick)
     {
-      int numClicks = getGameSettings().getPrefs().getInt("prefNumTimesInterstitialAdClicked", 0);
+      int numClicks = getGameState().getPrefs().getInt("prefNumTimesInterstitialAdClicked", 0);
       numClicks++;
-      getGameSettings().getPrefs().put("prefNumTimesInterstitialAdClicked", numClicks);
+      getGameState().getPrefs().put("prefNumTimesInterstitialAdClicked", numClicks);
     }
     else
     {
-      int numShown = getGameSettings().getPrefs().getInt("prefNumTimesInterstitialAdShown", 0);
+      int numShown = getGameState().getPrefs().getInt("prefNumTimesInterstitialAdShown", 0);
       numShown++;
-      getGameSettings().getPrefs().put("prefNumTimesInterstitialAdShown", numShown);
+      getGameState().getPrefs().put("prefNumTimesInterstitialAdShown", numShown);
       // The ratio is reported on every 10th shown ad. For example, with 20 shown and 3 clicks it
       // sends "20/3".
       if(numShown % 10 == 0) // Report every 10th shown ad.
       {
-        AnalyticsTools.sendEvent("NumShown/NumClicks: " + numShown + "/" + getGameSettings().getPrefs().getInt("prefNumTimesInterstitialAdClicked", 0), "Interstitial Ads");
+        AnalyticsTools.sendEvent("NumShown/NumClicks: " + numShown + "/" + getGameState().getPrefs().getInt("prefNumTimesInterstitialAdClicked", 0), "Interstitial Ads");
       }
     }
   }
@@ -1152,13 +1203,13 @@ public abstract class AbGActivity extends Activity implements GameContext
     // Upload the score if it was set while the player was signed out
     for(String lid : getLeaderboardIds())
     {
-      long score = getGameSettings().getPrefs().getLong(scorePrefKeyPrefix + lid, (long) -1);
+      long score = getGameState().getPrefs().getLong(scorePrefKeyPrefix + lid, (long) -1);
       // -1 means no score is pending. The key is reset to -1 after submitting, so the score is
       // sent only once.
       if(score != -1)
       {
         submitScore(lid, score, false);
-        getGameSettings().getPrefs().put(scorePrefKeyPrefix + lid, (long)-1);
+        getGameState().getPrefs().put(scorePrefKeyPrefix + lid, (long)-1);
       }
     }
 
@@ -1429,9 +1480,9 @@ public abstract class AbGActivity extends Activity implements GameContext
       }.execute();
     }
     // Remember the best score to submit once signed in
-    else if(score > getGameSettings().getPrefs().getLong(scorePrefKeyPrefix + leaderboardId, (long) -1))
+    else if(score > getGameState().getPrefs().getLong(scorePrefKeyPrefix + leaderboardId, (long) -1))
     {
-      getGameSettings().getPrefs().put(scorePrefKeyPrefix + leaderboardId, score);
+      getGameState().getPrefs().put(scorePrefKeyPrefix + leaderboardId, score);
     }
   }
 }

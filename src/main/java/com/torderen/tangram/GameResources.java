@@ -249,25 +249,25 @@ public class GameResources {
 
         Resources res = parent.getResources();
 
-        baseScale = parent.getScaleFactor(true);
-        densityScale = parent.getScaleFactor(false);
+        baseScale = parent.getScale(true);
+        densityScale = parent.getScale(false);
         // Mid aspect means a height-to-width ratio strictly between 1.28 and 1.77917. 1280x800
         // (1.6) qualifies, and so does 1920x1080 (1.7778), which sits just under the upper bound.
-        isMidAspect = (double)ScreenTools.height / (double)ScreenTools.width > 1.28
-                && (double)ScreenTools.height / (double)ScreenTools.width < 1.77917;
+        isMidAspect = (double)ScreenTools.screenHeight / (double)ScreenTools.screenWidth > 1.28
+                && (double)ScreenTools.screenHeight / (double)ScreenTools.screenWidth < 1.77917;
 
         // Tablet means the width in density-independent pixels is at least 600, e.g. 1200 px at
         // density 2.
-        isTablet = (ScreenTools.width / densityScale) >= 600f;
+        isTablet = (ScreenTools.screenWidth / densityScale) >= 600f;
         // These thresholds count raw pixels: 1920x1080 = 2,073,600 is large but not xlarge, while
         // 2560x1440 = 3,686,400 is both.
-        isLargeScreen = (ScreenTools.width * ScreenTools.height) > 1200000;
-        isXLargeScreen = (ScreenTools.width * ScreenTools.height) > 2500000;
-        adsShownOffset = ScreenTools.getScale(ScreenTools.ScreenType.ADS_SHOWN);
-        adsNeverShownOffset = ScreenTools.getScale(ScreenTools.ScreenType.ADS_NEVER_SHOWN);
+        isLargeScreen = (ScreenTools.screenWidth * ScreenTools.screenHeight) > 1200000;
+        isXLargeScreen = (ScreenTools.screenWidth * ScreenTools.screenHeight) > 2500000;
+        adsShownOffset = ScreenTools.getScreenScale(ScreenTools.ScreenType.ADS_SHOWN);
+        adsNeverShownOffset = ScreenTools.getScreenScale(ScreenTools.ScreenType.ADS_NEVER_SHOWN);
 
         // Relative to an 800 px tall screen, so 1600 px gives 2.0.
-        heightScale = ((float)ScreenTools.height) / 800;
+        heightScale = ((float)ScreenTools.screenHeight) / 800;
 
         // Areas scale with the square of baseScale, e.g. 35 * 35 * 2 * 2 = 4900 at baseScale 2.
         smallPixelArea = 35f * baseScale * 35f * baseScale;
@@ -313,7 +313,7 @@ public class GameResources {
         {
             hexPromoImage = BitmapTools.loadFullscreenBitmap(res, R.drawable.hex_promo_image);
             // Settings version codes below 42 get the older main menu background.
-            if (parent.getSettings().getVersionCode() < 42) {
+            if (parent.getGameState().getFirstInstalledVersion() < 42) {
                 mainMenuBackground = BitmapTools.loadFullscreenBitmap(res, R.drawable.main_menu_background_old);
             } else {
                 mainMenuBackground = BitmapTools.loadFullscreenBitmap(res, R.drawable.main_menu_background);
@@ -358,7 +358,7 @@ public class GameResources {
             starScoreScreenIcon = BitmapTools.loadBitmap( res, R.drawable.star_score_screen, baseScale, 80, false );
             // The app icon is sized to 8% of the screen width, e.g. 86 px on a 1080 px wide
             // screen.
-            appIcon = BitmapTools.loadBitmapScaled( res, R.mipmap.ic_launcher, baseScale, (int)(0.08f * ScreenTools.width), true, false, 1.0f );
+            appIcon = BitmapTools.loadBitmapScaled( res, R.mipmap.ic_launcher, baseScale, (int)(0.08f * ScreenTools.screenWidth), true, false, 1.0f );
 
             woodButton = BitmapTools.loadBitmap( res, R.drawable.wood_button, baseScale, 90, true);
             woodButtonPressed = BitmapTools.loadBitmap( res, R.drawable.wood_button_pressed, baseScale, 90, true );
@@ -387,10 +387,10 @@ public class GameResources {
             // All scroll pieces load at scale 1.0 and full screen width, so the stitched result
             // spans the screen. The pieces are recycled right after stitching because only the
             // stitched bitmaps are kept.
-            Bitmap scrollTop = BitmapTools.loadBitmapScaled(res, R.drawable.scroll_bg_top, 1.0f, ScreenTools.width, true, false, 1.0f);
-            Bitmap scrollMiddle = BitmapTools.loadBitmapScaled(res, R.drawable.scroll_bg_middle, 1.0f, ScreenTools.width, true, false, 1.0f);
-            Bitmap scrollBottom = BitmapTools.loadBitmapScaled(res, R.drawable.scroll_bg_bottom, 1.0f, ScreenTools.width, true, false, 1.0f);
-            Bitmap scrollBottomAdsAddon = BitmapTools.loadBitmapScaled(res, R.drawable.scroll_bg_bottom_ads_addon, 1.0f, ScreenTools.width, true, false, 1.0f);
+            Bitmap scrollTop = BitmapTools.loadBitmapScaled(res, R.drawable.scroll_bg_top, 1.0f, ScreenTools.screenWidth, true, false, 1.0f);
+            Bitmap scrollMiddle = BitmapTools.loadBitmapScaled(res, R.drawable.scroll_bg_middle, 1.0f, ScreenTools.screenWidth, true, false, 1.0f);
+            Bitmap scrollBottom = BitmapTools.loadBitmapScaled(res, R.drawable.scroll_bg_bottom, 1.0f, ScreenTools.screenWidth, true, false, 1.0f);
+            Bitmap scrollBottomAdsAddon = BitmapTools.loadBitmapScaled(res, R.drawable.scroll_bg_bottom_ads_addon, 1.0f, ScreenTools.screenWidth, true, false, 1.0f);
             scrollBackground = stitchScrollBackground(res, scrollTop, scrollMiddle, scrollBottom);
             scrollBackgroundWithAds = stitchScrollBackgroundWithAds(res, ScreenTools.getAdHeight(), scrollTop, scrollMiddle, scrollBottom, scrollBottomAdsAddon);
             scrollTop.recycle();
@@ -402,7 +402,7 @@ public class GameResources {
         // Map height is the screen height in density-independent units. For example, 1920 at
         // density 3 gives 640. Densities below 1 use the raw height so the bitmap is never
         // enlarged.
-        final int mapBitmapHeight = (int)(ScreenTools.height / ( densityScale >= 1.0f ? densityScale : 1.0f ));
+        final int mapBitmapHeight = (int)(ScreenTools.screenHeight / ( densityScale >= 1.0f ? densityScale : 1.0f ));
         Bitmap loadedMapBackground = null;
         // If loading bg_map throws a NullPointerException, the smaller bg_map_small is loaded in
         // its place. A failure there propagates.
@@ -509,11 +509,11 @@ public class GameResources {
         paperPatternPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paperPatternPaint.setShader( new BitmapShader( paperPatternBitmap, Shader.TileMode.MIRROR, Shader.TileMode.MIRROR) );
 
-        Bitmap lightLevelBgBitmap = BitmapTools.loadBitmapScaled(res, R.drawable.wood_light_level_bg, baseScale, ScreenTools.height, false, false, 1.0f);
+        Bitmap lightLevelBgBitmap = BitmapTools.loadBitmapScaled(res, R.drawable.wood_light_level_bg, baseScale, ScreenTools.screenHeight, false, false, 1.0f);
         lightLevelBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         lightLevelBgPaint.setShader(new BitmapShader(lightLevelBgBitmap, Shader.TileMode.MIRROR, Shader.TileMode.MIRROR) );
 
-        artLevelBg = BitmapTools.loadBitmapScaled(res, R.drawable.art_level_bg, baseScale, ScreenTools.height, false, false, 1.0f);
+        artLevelBg = BitmapTools.loadBitmapScaled(res, R.drawable.art_level_bg, baseScale, ScreenTools.screenHeight, false, false, 1.0f);
 
         // These paints must be created before initShadowPaints below, which calls setARGB and
         // setMaskFilter on each of them; moving that call above this block would throw a
@@ -567,7 +567,7 @@ public class GameResources {
             soundWin = new BitmapTools.SoundPlayer(assets, "youwin.mp3", soundPool, volume*0.2f);
             soundError = new BitmapTools.SoundPlayer(assets, "error2.ogg", soundPool, volume*0.15f);
             soundWallpaper = new BitmapTools.SoundPlayer(assets, "wallpaper.ogg", volume*0.7f);
-        } catch ( IOException err ) {
+        } catch ( Exception err ) {
             throw new RuntimeException("Couldn't load sound files");
         }
 
@@ -576,9 +576,9 @@ public class GameResources {
         Bitmap bitmapScratchSpace2 = null;
         Bitmap bitmapScratchSpace3 = null;
         try {
-            bitmapScratchSpace1 = Bitmap.createBitmap( (int)(ScreenTools.width * densityScale * 1.0f), (int)(ScreenTools.height * densityScale * 1.0f), Bitmap.Config.ARGB_8888 );
-            bitmapScratchSpace2 = Bitmap.createBitmap( (int)(ScreenTools.width * densityScale * 1.0f), (int)(ScreenTools.height * densityScale * 1.0f), Bitmap.Config.ARGB_8888 );
-            bitmapScratchSpace3 = Bitmap.createBitmap( (int)(ScreenTools.width * densityScale * 1.0f), (int)(ScreenTools.height * densityScale * 1.0f), Bitmap.Config.ARGB_8888 );
+            bitmapScratchSpace1 = Bitmap.createBitmap( (int)(ScreenTools.screenWidth * densityScale * 1.0f), (int)(ScreenTools.screenHeight * densityScale * 1.0f), Bitmap.Config.ARGB_8888 );
+            bitmapScratchSpace2 = Bitmap.createBitmap( (int)(ScreenTools.screenWidth * densityScale * 1.0f), (int)(ScreenTools.screenHeight * densityScale * 1.0f), Bitmap.Config.ARGB_8888 );
+            bitmapScratchSpace3 = Bitmap.createBitmap( (int)(ScreenTools.screenWidth * densityScale * 1.0f), (int)(ScreenTools.screenHeight * densityScale * 1.0f), Bitmap.Config.ARGB_8888 );
         } catch ( Error err ) {
             // Allocation failure is tolerated; whatever was allocated is freed below
         } finally {
@@ -621,14 +621,14 @@ public class GameResources {
      * least 2 px tall. For example, 1920 - 400 - 300 gives a 1220 px middle.
      */
     public static Bitmap stitchScrollBackground(Resources res, Bitmap bgTop, Bitmap bgMiddle, Bitmap bgBottom) {
-        if ( bgTop.getHeight() + bgBottom.getHeight() + 1 >= ScreenTools.height ) {
+        if ( bgTop.getHeight() + bgBottom.getHeight() + 1 >= ScreenTools.screenHeight ) {
             throw new IllegalArgumentException();
         }
         final Bitmap scaledBgMiddle;
         scaledBgMiddle = Bitmap.createScaledBitmap(bgMiddle,
                 bgMiddle.getWidth(),
-                ScreenTools.height - bgTop.getHeight() - bgBottom.getHeight(), true);
-        Bitmap stitched = Bitmap.createBitmap(bgTop.getWidth(), ScreenTools.height, Bitmap.Config.ARGB_8888);
+                ScreenTools.screenHeight - bgTop.getHeight() - bgBottom.getHeight(), true);
+        Bitmap stitched = Bitmap.createBitmap(bgTop.getWidth(), ScreenTools.screenHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(stitched);
         canvas.drawBitmap(bgTop, 0, 0, null);
         canvas.drawBitmap(scaledBgMiddle, 0, bgTop.getHeight(), null);
@@ -646,19 +646,19 @@ public class GameResources {
      * - 150 leaves a 1070 px middle.
      */
     private Bitmap stitchScrollBackgroundWithAds(Resources res, int bottomAdHeight, Bitmap bgTop, Bitmap bgMiddle, Bitmap bgBottom, Bitmap bgBottomAdAddon) {
-        if ( bgTop.getHeight() + bgBottom.getHeight() + bottomAdHeight + 1 >= ScreenTools.height ) {
+        if ( bgTop.getHeight() + bgBottom.getHeight() + bottomAdHeight + 1 >= ScreenTools.screenHeight ) {
             throw new IllegalArgumentException();
         }
         final Bitmap scaledBgMiddle;
         scaledBgMiddle = Bitmap.createScaledBitmap(bgMiddle,
                 bgMiddle.getWidth(),
-                ScreenTools.height - bgTop.getHeight() - bgBottom.getHeight() - bottomAdHeight, true);
+                ScreenTools.screenHeight - bgTop.getHeight() - bgBottom.getHeight() - bottomAdHeight, true);
         final Bitmap scaledBgBottomAdAddon;
         scaledBgBottomAdAddon = Bitmap.createScaledBitmap(bgBottomAdAddon,
                 bgBottomAdAddon.getWidth(),
                 bottomAdHeight, true);
 
-        Bitmap stitched = Bitmap.createBitmap(bgTop.getWidth(), ScreenTools.height, Bitmap.Config.ARGB_8888);
+        Bitmap stitched = Bitmap.createBitmap(bgTop.getWidth(), ScreenTools.screenHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(stitched);
         canvas.drawBitmap(bgTop, 0, 0, null);
         canvas.drawBitmap(scaledBgMiddle, 0, bgTop.getHeight(), null);

@@ -37,6 +37,8 @@ public class GameState {
     private int counter = 0;
     private int firstInstalledVersion = 0;
     private boolean aggressiveAds = false;
+    private final boolean allUnlocked;
+    private volatile boolean dialogShowing = false;
 
     public GameMechanics getMechanics() { return this.mechanics; }
     public AppState getPrefs() { return this.prefs; }
@@ -55,8 +57,8 @@ public class GameState {
         // -1 marks a first run: the current version code is stored once and never overwritten, so
         // later updates keep the original value.
         if (firstInstalledVersion == -1) {
-            firstInstalledVersion = context.getGameVersionCode();
-            this.prefs.putValue("FirstInstalledGameVersion", firstInstalledVersion);
+            firstInstalledVersion = context.getVersionCode();
+            this.prefs.put("FirstInstalledGameVersion", firstInstalledVersion);
             justInstalled = true;
         }
 
@@ -64,15 +66,17 @@ public class GameState {
         // Runs once per install even when justInstalled is false, so installs made before this
         // flag existed also get the remote config defaults; a fresh install applies them twice.
         if (!this.prefs.getBoolean("prefWasRemoteConfigRemoteStartEverSet", false)) {
-            this.prefs.putValue("prefWasRemoteConfigRemoteStartEverSet", true);
+            this.prefs.put("prefWasRemoteConfigRemoteStartEverSet", true);
             GActivity.setRemoteConfigDefaults(this.prefs);
         }
         boolean useSimpleLevels = (this.firstInstalledVersion >= 30 && !shouldUseSimpleLevels());
+        // Simple levels start gated behind their links; the others start open.
+        allUnlocked = !useSimpleLevels;
 
         //Load non-bonus levels
         euroLevels = LevelLoader.loadLevels(LevelGroup.EURO, false, false, useSimpleLevels);
         chinaLevels = LevelLoader.loadLevels(LevelGroup.CHINA, false, false, useSimpleLevels);
-        final LevelGroup[] g = LevelGroup.getArtGroups();
+        final LevelGroup[] g = LevelGroup.artGroups();
         groupLevels = new Level[g.length][];
         for (int i = 0; i < g.length; i++)
             groupLevels[i] = LevelLoader.loadLevels(g[i], false, false, useSimpleLevels);
@@ -116,7 +120,7 @@ public class GameState {
         // The cached slots were built from the level arrays of the old mode, so they must be
         // rebuilt on the next getSlots call.
         slotCache = null;
-        this.prefs.putValue("IsMasterMode", this.masterMode);
+        this.prefs.put("IsMasterMode", this.masterMode);
         return masterMode;
     }
     public boolean isMasterMode() { return this.masterMode; }
@@ -141,9 +145,16 @@ public class GameState {
 
     public int getFirstInstalledVersion() { return firstInstalledVersion; }
 
+    /** Whether the art levels all start open, so their boards keep no links. */
+    public boolean isAllUnlocked() { return allUnlocked; }
+
+    public boolean isFullscreenAdShowing() { return ((AbGActivity) context).isInterstitialShowing(); }
+
+    public void setDialogShowing(boolean showing) { dialogShowing = showing; }
+
     public void setAggressiveAds(boolean trueOrFalse) {
         aggressiveAds = trueOrFalse;
-        prefs.putValue("prefShowAggressiveFullscreenAds", aggressiveAds);
+        prefs.put("prefShowAggressiveFullscreenAds", aggressiveAds);
     }
 
     /** Interstitial interval in ms, shortened (down to a fifth) the more often ads get clicked */
@@ -198,20 +209,20 @@ public class GameState {
             // Writes every level of both modes; each entry carries its own group, mode and index,
             // so loadLevelFromJson does not depend on this order.
             for (Level l : chinaLevels)
-                arrayLevels.put(l.toJson());
+                arrayLevels.put(l.toSummaryJson());
             for (Level l : euroLevels)
-                arrayLevels.put(l.toJson());
+                arrayLevels.put(l.toSummaryJson());
             for (Level[] group : groupLevels)
                 for (Level l : group)
-                    arrayLevels.put(l.toJson());
+                    arrayLevels.put(l.toSummaryJson());
 
             for (Level l : chinaBonusLevels)
-                arrayLevels.put(l.toJson());
+                arrayLevels.put(l.toSummaryJson());
             for (Level l : euroBonusLevels)
-                arrayLevels.put(l.toJson());
+                arrayLevels.put(l.toSummaryJson());
             for (Level[] group : groupBonusLevels)
                 for (Level l : group)
-                    arrayLevels.put(l.toJson());
+                    arrayLevels.put(l.toSummaryJson());
 
             jsonSave.put("arrayLevels", arrayLevels);
         }

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import com.torderen.Callback;
+import com.torderen.GameContext.Callback;
 
 /**
  * Animation queue.

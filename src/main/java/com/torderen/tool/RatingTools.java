@@ -52,11 +52,11 @@ public class RatingTools {
 
 	public static void askUserToRate(final GameContext gameContext) {
 
-		if( hasRatedGame(gameContext) || gameContext.getSettings().getPrefs().getBoolean("DontAskAgainToRateGame", false)	) {
+		if( hasRatedGame(gameContext) || gameContext.getGameState().getPrefs().getBoolean("DontAskAgainToRateGame", false)	) {
 			return;
 		}
 		
-		if( gameContext.getSettings().isFullscreenAdShowing() ) {
+		if( gameContext.getGameState().isFullscreenAdShowing() ) {
 			// If ads are showing -> don't ask to rate - just log a silent exception
 			final IllegalStateException e = new IllegalStateException("Called askUserToRate while showing agressive fullscreen ads!");
 			AnalyticsTools.sendException(gameContext.getActivity(), e, false);
@@ -68,16 +68,16 @@ public class RatingTools {
 		
 		// The counter is incremented on every eligible call. The dialog appears only on the 1st,
 		// 3rd, 6th, 11th and 21st of these calls.
-		final int askedToRateNum = gameContext.getSettings().getPrefs().getInt("NumTimesShouldHaveBeenAskedToRate", 0);
-		gameContext.getSettings().getPrefs().setValue("NumTimesShouldHaveBeenAskedToRate", askedToRateNum + 1);
+		final int askedToRateNum = gameContext.getGameState().getPrefs().getInt("NumTimesShouldHaveBeenAskedToRate", 0);
+		gameContext.getGameState().getPrefs().put("NumTimesShouldHaveBeenAskedToRate", askedToRateNum + 1);
 		
 		if( askedToRateNum != 0 && askedToRateNum != 2 && askedToRateNum != 5 && askedToRateNum != 10 && askedToRateNum != 20) {
 			// ask only on certain times...
 			return;
 		}
 		
-		final int askedToRate = gameContext.getSettings().getPrefs().getInt("NumTimesAskedToRate", 0) + 1;
-		gameContext.getSettings().getPrefs().setValue("NumTimesAskedToRate", askedToRate);
+		final int askedToRate = gameContext.getGameState().getPrefs().getInt("NumTimesAskedToRate", 0) + 1;
+		gameContext.getGameState().getPrefs().put("NumTimesAskedToRate", askedToRate);
 		
 		gameContext.getActivity().getString(gameContext.getActivity().getApplicationInfo().labelRes);
 		final String topText =  gameContext.getActivity().getString(R.string.r_please_rate_our_game);
@@ -87,14 +87,14 @@ public class RatingTools {
 		final String versionName = "v" + gameContext.getVersionName();
 		
 		// The dialog flag is set before showing. Only the Rate Now handler clears it here.
-		gameContext.getSettings().setDialogShowing(true);
+		gameContext.getGameState().setDialogShowing(true);
 		
 		DialogInterface.OnClickListener rateNow = new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				gameContext.getSettings().setDialogShowing(false);
-				gameContext.getSettings().getPrefs().setValue("HasRatedGame", true);
+				gameContext.getGameState().setDialogShowing(false);
+				gameContext.getGameState().getPrefs().put("HasRatedGame", true);
 				((GActivity)gameContext).reducePlayTime(60);
 				AnalyticsTools.sendEvent("Clicked 'Rate Now' in dialog (app:" + versionName + ", #timesAsked: " + askedToRate + ").");
 				((GActivity)gameContext).setRateAttemptTime(System.currentTimeMillis());
@@ -106,7 +106,7 @@ public class RatingTools {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				gameContext.getSettings().getPrefs().setValue("DontAskAgainToRateGame", true);
+				gameContext.getGameState().getPrefs().put("DontAskAgainToRateGame", true);
 				AnalyticsTools.sendEvent("Clicked 'Don't ask again.' (app:" + versionName + ", #timesAsked: " + askedToRate + ").");
 			}
 		};
@@ -121,7 +121,7 @@ public class RatingTools {
 	}
 
 	public static boolean hasRatedGame(GameContext gameContext) {
-		return gameContext.getSettings().getPrefs().getBoolean("HasRatedGame", false );
+		return gameContext.getGameState().getPrefs().getBoolean("HasRatedGame", false );
 	}
 	
 	public static void openMarketPage(GameContext gameContext) {

@@ -108,12 +108,12 @@ public class ScreenTools {
         Handler h = new Handler(Looper.getMainLooper());
         // The navigation count is taken when the task is scheduled. With checkSequence set, the
         // task is dropped if the user has moved to another screen in the meantime.
-        final int sequence = gc.getNavigationCount();
+        final int sequence = gc.getScreenChangeCount();
         h.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                if (!checkSequence || sequence == gc.getNavigationCount()) {
+                if (!checkSequence || sequence == gc.getScreenChangeCount()) {
                     // Exceptions from the task are caught and reported except when hacking is
                     // detected; then they are thrown.
                     if(RatingTools.isHackingDetected())
@@ -264,7 +264,7 @@ public class ScreenTools {
 
                 // The text views are looked up only after showAlert, since the dialog's views
                 // exist only once it is shown.
-                gc.showAlert(dialog);
+                gc.showDialog(dialog);
 
                 TextView tv1 = (TextView)dialog.findViewById(R.id.scrollDialogTextView1);
                 TextView tv2 = (TextView)dialog.findViewById(R.id.scrollDialogTextView2);
@@ -345,7 +345,7 @@ public class ScreenTools {
                 builder.setPositiveButton(positiveText, listener);
                 AlertDialog dialog = builder.create();
 
-                gc.showAlert(dialog);
+                gc.showDialog(dialog);
 
                 try
                 {
@@ -390,7 +390,7 @@ public class ScreenTools {
 
                 AlertDialog dialog = builder.create();
 
-                gc.showAlert(dialog);
+                gc.showDialog(dialog);
 
                 try
                 {

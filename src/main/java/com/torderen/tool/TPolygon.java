@@ -18,7 +18,7 @@ public class TPolygon {
     private static HashMap<Double, Double> ROUND_MAP = new HashMap<>();
 
     // 10x10 square.
-    private static Vector2D[] SQUARE_POINTS;
+    private static Vector2[] SQUARE_POINTS;
 
     // Initialize round map.
     static {
@@ -38,12 +38,12 @@ public class TPolygon {
         for (int i = 0; i < coords.length; i++) {
             ROUND_MAP.put(coords[i], vertices[i]);
         }
-        SQUARE_POINTS = new Vector2D[]{new Vector2D(0.0F, 10.0F), new Vector2D(10.0F, 10.0F),
-                new Vector2D(10.0F, 0.0F), new Vector2D(0.0F, 0.0F)};
+        SQUARE_POINTS = new Vector2[]{new Vector2(0.0F, 10.0F), new Vector2(10.0F, 10.0F),
+                new Vector2(10.0F, 0.0F), new Vector2(0.0F, 0.0F)};
     }
 
     // Polygon points in local coordinates.
-    private Vector2D[] points;
+    private Vector2[] points;
 
     // Centroid of the points, in the points' coordinate system.
     private double centerX, centerY;
@@ -56,7 +56,7 @@ public class TPolygon {
 
     // True if the polygon is convex.
     private final boolean convex;
-    private final Vector2D screenOffset;
+    private final Vector2 screenOffset;
     private final float screenScale;
 
     // Number of points.
@@ -77,8 +77,8 @@ public class TPolygon {
     private Path path;
     private double pathOffsetX;
     private double pathOffsetY;
-    private Vector2D locationCache;
-    private Vector2D tolerance = new Vector2D(10000, 8765);
+    private Vector2 locationCache;
+    private Vector2 tolerance = new Vector2(10000, 8765);
 
     @Override
     public Object clone() {
@@ -89,21 +89,21 @@ public class TPolygon {
      * Constructor. If scale is given, points are scaled by it and by the screen scale.
      */
     public TPolygon(Float scale, boolean clockwise, boolean isMainPolygon, int[] rotationAngles,
-                    Symmetry symmetry, Vector2D[] points) {
+                    Symmetry symmetry, Vector2[] points) {
         cachedEdgeAngles = null;
 
         if (clockwise) {
             for (int i = 0; i < points.length; i++) {
                 // A point is remapped only when both of its coordinates are keys in ROUND_MAP, and
                 // the caller's array is overwritten in place.
-                if (ROUND_MAP.containsKey(points[i].x) && ROUND_MAP.containsKey(points[i].y)) {
-                    points[i] = new Vector2D(ROUND_MAP.get(points[i].x).doubleValue(),
-                            ROUND_MAP.get(points[i].y).doubleValue());
+                if (ROUND_MAP.containsKey((double) points[i].x) && ROUND_MAP.containsKey((double) points[i].y)) {
+                    points[i] = new Vector2(ROUND_MAP.get((double) points[i].x).doubleValue(),
+                            ROUND_MAP.get((double) points[i].y).doubleValue());
                 }
             }
         }
-        screenOffset = ScreenTools.getOffset(SCREEN_TYPE);
-        screenScale = ScreenTools.getScale(SCREEN_TYPE);
+        screenOffset = ScreenTools.getScreenOffset(SCREEN_TYPE);
+        screenScale = ScreenTools.getScreenScale(SCREEN_TYPE);
         pointCount = points.length;
         rotation = 0;
         this.symmetry = symmetry != null ? symmetry : Symmetry.ONE;
@@ -126,18 +126,18 @@ public class TPolygon {
             throw new IllegalStateException("TPolygon has to have '0' rotation");
         }
 
-        this.points = new Vector2D[pointCount];
+        this.points = new Vector2[pointCount];
 
         // For the main polygon y is negated, which flips the shape vertically.
         int clockwiseFlag = isMainPolygon ? -1 : 1;
         if (scale != null) {
             double factor = scale * screenScale;
             for (int i = 0; i < pointCount; i++) {
-                this.points[i] = new Vector2D(points[i].x * factor, clockwiseFlag * points[i].y * factor);
+                this.points[i] = new Vector2(points[i].x * factor, clockwiseFlag * points[i].y * factor);
             }
         } else {
             for (int i = 0; i < pointCount; i++) {
-                this.points[i] = new Vector2D(points[i].x, clockwiseFlag * points[i].y);
+                this.points[i] = new Vector2(points[i].x, clockwiseFlag * points[i].y);
             }
         }
 
@@ -145,11 +145,11 @@ public class TPolygon {
 
         // Checking if points are convex, by checking the orientation of each consecutive triple.
         // Orientation for the first angle.
-        int orient = Vector2D.orientation(this.points[0], this.points[1], this.points[2]);
+        int orient = Vector2.orientation(this.points[0], this.points[1], this.points[2]);
         int i;
         for (i = 1;
              i < pointCount
-                     && orient == Vector2D.orientation(this.points[i], this.points[(i + 1) % pointCount], this.points[(i + 2) % pointCount]);
+                     && orient == Vector2.orientation(this.points[i], this.points[(i + 1) % pointCount], this.points[(i + 2) % pointCount]);
              i++) {
             // Intentionally left blank.
         }
@@ -162,12 +162,12 @@ public class TPolygon {
     }
 
     // Convenience constructor.  Scale can be null.
-    public TPolygon(Float scale, Vector2D[] points) {
+    public TPolygon(Float scale, Vector2[] points) {
         this(scale, false, false, new int[]{0}, Symmetry.ONE, points);
     }
 
     // Convenience constructor.
-    public TPolygon(Float scale, boolean clockwise, boolean isMainPolygon, Vector2D[] points) {
+    public TPolygon(Float scale, boolean clockwise, boolean isMainPolygon, Vector2[] points) {
         this(scale, clockwise, isMainPolygon, new int[]{0}, Symmetry.ONE, points);
     }
 
@@ -202,13 +202,13 @@ public class TPolygon {
 
         int sign = 0;
         for (int i = 0; i < pointCount; i++) {
-            sign += Vector2D.orientation(new Vector2D(centerX, centerY), points[i], points[(i + 1) % pointCount]);
+            sign += Vector2.orientation(new Vector2(centerX, centerY), points[i], points[(i + 1) % pointCount]);
         }
 
         // Reverse the point order if the orientations around the center don't sum up to a positive value.
         if (sign <= 0) {
             for (int i = 0, j = pointCount - 1; i < j; i++, j--) {
-                Vector2D temp = points[i];
+                Vector2 temp = points[i];
                 points[i] = points[j];
                 points[j] = temp;
             }
@@ -242,7 +242,7 @@ public class TPolygon {
             } else {
                 y = -y;
             }
-            points[i] = new Vector2D(x, y);
+            points[i] = new Vector2(x, y);
         }
 
         recalculate();
@@ -251,7 +251,7 @@ public class TPolygon {
 
     public TPolygon scale(double scale) {
         for (int i = 0; i < pointCount; i++) {
-            points[i] = new Vector2D(points[i].x * scale, points[i].y * scale);
+            points[i] = new Vector2(points[i].x * scale, points[i].y * scale);
         }
 
         recalculate();
@@ -269,7 +269,7 @@ public class TPolygon {
         for (int i = 0; i < pointCount; i++) {
             double x = points[i].x;
             double y = points[i].y;
-            points[i] = new Vector2D(x * Math.cos(angle) - y * Math.sin(angle), x * Math.sin(angle) + y * Math.cos(angle));
+            points[i] = new Vector2(x * Math.cos(angle) - y * Math.sin(angle), x * Math.sin(angle) + y * Math.cos(angle));
         }
 
         recalculate();
@@ -312,9 +312,9 @@ public class TPolygon {
     /**
      * Returns location of the polygon's center in the canvas.
      */
-    public Vector2D getLocation() {
+    public Vector2 getLocation() {
         if (locationCache == null) {
-            locationCache = new Vector2D(offsetX, offsetY);
+            locationCache = new Vector2(offsetX, offsetY);
         }
         return locationCache;
     }
@@ -363,7 +363,7 @@ public class TPolygon {
     public double getRadius() {
         double max = 0;
         for (int i = 0; i < pointCount; i++) {
-            double r = Vector2D.distanceSquaredXY((float)centerX, (float)centerY, (float)points[i].x, (float)points[i].y);
+            double r = Vector2.distanceSquaredXY((float)centerX, (float)centerY, (float)points[i].x, (float)points[i].y);
             if (r > max) {
                 max = r;
             }
@@ -384,7 +384,7 @@ public class TPolygon {
             // If convex, the point must be on the same side of each edge
             // in order to be located inside the polygon.
 
-            int orient = Vector2D.orientation(points[0], points[1], points[2]);
+            int orient = Vector2.orientation(points[0], points[1], points[2]);
 
             // Ensure non-zero value.
             if (orient == 0) {
@@ -394,14 +394,14 @@ public class TPolygon {
             for (int i = 0; i < pointCount - 1; i++) {
                 // For each edge, return false if the point is not on the same side as the rest
                 // of polygon's body.
-                int point = Vector2D.orientationXY(points[i].x, points[i].y, points[i + 1].x, points[i + 1].y, x, y);
+                int point = Vector2.orientationXY(points[i].x, points[i].y, points[i + 1].x, points[i + 1].y, x, y);
                 // A point that lies on an edge has orientation 0, so it does not fail this test
                 // and counts as inside.
                 if (point == -orient) {
                     return false;
                 }
             }
-            int point = Vector2D.orientationXY(points[pointCount - 1].x, points[pointCount - 1].y,
+            int point = Vector2.orientationXY(points[pointCount - 1].x, points[pointCount - 1].y,
                     points[0].x, points[0].y, x, y);
             if (point == -orient) {
                 return false;
@@ -412,13 +412,13 @@ public class TPolygon {
             // with a segment to a far away point.
             int intersections = 0;
             for (int i = 0; i < pointCount - 1; i++) {
-                if (Vector2D.segmentsIntersect(points[i].x, points[i].y, points[i + 1].x, points[i + 1].y,
+                if (Vector2.segmentsIntersect(points[i].x, points[i].y, points[i + 1].x, points[i + 1].y,
                         x, y, tolerance.x, tolerance.y)) {
                     intersections++;
                 }
             }
             // Plus the closing segment.
-            if (Vector2D.segmentsIntersect(points[pointCount - 1].x, points[pointCount - 1].y,
+            if (Vector2.segmentsIntersect(points[pointCount - 1].x, points[pointCount - 1].y,
                     points[0].x, points[0].y,
                     x, y,
                     tolerance.x, tolerance.y)) {
@@ -434,8 +434,8 @@ public class TPolygon {
     /**
      * @return Returns a copy of the polygon's points(canvas coords).
      */
-    public Vector2D[] getPoints() {
-        Vector2D[] rtr = new Vector2D[pointCount];
+    public Vector2[] getPoints() {
+        Vector2[] rtr = new Vector2[pointCount];
         for (int i = 0; i < pointCount; i++) {
             rtr[i] = toWorld(points[i]);
         }
@@ -483,14 +483,14 @@ public class TPolygon {
             throw new IllegalStateException("TPolygon used to intersect isn't convex!");
         }
 
-        ArrayList<Vector2D> outputList = new ArrayList<>();
-        ArrayList<Vector2D> inputList = new ArrayList<>();
+        ArrayList<Vector2> outputList = new ArrayList<>();
+        ArrayList<Vector2> inputList = new ArrayList<>();
 
-        for (Vector2D point : points) {
+        for (Vector2 point : points) {
             inputList.add(toWorld(point));
         }
 
-        Vector2D A = other.toWorld(other.points[0]);
+        Vector2 A = other.toWorld(other.points[0]);
 
         for (int i = 0; i < other.pointCount; i++) {
             // Once fewer than three points remain the intersection has no area, so clipping stops
@@ -498,31 +498,31 @@ public class TPolygon {
             if (inputList.size() < 3) {
                 break;
             }
-            Vector2D B = other.toWorld(other.points[(i + 1) % other.pointCount]);
+            Vector2 B = other.toWorld(other.points[(i + 1) % other.pointCount]);
             outputList.clear();
-            Vector2D S = inputList.get(inputList.size() - 1);
+            Vector2 S = inputList.get(inputList.size() - 1);
 
             // Cache last point to avoid duplicating points caused by rounding errors.
-            Vector2D lastPoint = null;
+            Vector2 lastPoint = null;
 
             for (int j = 0; j < inputList.size(); j++) {
-                Vector2D E = inputList.get(j);
+                Vector2 E = inputList.get(j);
                 // Points with orientation 0, on the clip line, count as inside and are kept.
-                if (Vector2D.orientation(A, B, E) >= 0) {
-                    if (Vector2D.orientation(A, B, S) == -1) {
-                        Vector2D intersectionPoint = Vector2D.intersectionPoint(A, B, S, E);
-                        if (lastPoint == null || !Vector2D.isNear(lastPoint, intersectionPoint)) {
+                if (Vector2.orientation(A, B, E) >= 0) {
+                    if (Vector2.orientation(A, B, S) == -1) {
+                        Vector2 intersectionPoint = Vector2.intersectionPoint(A, B, S, E);
+                        if (lastPoint == null || !Vector2.isNear(lastPoint, intersectionPoint)) {
                             outputList.add(intersectionPoint);
                             lastPoint = intersectionPoint;
                         }
                     }
-                    if (lastPoint == null || !Vector2D.isNear(lastPoint, E)) {
+                    if (lastPoint == null || !Vector2.isNear(lastPoint, E)) {
                         outputList.add(E);
                         lastPoint = E;
                     }
-                } else if (Vector2D.orientation(A, B, S) >= 0) {
-                    Vector2D intersectionPoint = Vector2D.intersectionPoint(A, B, S, E);
-                    if (lastPoint == null || !Vector2D.isNear(lastPoint, intersectionPoint)) {
+                } else if (Vector2.orientation(A, B, S) >= 0) {
+                    Vector2 intersectionPoint = Vector2.intersectionPoint(A, B, S, E);
+                    if (lastPoint == null || !Vector2.isNear(lastPoint, intersectionPoint)) {
                         outputList.add(intersectionPoint);
                         lastPoint = intersectionPoint;
                     }
@@ -531,7 +531,7 @@ public class TPolygon {
             }
             A = B;
 
-            ArrayList<Vector2D> swap = inputList;
+            ArrayList<Vector2> swap = inputList;
             inputList = outputList;
             outputList = swap;
         }
@@ -541,10 +541,10 @@ public class TPolygon {
         }
         // The result is an unpositioned polygon whose points are canvas coordinates, recentred on
         // its own centroid.
-        return new TPolygon(null, false, false, inputList.toArray(new Vector2D[0]));
+        return new TPolygon(null, false, false, inputList.toArray(new Vector2[0]));
     }
 
-    public HashMap<Vector2D, CandidateInfo> computeOverlaps(TPolygon other, int minScoredForOverlap, Boolean
+    public HashMap<Vector2, CandidateInfo> computeOverlaps(TPolygon other, int minScoredForOverlap, Boolean
             sameInnerPlacement, boolean shallow, Integer data) {
         float[] edgeAngles = null;
         float[] otherEdgeAngles = null;
@@ -554,20 +554,20 @@ public class TPolygon {
         }
         // These locals shadow the field so the shallow branch can extend them with edge midpoints
         // without touching the polygon.
-        Vector2D[] points = this.points;
-        Vector2D[] otherPoints = other.points;
+        Vector2[] points = this.points;
+        Vector2[] otherPoints = other.points;
         if (shallow) {
             // Add the edge midpoints as additional candidates.
-            Vector2D[] newPoints = new Vector2D[2 * points.length];
+            Vector2[] newPoints = new Vector2[2 * points.length];
             for (int i = 0; i < points.length; i++) {
                 newPoints[i] = points[i];
-                newPoints[i + points.length] = Vector2D.midpoint(points[i], points[(i + 1) % points.length]);
+                newPoints[i + points.length] = Vector2.midpoint(points[i], points[(i + 1) % points.length]);
             }
             points = newPoints;
-            newPoints = new Vector2D[2 * otherPoints.length];
+            newPoints = new Vector2[2 * otherPoints.length];
             for (int i = 0; i < otherPoints.length; i++) {
                 newPoints[i] = otherPoints[i];
-                newPoints[i + otherPoints.length] = Vector2D.midpoint(otherPoints[i],
+                newPoints[i + otherPoints.length] = Vector2.midpoint(otherPoints[i],
                         otherPoints[(i + 1) % otherPoints.length]);
             }
             otherPoints = newPoints;
@@ -575,7 +575,7 @@ public class TPolygon {
 
         int outterCount = points.length;
         int innerCount = otherPoints.length;
-        HashMap<Vector2D, CandidateInfo> rtr = new HashMap<>();
+        HashMap<Vector2, CandidateInfo> rtr = new HashMap<>();
         float otherPointsCenterX = (float)other.centerX;
         float otherPointsCenterY = (float)other.centerY;
 
@@ -589,15 +589,15 @@ public class TPolygon {
                 float offsetXCopy = outerX - (otherPoints[s].x - otherPointsCenterX);
                 float offsetYCopy = outerY - (otherPoints[s].y - otherPointsCenterY);
 
-                Vector2D found = new Vector2D(offsetXCopy, offsetYCopy);
+                Vector2 found = new Vector2(offsetXCopy, offsetYCopy);
                 // Candidate locations within isNearXY of an existing key are skipped, so the first
                 // location found in a cluster is the one kept.
                 if (rtr.containsKey(found)) {
                     continue;
                 }
                 boolean isFound = false;
-                for (Vector2D key : rtr.keySet()) {
-                    if (Vector2D.isNearXY(key.x, key.y, offsetXCopy, offsetYCopy)) {
+                for (Vector2 key : rtr.keySet()) {
+                    if (Vector2.isNearXY(key.x, key.y, offsetXCopy, offsetYCopy)) {
                         isFound = true;
                         break;
                     }
@@ -633,7 +633,7 @@ public class TPolygon {
                     float y1 = (float) (points[0].y - centerY + offsetY);
 
                     for (int i = 0; i < outterCount; i++) {
-                        Vector2D current = points[(i + 1) % outterCount];
+                        Vector2 current = points[(i + 1) % outterCount];
                         // The coords of the current point, relative to center of the outer polygon, also adding offset.
                         float x2 = (float) (current.x - centerX + offsetX);
                         float y2 = (float) (current.y - centerY + offsetY);
@@ -643,7 +643,7 @@ public class TPolygon {
                         float y3 = (float) (otherPoints[0].y - other.centerY + other.offsetY + innerShiftY);
 
                         for (int j = 0; j < innerCount; j++) {
-                            Vector2D nextEdge = otherPoints[(j + 1) % innerCount];
+                            Vector2 nextEdge = otherPoints[(j + 1) % innerCount];
 
                             // Creating the next point after that.
                             float x4 = (float) (nextEdge.x - other.centerX + other.offsetX + innerShiftX);
@@ -653,7 +653,7 @@ public class TPolygon {
                             // opposite directions compare as equal.
                             if (isAngleClose(edgeAngles[i], otherEdgeAngles[j])) {
                                 // Use the inner point that is farther away from the outer point.
-                                float angle = Vector2D.distanceSquaredXY(x1, y1, x3, y3) > Vector2D.distanceSquaredXY(x1, y1, x4, y4)
+                                float angle = Vector2.distanceSquaredXY(x1, y1, x3, y3) > Vector2.distanceSquaredXY(x1, y1, x4, y4)
                                         ? (float) Math.atan((y1 - y3) / (x1 - x3))
                                         : (float) Math.atan((y1 - y4) / (x1 - x4));
 
@@ -783,16 +783,16 @@ public class TPolygon {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder("TPolygon[");
-        for (Vector2D point : points) {
-            builder.append(new Vector2D(point.x - centerX, point.y - centerY) + ",");
+        for (Vector2 point : points) {
+            builder.append(new Vector2(point.x - centerX, point.y - centerY) + ",");
         }
         builder.append("]");
         return builder.toString();
     }
 
     // Fast conversion to world coordinates.
-    private Vector2D toWorld(Vector2D p) {
-        return new Vector2D((p.x - centerX + offsetX), (p.y - centerY + offsetY));
+    private Vector2 toWorld(Vector2 p) {
+        return new Vector2((p.x - centerX + offsetX), (p.y - centerY + offsetY));
     }
 
     public JSONObject toJSON() throws JSONException {
@@ -824,12 +824,12 @@ public class TPolygon {
         }
 
         JSONArray points = in.getJSONArray("arrayPoints");
-        Vector2D[] pointsArr = new Vector2D[points.length()];
+        Vector2[] pointsArr = new Vector2[points.length()];
         for (int i = 0; i < points.length(); i++) {
-            pointsArr[i] = Vector2D.fromJson(points.getJSONObject(i));
+            pointsArr[i] = Vector2.fromJson(points.getJSONObject(i));
         }
 
-        Vector2D point = Vector2D.fromJson(in.getJSONObject("location"));
+        Vector2 point = Vector2.fromJson(in.getJSONObject("location"));
 
         TPolygon rtr = new TPolygon(null, false, false, rotationAngles, symmetry, pointsArr);
         rtr.setLocation(point.x, point.y, false);

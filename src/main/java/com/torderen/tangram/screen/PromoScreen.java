@@ -56,14 +56,14 @@ public class PromoScreen extends BaseScreen {
                 // The analytics event is sent only the first time, guarded by the stored flag.
                 if (!context.getGameState().getPrefs().getBoolean("prefOpenedHexagonColorFromPromoScreen", false)) {
                     AnalyticsTools.sendEvent("Opened 'Hexagon Colors' in Play Store");
-                    context.getGameState().getPrefs().putValue("prefOpenedHexagonColorFromPromoScreen",true);
+                    context.getGameState().getPrefs().put("prefOpenedHexagonColorFromPromoScreen",true);
                 }
             }
         }
     }
 
     @Override
-    public boolean drawFrame(double deltaTime, Bitmap frameBuffer) {
+    public boolean draw(double deltaTime, Bitmap frameBuffer) {
         if (canvas == null) canvas = new Canvas(frameBuffer);
         // The image is drawn once after onShow; later frames return false until the screen is
         // shown again.
@@ -77,17 +77,17 @@ public class PromoScreen extends BaseScreen {
     }
 
     @Override
-    public void onShow() {
+    public void onEnter() {
         ScreenTools.showOverlay(context.getActivity(), R.layout.promo);
         needsRedraw = true;
         if (!context.getGameState().getPrefs().getBoolean("prefOpenedPromoScreen", false)) {
             AnalyticsTools.sendEvent("Opened PromoScreen");
-            context.getGameState().getPrefs().putValue("prefOpenedPromoScreen",true);
+            context.getGameState().getPrefs().put("prefOpenedPromoScreen",true);
         }
     }
 
     @Override
-    public void onHide(boolean forwardTransition) {
+    public void onExit(boolean forwardTransition) {
         ScreenTools.removeViewById(context.getActivity(), R.id.promo_root);
     }
 

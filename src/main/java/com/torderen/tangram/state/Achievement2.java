@@ -77,7 +77,7 @@ public abstract class Achievement2 {
 	public final void setUnlocked(boolean unlocked) {
 		if (this.unlocked != unlocked) {
 			this.unlocked = unlocked;
-			AppState.requireInstance().putBoolean(getPrefKey(), unlocked);
+			AppState.requireInstance().put(getPrefKey(), unlocked);
 		}
 	}
 	
@@ -92,7 +92,7 @@ public abstract class Achievement2 {
 	 * preferences and some read string resources.
 	 */
 	public static Achievement2[] createAll() {
-		final Context ctx = GActivity.getInstance().getContext();
+		final Context ctx = GActivity.getInstance().getActivity();
 		Achievement2[] achievements = {
 			new Achievement2(ctx.getString(R.string.ach_china_shield),
 					ctx.getString(R.string.ach_china_shield_description),
@@ -114,7 +114,7 @@ public abstract class Achievement2 {
 						// Only sets the progress message; nothing here unlocks this achievement.
 						int num = AppState.requireInstance().getInt(getPrefKey() + "_PROGRESS", 0);
 						if (num > 1) {
-							Context ctx = GActivity.getInstance().getContext();
+							Context ctx = GActivity.getInstance().getActivity();
 							setMessage(ctx.getString(R.string.ach_you_cleared_x_animal_levels_A) + " " + num + " "
 									+ ctx.getString(R.string.ach_you_cleared_x_animal_levels_B));
 						}
@@ -287,7 +287,7 @@ public abstract class Achievement2 {
 		if (value >= min && value < max) {
 			// A count of 0 or 1 shows no message, and an earlier message is not cleared.
 			if (value > 1) {
-				Context ctx = GActivity.getInstance().getContext();
+				Context ctx = GActivity.getInstance().getActivity();
 				achievement.setMessage(ctx.getString(R.string.ach_you_cleared_x_levels_A) + " " + value + " "
 						+ ctx.getString(R.string.ach_you_cleared_x_levels_B));
 			}
@@ -304,7 +304,7 @@ public abstract class Achievement2 {
 		if (value >= min && value < max) {
 			// As with levels, a count of 0 or 1 leaves the message unchanged.
 			if (value > 1) {
-				Context ctx = GActivity.getInstance().getContext();
+				Context ctx = GActivity.getInstance().getActivity();
 				achievement.setMessage(ctx.getString(R.string.ach_you_have_x_stars_A) + " " + value + " "
 						+ ctx.getString(R.string.ach_you_have_x_stars_B));
 			}

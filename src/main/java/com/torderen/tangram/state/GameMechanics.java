@@ -11,7 +11,7 @@ import android.graphics.Path;
 import android.graphics.PathMeasure;
 
 import com.torderen.GRendererView;
-import com.torderen.Callback;
+import com.torderen.GameContext.Callback;
 import com.torderen.particle.SparkParticle;
 import com.torderen.particle.SpinningSpriteParticle;
 import com.torderen.tangram.GActivity;
@@ -186,9 +186,9 @@ public class GameMechanics {
 		this.solved = false;
 		this.winAnimating = false;
 		this.resources = GameResources.getInstance();
-		this.autoRotateOnText = GActivity.getInstance().getContext()
+		this.autoRotateOnText = GActivity.getInstance().getActivity()
 				.getString(com.torderen.tangram2.R.string.g_autorotation_is_enabled);
-		this.autoRotateOffText = GActivity.getInstance().getContext()
+		this.autoRotateOffText = GActivity.getInstance().getActivity()
 				.getString(com.torderen.tangram2.R.string.g_autorotation_is_disabled);
 		if (tutorial) {
 			fixedOutline = level.shape.copy().scale(0.4f)
@@ -713,7 +713,7 @@ public class GameMechanics {
 				return null;
 			}
 			candidatesPending[piece] = true;
-			BackgroundExecutor.getInstance().execute(new Runnable() {
+			BackgroundExecutor.get2().execute(new Runnable() {
 				@Override
 				public void run() {
 					// Once the level is solved the job returns at once. The pending flag is then
@@ -1780,8 +1780,7 @@ public class GameMechanics {
 				@Override
 				public void run() {
 					if (soundEnabled) {
-						GameResources.getInstance().soundWallpaper.start(true,
-								false, 0.3f);
+						GameResources.getInstance().soundWallpaper.updateMusic(true, soundEnabled, 0.3f);
 						resources.soundWin.play(soundEnabled);
 					}
 				}
@@ -1854,7 +1853,7 @@ public class GameMechanics {
 						}
 					}
 				}
-				particles.updateAndDraw((float) deltaTime, boardCanvas);
+				particles.update((float) deltaTime, boardCanvas);
 			}
 		}
 	}
@@ -2012,6 +2011,13 @@ public class GameMechanics {
 		}, (int) (Math.random() * 800.0 + 200.0));
 	}
 
+	/** Saves the level in play, so its pieces keep their places. */
+	public void save() {
+		if (level != null) {
+			level.save();
+		}
+	}
+
 	/**
 	 * Frees the layer, frame and particle bitmaps.
 	 */
@@ -2025,7 +2031,7 @@ public class GameMechanics {
 		if (pieceCaches != null) {
 			for (int i = 0; i < level.tiles.length; i++) {
 				if (pieceCaches[i] != null) {
-					pieceCaches[i].recycle();
+					pieceCaches[i].recycle2();
 				}
 			}
 		}

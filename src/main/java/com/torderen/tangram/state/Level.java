@@ -96,9 +96,9 @@ public class Level {
 				case ART9:
 					return ArtLevelData.createTiles(variant);
 				case EURO:
-					return ClassicLevelData.createEuroTiles(variant);
+					return ShapeData.createSmallPieces(variant);
 				case CHINA:
-					return ClassicLevelData.createChinaTiles(variant);
+					return ShapeData.createLargePieces(variant);
 				default:
 					throw new IllegalStateException();
 			}
@@ -118,9 +118,9 @@ public class Level {
 				case ART9:
 					return ArtLevelData.positions;
 				case EURO:
-					return ClassicLevelData.euroPositions;
+					return ShapeData.pieceVertices;
 				case CHINA:
-					return ClassicLevelData.chinaPositions;
+					return ShapeData.altPieceVertices;
 				default:
 					throw new IllegalStateException();
 			}
@@ -140,9 +140,9 @@ public class Level {
 				case ART9:
 					return ArtLevelData.tileOrder;
 				case EURO:
-					return ClassicLevelData.euroTileOrder;
+					return ShapeData.emptyIndexGrid;
 				case CHINA:
-					return ClassicLevelData.chinaTileOrder;
+					return ShapeData.emptyIndexGrid2;
 				default:
 					throw new IllegalStateException();
 			}

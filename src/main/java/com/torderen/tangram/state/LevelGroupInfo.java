@@ -52,7 +52,7 @@ public class LevelGroupInfo {
         };
 
         // States older than version 42 keep fixed English names instead of the localized strings.
-        if(context.getGameState().getVersion() < 42) {
+        if(context.getGameState().getFirstInstalledVersion() < 42) {
             names = new String[]{
                     "Cats & Dogs",
 					"Animals 1",

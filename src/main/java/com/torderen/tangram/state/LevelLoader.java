@@ -68,7 +68,7 @@ public class LevelLoader {
 		    // left null.
 		    Level.LevelState state = (solvedFlags != null) ? (solvedFlags[k] ? LevelState.UNSOLVED : LevelState.UNREACHABLE) : null;
 			if(levels[k] == null) {
-                levels[k] = new Level(levelId, k, group, polygons[k], group.getPolygons(inch), true, params[k], state, false);
+                levels[k] = new Level(levelId, k, group, polygons[k], group.createTiles(inch), true, params[k], state, false);
             }
 		}
 
@@ -110,7 +110,7 @@ public class LevelLoader {
             throw new IllegalStateException();
         }
 
-        Level newLevel = new Level(levelId, levelIndex, group, shapePolygon, group.getPolygons(inch), true, oldLevel.getParams(), oldLevel.getState(), oldLevel.isHintUsed());
+        Level newLevel = new Level(levelId, levelIndex, group, shapePolygon, group.createTiles(inch), true, oldLevel.getParams(), oldLevel.getState(), oldLevel.isHintUsed());
         double area = 0.0;
         for(int i=0; i<newLevel.tiles.length; i++) {
             area += newLevel.tiles[i].getArea();

@@ -146,6 +146,23 @@ public class ShapeData
 	};
 
 	public static final int [] [] emptyIndexGrid = new int [] [] {
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
 	};
 
 	public static final Vector2 [] [] altPieceVertices = new Vector2 [] [] {
@@ -242,6 +259,16 @@ public class ShapeData
 	};
 
 	public static final int [] [] emptyIndexGrid2 = new int [] [] {
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 0 },
 	};
 
 	public static final Level.LevelParams [] levelsA = new Level.LevelParams [] {
@@ -364,28 +391,28 @@ public class ShapeData
 
 		return new TPolygon [] {
 		new TPolygon( scale, true, true,
-			new int [] { },
+			new int [] { 0, 2, 4, 6, 8, 10, 12, 14 },
 			TPolygon.Symmetry.ONE,
 			new Vector2 [] {
 			new Vector2( 0, 0 ),
 			new Vector2( 0, 92 ),
 			new Vector2( 92, 0 ) } ).rotate( 12 ),
 		new TPolygon( scale, true, true,
-			new int [] { },
+			new int [] { 0, 2, 4, 6, 8, 10, 12, 14 },
 			TPolygon.Symmetry.ONE,
 			new Vector2 [] {
 			new Vector2( 0, 0 ),
 			new Vector2( 0, 92 ),
 			new Vector2( 92, 0 ) } ).rotate( 14 ),
 		new TPolygon( scale, true, true,
-			new int [] { },
+			new int [] { 0, 2, 4, 6, 8, 10, 12, 14 },
 			TPolygon.Symmetry.ONE,
 			new Vector2 [] {
 			new Vector2( 0, 0 ),
 			new Vector2( 0, 130 ),
 			new Vector2( 130, 0 ) } ).rotate( 12 ),
 		new TPolygon( scale, true, true,
-			new int [] { },
+			new int [] { 0, 2, 4, 6, 8, 10, 12, 14 },
 			TPolygon.Symmetry.ONE,
 			new Vector2 [] {
 			new Vector2( 0, 0 ),
@@ -431,28 +458,28 @@ public class ShapeData
 
 		return new TPolygon [] {
 		new TPolygon( scale, false, true,
-			new int [] { },
+			new int [] { 0, 2, 4, 6, 8, 10, 12, 14 },
 			TPolygon.Symmetry.ONE,
 			new Vector2 [] {
 			new Vector2( 0, 0 ),
 			new Vector2( 0, 10 ),
 			new Vector2( 10, 0 ) } ),
 		new TPolygon( scale, false, true,
-			new int [] { },
+			new int [] { 0, 2, 4, 6, 8, 10, 12, 14 },
 			TPolygon.Symmetry.ONE,
 			new Vector2 [] {
 			new Vector2( 0, 0 ),
 			new Vector2( 0, 10 ),
 			new Vector2( 10, 0 ) } ),
 		new TPolygon( scale, false, true,
-			new int [] { },
+			new int [] { 0, 2, 4, 6, 8, 10, 12, 14 },
 			TPolygon.Symmetry.ONE,
 			new Vector2 [] {
 			new Vector2( 0, 0 ),
 			new Vector2( 0, 2 * a ),
 			new Vector2( 2 * a, 0 ) } ),
 		new TPolygon( scale, false, true,
-			new int [] { },
+			new int [] { 0, 2, 4, 6 },
 			TPolygon.Symmetry.TWO,
 			new Vector2 [] {
 			new Vector2( 0, 0 ),
@@ -468,14 +495,14 @@ public class ShapeData
 			new Vector2( 10, 10 ),
 			new Vector2( 10, 0 ) } ),
 		new TPolygon( scale, false, true,
-			new int [] { },
+			new int [] { 0, 2, 4, 6, 8, 10, 12, 14 },
 			TPolygon.Symmetry.ONE,
 			new Vector2 [] {
 			new Vector2( 0, 0 ),
 			new Vector2( 0, 20 ),
 			new Vector2( 20, 0 ) } ),
 		new TPolygon( scale, false, true,
-			new int [] { },
+			new int [] { 0, 2, 4, 6, 8, 10, 12, 14 },
 			TPolygon.Symmetry.ONE,
 			new Vector2 [] {
 			new Vector2( 0, 0 ),
@@ -1921,7 +1948,7 @@ public class ShapeData
 			return cachedIndicesA;
 		}
 
-		cachedIndicesA = new int [] {};
+		cachedIndicesA = new int [ 42 ];
 
 		return cachedIndicesA;
 	}
@@ -2053,7 +2080,7 @@ public class ShapeData
 			return cachedIndicesB;
 		}
 
-		cachedIndicesB = new int [] {};
+		cachedIndicesB = new int [ 42 ];
 
 		return cachedIndicesB;
 	}

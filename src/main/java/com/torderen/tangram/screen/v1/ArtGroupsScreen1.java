@@ -119,14 +119,14 @@ public class ArtGroupsScreen1 extends BaseScreen {
 
     protected void handleTap(Vector2 tap) {
         final float radiusSquared = radius * radius;
-        LevelGroupInfo[] groups = host.getGameState().getGroups();
+        LevelGroupInfo[] groups = host.getGameState().getSlots();
         for (int i = 0; i < groups.length; i++) {
             // Hit test uses squared distances to skip a square root; a tap inside two overlapping
             // circles selects each of them in turn, and the last match wins.
             if (Vector2.distanceSquared(tap, groups[i].iconPosition) < radiusSquared) {
-                settings.soundBup5.play(host.getGameState().getSettings().isSoundEnabled());
-                host.getGameState().selectGroup(i);
-                host.setScreen(ScreenFactory.ScreenName.ART_LEVELS);
+                settings.soundBup5.play(host.getGameState().getPrefs().isSoundEnabled());
+                host.getGameState().selectSlot(i);
+                host.switchScreen(ScreenFactory.ScreenName.ART_LEVELS);
             }
         }
     }
@@ -147,15 +147,15 @@ public class ArtGroupsScreen1 extends BaseScreen {
             // and keeps the previous frame's pixels.
             DrawingTools.drawBitmapCentered(canvas, settings.artLevelBg, ScreenTools.screenWidth / 2, ScreenTools.screenHeight / 2);
 
-            final float addSpacing = host.getGameState().hasLargeIcons() ? 1.1111112f : 1f;
+            final float addSpacing = host.getGameState().isMasterMode() ? 1.1111112f : 1f;
 
-            LevelGroupInfo[] groups = host.getGameState().getGroups();
+            LevelGroupInfo[] groups = host.getGameState().getSlots();
             for (int i = 0; i < groups.length; i++) {
                 Vector2 groupCenter = groups[i].iconPosition;
 
                 // For example, with unit 2 and no large icons the factor is 2 * 0.14 * 1.5416666 *
                 // 0.85, about 0.367, divided by adsShownOffset.
-                TPolygon icon = groups[i].levels[groups[i].iconLevel].puzzle.getShape().scale(unit * addSpacing * polygonScale / settings.adsShownOffset);
+                TPolygon icon = groups[i].levels[groups[i].iconLevel].shape.copy().scale(unit * addSpacing * polygonScale / settings.adsShownOffset);
 
                 drawGroup(groupCenter, icon.setLocation(groupCenter.x + groups[i].icons[groups[i].iconLevel].x * unit * spacing,
                         groupCenter.y + groups[i].icons[groups[i].iconLevel].y * unit * spacing,
@@ -244,7 +244,7 @@ public class ArtGroupsScreen1 extends BaseScreen {
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onExit(boolean visible) {
         ScreenTools.removeViewById(host.getActivity(), R.id.artgroups_root);
     }
 

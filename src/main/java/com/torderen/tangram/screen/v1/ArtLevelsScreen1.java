@@ -97,7 +97,7 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		assets = GameResources.getInstance();
 		needsDraw = true;
 		needsRebuild = true;
-		scale = assets.uiScale;
+		scale = assets.heightScale;
 		titlePos = new Vector2(ScreenTools.screenWidth / 2, 75 * scale);
 		nodeRadius = 48 * scale;
 		menuPos = new Vector2(75 * scale, 75 * scale);
@@ -116,25 +116,25 @@ public class ArtLevelsScreen1 extends BaseScreen{
 
 		shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		shadowPaint.setColor(0x88222222);
-		shadowPaint.setMaskFilter(new BlurMaskFilter(2 * assets.density, BlurMaskFilter.Blur.NORMAL));
+		shadowPaint.setMaskFilter(new BlurMaskFilter(2 * assets.baseScale, BlurMaskFilter.Blur.NORMAL));
 		shadowPaint.setPathEffect(largeRoughEffect); //for drawing circles
 		
-		titlePaint = BitmapTools.createTextPaint(18f, assets.density, Paint.Align.CENTER, 0xff795548, assets.titleFont);// /!\ opaque
+		titlePaint = BitmapTools.createScaledPaint(18f, assets.baseScale, Paint.Align.CENTER, 0xff795548, assets.scriptFont);// /!\ opaque
 		titlePaint.setShader(assets.woodDarkPaint.getShader());
 		
-		solvedFillPaint = new Paint(assets.nodeFillPaint);
+		solvedFillPaint = new Paint(assets.woodLightArtPaint);
 		solvedFillPaint.setPathEffect(largeRoughEffect); //for drawing circles
 
-		lockedFillPaint = new Paint(assets.nodeFillDisabledPaint);
+		lockedFillPaint = new Paint(assets.woodLightArtDisabledPaint);
 		lockedFillPaint.setPathEffect(largeRoughEffect); //for drawing circles
 		
 		solvedRingPaint = new Paint(assets.woodDarkPaint);
-		solvedRingPaint.setStrokeWidth(strokeScale * assets.density);
+		solvedRingPaint.setStrokeWidth(strokeScale * assets.baseScale);
 		solvedRingPaint.setStyle(Paint.Style.STROKE);
 		solvedRingPaint.setPathEffect(smallRoughEffect);
 		
 		selectionPaint = new Paint(solvedRingPaint);
-		selectionPaint.setStrokeWidth(0.67f * assets.density);
+		selectionPaint.setStrokeWidth(0.67f * assets.baseScale);
 		
 		DashPathEffect dash2 = new DashPathEffect(new float[] { 1 * scale, 2 * scale }, 0);
 		ComposePathEffect selectionTirePathEffect = new ComposePathEffect(dash2, smallRoughEffect);
@@ -142,29 +142,29 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		
 		lockedRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		lockedRingPaint.setColor(colorGray); //a bit tone down for disabled button
-		lockedRingPaint.setStrokeWidth(strokeScale * assets.density);
+		lockedRingPaint.setStrokeWidth(strokeScale * assets.baseScale);
 		lockedRingPaint.setStyle(Paint.Style.STROKE);
 		lockedRingPaint.setPathEffect(smallRoughEffect);
 		
-		solvedLinkPaint = new Paint(assets.nodeFillPaint);
+		solvedLinkPaint = new Paint(assets.woodLightArtPaint);
 		solvedLinkPaint.setStyle(Paint.Style.STROKE);
 		solvedLinkPaint.setStrokeWidth(nodeRadius * 0.42f);
 		solvedLinkEdgePaint =  new Paint(Paint.ANTI_ALIAS_FLAG);
 		solvedLinkEdgePaint.setStyle(Paint.Style.STROKE);
-		solvedLinkEdgePaint.setStrokeWidth(solvedLinkPaint.getStrokeWidth() + 2.68f * assets.density);
+		solvedLinkEdgePaint.setStrokeWidth(solvedLinkPaint.getStrokeWidth() + 2.68f * assets.baseScale);
 		solvedLinkEdgePaint.setColor(colorDark);
 
-		lockedLinkPaint = new Paint(assets.nodeFillDisabledPaint);
+		lockedLinkPaint = new Paint(assets.woodLightArtDisabledPaint);
 		lockedLinkPaint.setStyle(Paint.Style.STROKE);
 		lockedLinkPaint.setStrokeWidth(nodeRadius * 0.42f);
 		lockedLinkEdgePaint =  new Paint(Paint.ANTI_ALIAS_FLAG);
 		lockedLinkEdgePaint.setStyle(Paint.Style.STROKE);
-		lockedLinkEdgePaint.setStrokeWidth(lockedLinkPaint.getStrokeWidth() + 2.68f * assets.density);
+		lockedLinkEdgePaint.setStrokeWidth(lockedLinkPaint.getStrokeWidth() + 2.68f * assets.baseScale);
 		lockedLinkEdgePaint.setColor(colorGray);
 
-		solvedShadowPaint = new Paint(assets.nodeShadowPaint);
+		solvedShadowPaint = new Paint(assets.shadowLayer1);
 		solvedShadowPaint.setPathEffect(largeRoughEffect); //for drawing circles
-		lockedShadowPaint = new Paint(assets.nodeInsetPaint);
+		lockedShadowPaint = new Paint(assets.innerShadow1);
 		lockedShadowPaint.setPathEffect(largeRoughEffect); //for drawing circles
 	}
 	/**
@@ -173,7 +173,7 @@ public class ArtLevelsScreen1 extends BaseScreen{
 	 * on rebuild.
 	 */
 	private void refreshFromState(){
-		LevelGroupInfo board = this.host.getGameState().getCurrentGroup();
+		LevelGroupInfo board = this.host.getGameState().getSelectedSlot();
 		if(this.board != board){
 			this.board = board;
 			needsRebuild = true;
@@ -280,19 +280,19 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		}
 		
 		//Check whether we tapped main menu button, which does not scroll
-		if(host.getGameState().isLargeMode()){
+		if(host.getGameState().isMasterMode()){
 			// The menu seal is drawn on the fixed canvas, not the scrolling board, so its hit test
 			// removes the scroll offset from the touch x.
-			if(Vector2.distanceSq(touchPos.x - scrollX, touchPos.y, menuPos.x, menuPos.y) < menuRadiusSq){
-				MainMenuScreen1.showMainMenu(host);
+			if(Vector2.distanceSquaredXY(touchPos.x - scrollX, touchPos.y, menuPos.x, menuPos.y) < menuRadiusSq){
+				MainMenuScreen1.showMasterModeNotice(host);
 			}
 		}
 		
 		for (int i = 0; i < nodePositions.length; i++) {
 			// Node hit tests use the raw touch position against unrotated node positions, as the
 			// touch listener sits on the scrolling image itself.
-			if(Vector2.distanceSq(touchPos, nodePositions[i]) < nodeRadiusSq){
-				assets.clickSound.play(host.getGameState().getPreferences().isSoundOn());
+			if(Vector2.distanceSquared(touchPos, nodePositions[i]) < nodeRadiusSq){
+				assets.soundBup5.play(host.getGameState().getPrefs().isSoundEnabled());
 				
 				if(levels[i].getState() == LevelState.UNREACHABLE){
 					ScreenTools.showToast(host.getActivity(), "Level locked.\nUnlock it by solving other levels.");
@@ -335,10 +335,10 @@ public class ArtLevelsScreen1 extends BaseScreen{
 				else{
 					selectedLevel = i;
 					//Let state know that we're starting this level.
-					host.getGameState().getPlayState().startLevel(levels[i], false, groupIsLarge);
-					host.setScreen(ScreenFactory.ScreenName.PLAY);
-					if(host.isAnalyticsEnabled()){
-						AnalyticsTools.getInstance().getTracker(AnalyticsTools.Target.APP).send(new HitBuilders.EventBuilder()
+					host.getGameState().getMechanics().startLevel(levels[i], false, groupIsLarge);
+					host.switchScreen(ScreenFactory.ScreenName.PLAY);
+					if(host.isTrackingEnabled()){
+						AnalyticsTools.getInstance2().getTracker(AnalyticsTools.Target.APP).send(new HitBuilders.EventBuilder()
 								.setCategory("Gameplay")
 								.setAction("Start level")
 								.setLabel("art-" + groupId + "-" + i)
@@ -361,9 +361,9 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		canvas = (canvas == null) ? new Canvas(canvasBmp) : canvas;
 		
 		if(needsDraw){
-			DrawingTools.drawBitmapCentered(canvas, assets.artBg, ScreenTools.screenWidth/2, ScreenTools.screenHeight/2);
+			DrawingTools.drawBitmapCentered(canvas, assets.artLevelBg, ScreenTools.screenWidth/2, ScreenTools.screenHeight/2);
 			
-			if(host.getGameState().isLargeMode()){
+			if(host.getGameState().isMasterMode()){
 				DrawingTools.drawBitmapCentered(canvas, assets.masterSealMap, menuPos);
 			}
 			canvas.drawText("- " + title + " -", titlePos.x, titlePos.y, titlePaint);
@@ -557,12 +557,12 @@ public class ArtLevelsScreen1 extends BaseScreen{
     }
 	
 	@Override
-	public void onResume() {
+	public void onEnter() {
 		// After a level, an interstitial may be shown first; the overlay is then shown once,
 		// either by the delayed runnable or skipped if onExit already cleared pendingLoad.
-		if(host.getPreviousScreen() == ScreenFactory.ScreenName.PLAY){
-			if(host.getGameState().isAdsEnabled()){
-				pendingLoad = host.showInterstitial(null);
+		if(host.getCurrentScreenName() == ScreenFactory.ScreenName.PLAY){
+			if(host.getGameState().isPremiumUser()){
+				pendingLoad = host.showInterstitialAd(null);
 			}
 		}
 
@@ -598,12 +598,12 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		}
 		refreshFromState();
 		
-		groupIsLarge = host.getGameState().isLargeMode();
+		groupIsLarge = host.getGameState().isMasterMode();
 		
 		//Check whether to issue rating prompt.
-		int totalSolvedLevels = host.getGameState().getPreferences().getInt("prefTotalNumSolvedLevels", 0);
+		int totalSolvedLevels = host.getGameState().getPrefs().getInt("prefTotalNumSolvedLevels", 0);
 
-		if(host.getGameState().canAskForRating()){
+		if(host.getGameState().shouldShowStandardAds()){
 			int solvedCount = 0;
 			for (int i = 0; i < levels.length; i++) {
 				if(levels[i].isSolved()){
@@ -617,7 +617,7 @@ public class ArtLevelsScreen1 extends BaseScreen{
 					|| (solvedCount == 12 && lastSolvedCount == 11)
 					|| (solvedCount == 13 && lastSolvedCount == 12)
 					|| (solvedCount == 14 && lastSolvedCount == 13))
-				&& !(host.getGameState().isAdsEnabled() && host.checkAdInterval(30))){
+				&& !(host.getGameState().isPremiumUser() && host.canShowAd(30))){
 
 				ScreenTools.runDelayed(new Runnable() {
 					@Override
@@ -632,10 +632,10 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		}
 		
 		//Show how many stars the player has for this group
-		LevelGroup group = LevelGroup.fromArtIndex(host.getGameState().getCurrentGroup().index);
+		LevelGroup group = LevelGroup.fromArtIndex(host.getGameState().getSelectedSlot().index);
 		// Falls back to the group's maximum stars when no count is stored yet for this group and
 		// mode.
-		final int numStars = host.getGameState().getPreferences().getInt(group.getStarsKey(groupIsLarge), group.getMaxStars());
+		final int numStars = host.getGameState().getPrefs().getInt(group.getTotalStarsKey(groupIsLarge), group.getLevelCount());
 		TextView textViewNumStars = (TextView) host.getActivity().findViewById(R.id.artlevels_text_number_stars);
 		if(textViewNumStars != null){
 			textViewNumStars.setText("" + numStars);

@@ -206,9 +206,9 @@ public class MainMenuScreen1 extends BaseScreen {
     }
 	@Override public void update(double deltaInSeconds) {
         t += deltaInSeconds;
-        ArrayList<GRendererView.EventsHandler.TouchEvent> touch = game.getEventsHandler().getTouchEvents();
+        ArrayList<GRendererView.EventsHandler.TouchEvent> touch = game.getEventsHandler().getEvents();
 		// Events are copied out and then cleared, so each touch is handled only once per update.
-		game.getEventsHandler().clearTouchEvents();
+		game.getEventsHandler().clearEvents();
         if (touch.size() > 0 ) { //touch event
             for (TouchEvent te : touch) {
                 for (int i = 0; i < this.buttons.length; i++) {
@@ -549,7 +549,7 @@ public class MainMenuScreen1 extends BaseScreen {
         burstQueue.clear();
         // Device processor analytics are sent once per install. The flag is saved even when an
         // exception was reported.
-        if (!game.getGameState().getPreferences().getBoolean("prefHasSentProcAnalytics", false)) {
+        if (!game.getGameState().getPrefs().getBoolean("prefHasSentProcAnalytics", false)) {
             try {
                 if (Build.VERSION.SDK_INT >= 17) {
                     AnalyticsTools.sendEvent("PROC_NUM_" + Runtime.getRuntime().availableProcessors());
@@ -560,12 +560,12 @@ public class MainMenuScreen1 extends BaseScreen {
             } catch (Exception ex) {
                 AnalyticsTools.sendEvent("PROC_ARCH_ERR");
             }
-            game.getGameState().getPreferences().put("prefHasSentProcAnalytics", true);
+            game.getGameState().getPrefs().put("prefHasSentProcAnalytics", true);
         }
-        int opened = game.getGameState().getPreferences().getInt("prefNumTimesMainMenuOpened", 0);
+        int opened = game.getGameState().getPrefs().getInt("prefNumTimesMainMenuOpened", 0);
         opened++;
-        game.getGameState().getPreferences().put("prefNumTimesMainMenuOpened", opened);
-        notificationsDisabled = game.getGameState().getPreferences().isNotificationDisabled();
+        game.getGameState().getPrefs().put("prefNumTimesMainMenuOpened", opened);
+        notificationsDisabled = game.getGameState().getPrefs().isNewLevelNotificationsDisabled();
         ScreenTools.showOverlay(game.getActivity(), R.layout.main_menu);
         // The first frame after entering must be a full paint, because the canvas may hold another
         // screen's content.
@@ -579,29 +579,29 @@ public class MainMenuScreen1 extends BaseScreen {
         if (this.buttons.length != 6) throw new IllegalStateException("Make sure there is correct number of menu buttons");
         this.buttons[0].setAction(new Callback() {
             public void run() {
-                skin.soundBup5.play(game.getGameState().getPreferences().isSoundEnabled());
-                game.getGameState().setClassic(true);
-                game.changeScreen(ScreenFactory.ScreenName.MAP);
+                skin.soundBup5.play(game.getGameState().getPrefs().isSoundEnabled());
+                game.getGameState().setInputEnabled(true);
+                game.switchScreen(ScreenFactory.ScreenName.MAP);
             }
         });
         this.buttons[1].setAction(new Callback() {
             public void run() {
-                skin.soundBup5.play(game.getGameState().getPreferences().isSoundEnabled());
-                game.getGameState().setClassic(false);
-                game.changeScreen(ScreenFactory.ScreenName.MAP);
+                skin.soundBup5.play(game.getGameState().getPrefs().isSoundEnabled());
+                game.getGameState().setInputEnabled(false);
+                game.switchScreen(ScreenFactory.ScreenName.MAP);
             }
         });
 		this.buttons[2].setAction(new Callback() {
 			public void run() {
-                skin.soundBup5.play(game.getGameState().getPreferences().isSoundEnabled());
-                game.changeScreen(ScreenFactory.ScreenName.ART_GROUPS);
+                skin.soundBup5.play(game.getGameState().getPrefs().isSoundEnabled());
+                game.switchScreen(ScreenFactory.ScreenName.ART_GROUPS);
 			}
 		});
 		// Toggling mode changes which seal and captions are shown. refreshCompletion sets
 		// fullRedraw.
 		this.buttons[3].setAction(new Callback() {
 			public void run() {
-                skin.soundBup5.play(game.getGameState().getPreferences().isSoundEnabled());
+                skin.soundBup5.play(game.getGameState().getPrefs().isSoundEnabled());
 				game.getGameState().toggleMasterMode();
 				randomArtIndex = (int) (skin.artIcons.length * Math.random());
                 refreshCompletion();
@@ -613,7 +613,7 @@ public class MainMenuScreen1 extends BaseScreen {
                 // from the render thread that runs button callbacks.
                 ScreenTools.runOnUiThread(new Runnable() {
                     public void run() {
-                        skin.soundBup5.play(game.getGameState().getPreferences().isSoundEnabled());
+                        skin.soundBup5.play(game.getGameState().getPrefs().isSoundEnabled());
                         SettingsFragment.showSettings(game);
                     }
                 });
@@ -634,7 +634,7 @@ public class MainMenuScreen1 extends BaseScreen {
      */
     @Override public boolean canLeave(GameContext game) {
         if (super.canLeave(game)) {
-            if (!notificationsDisabled && game.getGameState().getPreferences().isNotificationDisabled()) {
+            if (!notificationsDisabled && game.getGameState().getPrefs().isNewLevelNotificationsDisabled()) {
                 AnalyticsTools.sendEvent("Notification: DISABLED in prefs.");
             }
             return true;

@@ -129,9 +129,9 @@ public class MapScreen1 extends BaseScreen {
      * For the current map load map layout details.
      */
     private void loadLayout() {
-        positions = euro ? ShapeData.getEuroPositions() : ShapeData.getChinaPositions();
-        links = euro ? ShapeData.getEuroLinks() : ShapeData.getChinaLinks();
-        yOffsets = euro ? ShapeData.getEuroYOffsets() : ShapeData.getChinaYOffsets();
+        positions = euro ? ShapeData.getSeedPoints() : ShapeData.getAltSeedPoints();
+        links = euro ? ShapeData.getSeedEdges() : ShapeData.getAltSeedEdges();
+        yOffsets = euro ? ShapeData.getEmptyIndices() : ShapeData.getAltEmptyIndices();
 
         // consistency checks
         if (positions.length - 2 != gameContext.getGameState().getLevels(euro).length) {
@@ -188,7 +188,7 @@ public class MapScreen1 extends BaseScreen {
         // The master seal is hit-tested with half the bitmap width as radius, compared squared
         // like the node circles.
         if(masterMode && Vector2.distanceSquared(pos, masterCenter) < masterHitRadiusSq){
-            MainMenuScreen1.showMasterModeDialog(gameContext);
+            MainMenuScreen1.showMasterModeNotice(gameContext);
         }
 
         // While a redraw is pending levelPositions may be cleared or half-filled, so taps on nodes
@@ -209,12 +209,12 @@ public class MapScreen1 extends BaseScreen {
                         else {
                             assets.soundBup5.play(gameContext.getGameState().getPrefs().isSoundEnabled());
                             // mark level as opened & started
-                            gameContext.getGameState().getPlayState().startLevel(level, false, masterMode);
-                            gameContext.setScreen(ScreenName.PLAY);
+                            gameContext.getGameState().getMechanics().startLevel(level, false, masterMode);
+                            gameContext.switchScreen(ScreenName.PLAY);
 
-                            if (gameContext.isAnalyticsEnabled()) {
+                            if (gameContext.isTrackingEnabled()) {
                                 {
-                                    Tracker tracker = AnalyticsTools.getInstance().getTracker(AnalyticsTools.Target.APP);
+                                    Tracker tracker = AnalyticsTools.getInstance2().getTracker(AnalyticsTools.Target.APP);
                                     // Build and send an Event.
                                     tracker.send(new HitBuilders.EventBuilder().setCategory("Gameplay").setAction("Start level")
                                             .setLabel("" + entry.getValue() + (euro ? "euro" : "china")).setValue(1).build());
@@ -228,7 +228,7 @@ public class MapScreen1 extends BaseScreen {
     }
 
     @Override
-    public boolean drawFrame(double delta, Bitmap screenBitmap) {
+    public boolean draw(double delta, Bitmap screenBitmap) {
         Vector2 pos;
         TPolygon polygon;
         int firstIndex, secondIndex;
@@ -529,8 +529,8 @@ public class MapScreen1 extends BaseScreen {
     }
 
     @Override
-    public void onResume() {
-        if(gameContext.getLastScreen() == ScreenName.PLAY && gameContext.getGameState().isPremiumUser()){
+    public void onEnter() {
+        if(gameContext.getCurrentScreenName() == ScreenName.PLAY && gameContext.getGameState().isPremiumUser()){
             // When an interstitial ad is shown, the screen stays suspended so update and drawFrame
             // do nothing until the delayed rebuild a second later.
             suspended = gameContext.showInterstitialAd(null);
@@ -569,7 +569,7 @@ public class MapScreen1 extends BaseScreen {
 
         euro = gameContext.getGameState().isInputEnabled();
         masterMode = gameContext.getGameState().isMasterMode();
-        final int stars = gameContext.getGameState().getPrefs().getInt(euro ? LevelGroup.EURO.getStarsKey(masterMode) : LevelGroup.CHINA.getStarsKey(masterMode), euro ? LevelGroup.EURO.getMaxStars() : LevelGroup.CHINA.getMaxStars());
+        final int stars = gameContext.getGameState().getPrefs().getInt(euro ? LevelGroup.EURO.getTotalStarsKey(masterMode) : LevelGroup.CHINA.getTotalStarsKey(masterMode), euro ? LevelGroup.EURO.getLevelCount() : LevelGroup.CHINA.getLevelCount());
 
         applyPathEffects();
         loadLayout();
@@ -610,7 +610,7 @@ public class MapScreen1 extends BaseScreen {
 
                 String title = "You have " + stars + " star" + RatingTools.pluralSuffix(stars);
                 String message = "You'll get more stars as you solve new levels. Stars can be used for a hint when you need help.";
-                ScreenTools.showInfoDialog(gameContext, title, message, false, null);
+                ScreenTools.showDialog(gameContext, title, message, false, null);
             }
         });
 
@@ -653,7 +653,7 @@ public class MapScreen1 extends BaseScreen {
     }
 
     @Override
-    public void onPause(boolean finishing) {
+    public void onExit(boolean finishing) {
         // A suspended screen never finished its rebuild, so its scroll position is not stored.
         if(!suspended) {
             saveScrollOffset();
@@ -702,7 +702,7 @@ public class MapScreen1 extends BaseScreen {
         Level[] levels = gameContext.getLevels(inputEnabled);
 
         for (i = 0; i < levels.length; i++) {
-            if (levels[i].isCleared()) {
+            if (levels[i].isSolved()) {
                 n++;
             }
         }
@@ -723,13 +723,13 @@ public class MapScreen1 extends BaseScreen {
         // sc and hu include only SOLVED levels; uc counts both SOLVED and UNSOLVED, so unlocked
         // includes cleared levels.
         for (Level level : levels) {
-            if(!level.isCleared()){
+            if(!level.isSolved()){
                 allCleared = false;
             }
             if(level.getState() == LevelState.SOLVED){
-                sc += level.getStars();
-                if(level.isHintUsed() && level.getHintCost() > 0){
-                    shc += level.getHintCost();
+                sc += level.getGoalCount();
+                if(level.isHintUsed() && level.getProgress() > 0){
+                    shc += level.getProgress();
                     hu++;
                 }
                 suc++;

@@ -1,0 +1,22 @@
+// Stand-in for Google Analytics (GoogleAnalytics): hands out stand-in Trackers that keep their hits in memory; nothing leaves the machine.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public final class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    private GoogleAnalytics() {
+    }
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null)
+            instance = new GoogleAnalytics();
+        return instance;
+    }
+
+    /** The configuration resource is not read. */
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Play Games (Games): the API entry points. The client never connects, so every call answers
+// "sign-in required" with empty data.
+package com.google.android.gms.games;
+
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.android.gms.games.snapshot.Snapshots;
+
+public final class Games {
+    public static final Players Players = new Players();
+    public static final Achievements Achievements = new Achievements();
+    public static final Leaderboards Leaderboards = new Leaderboards();
+    public static final Snapshots Snapshots = new Snapshots();
+
+    private Games() {
+    }
+}
