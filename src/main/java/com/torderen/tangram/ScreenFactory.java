@@ -9,6 +9,7 @@ import com.torderen.tangram.screen.v1.ArtGroupsScreen1;
 import com.torderen.tangram.screen.v1.ArtLevelsScreen1;
 import com.torderen.tangram.screen.v1.MainMenuScreen1;
 import com.torderen.tangram.screen.v1.MapScreen1;
+import com.torderen.tangram.screen.v1.PlayScreen1;
 
 import java.util.EnumMap;
 
@@ -51,6 +52,7 @@ public class ScreenFactory implements ScreenProvider {
       case MAP: return new MapScreen1(context);
       case ART_GROUPS: return new ArtGroupsScreen1(context);
       case ART_LEVELS: return new ArtLevelsScreen1(context);
+      case PLAY: return new PlayScreen1(context);
       case PROMO: return new PromoScreen(context);
       default: throw new IllegalArgumentException("No screen " + name + " in " + screenSet);
     }

@@ -37,7 +37,9 @@ public class GameDriver {
     activity = controller.get();
     for(SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(renderer()).getFakeSurfaceHolder().getCallbacks()))
       callback.surfaceCreated(renderer().getHolder());
-    idle(60);
+    // One task at a time until GameState is built, so the check's task cannot run first.
+    while(activity.getGameState() == null)
+      shadowOf(Looper.getMainLooper()).runOneTask();
     dropLicenceCheckTask();
     waitFor(ScreenFactory.ScreenName.MAIN_MENU);
   }
