@@ -33,6 +33,7 @@ public class GameDriver {
   public final GActivity activity;
 
   public GameDriver() {
+    forgetAppState();
     controller = Robolectric.buildActivity(GActivity.class).setup();
     activity = controller.get();
     for(SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(renderer()).getFakeSurfaceHolder().getCallbacks()))
@@ -95,6 +96,20 @@ public class GameDriver {
   public void back() {
     activity.onBackPressed();
     idle(600);
+  }
+
+  /**
+   * AppState keeps the first Context it is given for the life of the process; each Robolectric
+   * test has a new application, so a new game must not find the last test's store.
+   */
+  private static void forgetAppState() {
+    try {
+      Field instance = com.torderen.tangram.state.AppState.class.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch(ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Takes the task that the licence check posted off the main queue, so it does not fire. */

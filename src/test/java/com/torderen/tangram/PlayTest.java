@@ -1,0 +1,271 @@
+package com.torderen.tangram;
+
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+
+import com.torderen.tangram.ScreenFactory.ScreenName;
+import com.torderen.tangram.state.GameMechanics;
+import com.torderen.tangram.state.Level;
+import com.torderen.tangram.state.Level.LevelState;
+import com.torderen.tangram2.R;
+import com.torderen.tool.Vector2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.json.JSONObject;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h720dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayTest {
+
+  /** Opens Chinese level index on the map, as a player would, and waits for the PLAY screen. */
+  private static GameDriver openChineseLevel(int index) {
+    GameDriver game = new GameDriver();
+    game.activity.getGameState().getLevels(false)[index].setState(LevelState.UNSOLVED);
+    game.tap(242, 310);
+    game.waitFor(ScreenName.MAP);
+    Vector2 node = com.torderen.tangram.state.ShapeData.getAltSeedPoints()[index];
+    HorizontalScrollView scroll = (HorizontalScrollView) game.find(R.id.map_scroll_view);
+    int scrollX = (int) Math.max(0, node.x * 0.9f - 240);
+    scroll.scrollTo(scrollX, 0);
+    game.idle(50);
+    game.tap(node.x * 0.9f - scrollX, node.y * 0.9f);
+    game.waitFor(ScreenName.PLAY);
+    settle(game);
+    return game;
+  }
+
+  private static GameMechanics mechanics(GameDriver game) {
+    return game.activity.getGameState().getMechanics();
+  }
+
+  /** Waits (in real time) until the snap candidates, computed on background threads, are ready. */
+  private static void settle(GameDriver game) {
+    try {
+      Field f = GameMechanics.class.getDeclaredField("candidateCache");
+      f.setAccessible(true);
+      for(int tries = 0; tries < 500 && !mechanics(game).isSolved(); tries++) {
+        Object[] cache = (Object[]) f.get(mechanics(game));
+        boolean ready = true;
+        for(Object c : cache)
+          ready &= c != null;
+        if(ready)
+          return;
+        Thread.sleep(20);
+        game.idle(16);
+      }
+    } catch(Exception e) {
+      throw new AssertionError(e);
+    }
+    if(!mechanics(game).isSolved())
+      throw new AssertionError("snap candidates not ready");
+  }
+
+  private static Vector2 center(GameDriver game, int tile) {
+    return mechanics(game).getLevel().tiles[tile].getLocation();
+  }
+
+  /** Drags a tile by its centre to a point and lets it settle there. */
+  private static void dragTile(GameDriver game, int tile, float x, float y) {
+    Vector2 from = center(game, tile);
+    game.touch(MotionEvent.ACTION_DOWN, from.x, from.y);
+    game.idle(32);
+    for(int i = 1; i <= 10; i++) {
+      game.touch(MotionEvent.ACTION_MOVE, from.x + (x - from.x) * i / 10, from.y + (y - from.y) * i / 10);
+      game.idle(16);
+    }
+    settle(game);
+    game.touch(MotionEvent.ACTION_MOVE, x, y);
+    game.idle(200);
+    game.touch(MotionEvent.ACTION_UP, x, y);
+    game.idle(100);
+    settle(game);
+  }
+
+  /** Selects a tile, then turns it on its rotation ring by steps of 22.5 degrees counterclockwise. */
+  private static void turnTile(GameDriver game, int tile, int steps) {
+    Vector2 c = center(game, tile);
+    game.tap(c.x, c.y);
+    double radius = 50;
+    game.touch(MotionEvent.ACTION_DOWN, c.x, (float) (c.y + radius));
+    game.idle(16);
+    for(int i = 1; i <= 8; i++) {
+      double a = steps * Math.PI / 8 * i / 8;
+      game.touch(MotionEvent.ACTION_MOVE, (float) (c.x + radius * Math.sin(a)), (float) (c.y + radius * Math.cos(a)));
+      game.idle(16);
+    }
+    double a = steps * Math.PI / 8;
+    game.touch(MotionEvent.ACTION_UP, (float) (c.x + radius * Math.sin(a)), (float) (c.y + radius * Math.cos(a)));
+    game.idle(100);
+    settle(game);
+  }
+
+  private static int brightness(int color) {
+    return (color >> 16 & 0xff) + (color >> 8 & 0xff) + (color & 0xff);
+  }
+
+  @Test
+  public void solvingTheClassicSquareRecordsItAndReturnsToTheMap() {
+    GameDriver game = openChineseLevel(24);
+    Level level = mechanics(game).getLevel();
+    Vector2 o = level.shape.getPoints()[1];
+    float u = (level.shape.getPoints()[2].x - o.x) / 4;
+    // The classic solution on a 4 x 4 grid of u; turns are counterclockwise steps of 22.5 degrees.
+    turnTile(game, 5, 2);
+    dragTile(game, 5, o.x + 2 * u, o.y + 2 * u / 3);
+    turnTile(game, 6, 6);
+    dragTile(game, 6, o.x + 2 * u / 3, o.y + 2 * u);
+    dragTile(game, 2, o.x + 10 * u / 3, o.y + 10 * u / 3);
+    turnTile(game, 4, 2);
+    dragTile(game, 4, o.x + 3 * u, o.y + 2 * u);
+    dragTile(game, 3, o.x + 1.5f * u, o.y + 3.5f * u);
+    turnTile(game, 1, 10);
+    dragTile(game, 1, o.x + 2 * u, o.y + 8 * u / 3);
+    turnTile(game, 0, 14);
+    dragTile(game, 0, o.x + 11 * u / 3, o.y + u);
+    assertTrue(mechanics(game).isSolved());
+    int before = game.activity.getScreenBitmap().getPixel(20, 20);
+    game.idle(1000);
+    assertTrue("the win sequence darkens the board", brightness(game.activity.getScreenBitmap().getPixel(20, 20)) < brightness(before));
+    assertEquals(LevelState.SOLVED, level.getState());
+    assertEquals(1, game.activity.getGameState().getPrefs().getInt("prefTotalNumSolvedLevels", 0));
+    assertEquals(level.getGoalCount(), game.activity.getGameState().getPrefs().getInt("prefTotalStars", 0));
+    assertEquals(10 + level.getGoalCount(), game.activity.getGameState().getPrefs().getInt("TotalChinaStars", 0));
+    game.idle(6000);
+    game.waitFor(ScreenName.MAP);
+    Level[] china = game.activity.getGameState().getLevels(false);
+    assertTrue(china[24].isSolved());
+    assertEquals(LevelState.UNSOLVED, china[25].getState());
+  }
+
+  private static float[] xRange(Vector2[] points) {
+    float[] range = { Float.MAX_VALUE, -Float.MAX_VALUE };
+    for(Vector2 p : points) {
+      range[0] = Math.min(range[0], p.x);
+      range[1] = Math.max(range[1], p.x);
+    }
+    return range;
+  }
+
+  private static void setting(String key, boolean value) {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
+  }
+
+  private static void click(GameDriver game, int id) {
+    game.find(id).performClick();
+    game.idle(100);
+  }
+
+  @Test
+  public void playingDrawsTheBoardAndTheDraggedPiece() {
+    GameDriver game = openChineseLevel(0);
+    Vector2 c = center(game, 4);
+    int board = game.activity.getScreenBitmap().getPixel(450, 600);
+    assertNotEquals(board, game.activity.getScreenBitmap().getPixel((int) c.x, (int) c.y));
+    dragTile(game, 4, c.x + 200, c.y + 200);
+    game.idle(100);
+    assertEquals(c.x + 200, center(game, 4).x, 1);
+    assertEquals(c.y + 200, center(game, 4).y, 1);
+    assertNotEquals(board, game.activity.getScreenBitmap().getPixel((int) c.x + 200, (int) c.y + 200));
+  }
+
+  @Test
+  public void flipButtonShowsWithASelectionAndMirrorsTheSelectedPiece() {
+    setting("enableAlwaysShowFlipButtonSettings", false);
+    GameDriver game = openChineseLevel(0);
+    assertNotEquals(View.VISIBLE, game.find(R.id.play_button_flip).getVisibility());
+    Vector2 c = center(game, 6);
+    float minX = xRange(mechanics(game).getLevel().tiles[6].getPoints())[0];
+    game.tap(c.x, c.y);
+    assertEquals(View.VISIBLE, game.find(R.id.play_button_flip).getVisibility());
+    click(game, R.id.play_button_flip);
+    float maxX = xRange(mechanics(game).getLevel().tiles[6].getPoints())[1];
+    assertEquals("mirrored about its centre", 2 * c.x - minX, maxX, 0.5);
+  }
+
+  @Test
+  public void skinAndAutoRotationButtonsAreKeptAndAnnounced() {
+    GameDriver game = openChineseLevel(0);
+    click(game, R.id.play_button_skin);
+    assertEquals(1, game.activity.getGameState().getPrefs().getInt("SkinIndex", 0));
+    click(game, R.id.play_button_rotation);
+    assertFalse(game.activity.getGameState().getPrefs().getBoolean("AutoRotationEnabled", true));
+    assertEquals(game.activity.getString(R.string.g_autorotation_is_disabled), ShadowToast.getTextOfLatestToast());
+    assertEquals("Auto: off", ((Button) game.find(R.id.play_button_rotation)).getText().toString());
+    click(game, R.id.play_button_rotation);
+    assertTrue(game.activity.getGameState().getPrefs().getBoolean("AutoRotationEnabled", false));
+  }
+
+  @Test
+  public void hintCostsStarsAndRestartsWithTheHintPiecePlaced() {
+    GameDriver game = openChineseLevel(24);
+    click(game, R.id.play_button_hint);
+    assertEquals("A hint costs 26 stars; you have 10.", ShadowToast.getTextOfLatestToast());
+    assertFalse(mechanics(game).getLevel().isHintUsed());
+    game.activity.getGameState().getPrefs().put("TotalChinaStars", 30);
+    click(game, R.id.play_button_hint);
+    Level level = mechanics(game).getLevel();
+    assertEquals(4, game.activity.getGameState().getPrefs().getInt("TotalChinaStars", 0));
+    assertTrue(level.isHintUsed());
+    assertTrue(level.isSnapped(2));
+    float offset = com.torderen.tangram.GameResources.getInstance().adsShownOffset;
+    assertEquals(level.shape.getLocation().x + 89.5f * offset, center(game, 2).x, 0.5);
+    assertEquals(level.shape.getLocation().y - 89.5f * offset, center(game, 2).y, 0.5);
+    assertTrue(level == game.activity.getGameState().getLevels(false)[24]);
+  }
+
+  @Test
+  public void backLeavesTheLevelUnsolvedWithItsPiecesSaved() throws Exception {
+    GameDriver game = openChineseLevel(0);
+    Level level = mechanics(game).getLevel();
+    Vector2 c = center(game, 4);
+    dragTile(game, 4, c.x + 150, c.y + 250);
+    Vector2 moved = center(game, 4);
+    click(game, R.id.play_button_back);
+    game.waitFor(ScreenName.MAP);
+    assertEquals(LevelState.UNSOLVED, level.getState());
+    JSONObject saved = new JSONObject(game.activity.getGameState().getPrefs().loadLevelJson(level.levelName));
+    JSONObject tile = saved.getJSONArray("arrayTiles").getJSONObject(4).getJSONObject("location");
+    assertEquals(moved.x, tile.getDouble("x"), 0.5);
+    assertEquals(moved.y, tile.getDouble("y"), 0.5);
+  }
+
+  @Test
+  public void masterModeShowsOnlyTheSmallOutlineAndTheTimerWhenSet() {
+    setting("enableTimerSettings", true);
+    GameDriver plain = new GameDriver();
+    plain.tap(175, 525);
+    assertTrue(plain.activity.getGameState().isMasterMode());
+    plain.tap(242, 310);
+    plain.waitFor(ScreenName.MAP);
+    plain.tap(163, 190);
+    plain.waitFor(ScreenName.PLAY);
+    Level level = mechanics(plain).getLevel();
+    assertTrue(level.levelName.endsWith("_MM"));
+    int board = plain.activity.getScreenBitmap().getPixel(470, 400);
+    Vector2 shape = level.shape.getLocation();
+    assertEquals(board, plain.activity.getScreenBitmap().getPixel((int) shape.x, (int) shape.y));
+    assertNotEquals(board, plain.activity.getScreenBitmap().getPixel(116, 571));
+    boolean timerText = false;
+    for(int x = 420; x < 475; x++)
+      for(int y = 10; y < 30; y++)
+        timerText |= plain.activity.getScreenBitmap().getPixel(x, y) != board;
+    assertTrue(timerText);
+  }
+}
