@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torderen.tangram.ScreenFactory.ScreenName;
-import com.torderen.tangram.state.AppState;
 import com.torderen.tangram.state.Level;
 import com.torderen.tangram.state.Level.LevelGroup;
 import com.torderen.tangram.state.Level.LevelState;
@@ -20,8 +19,6 @@ import com.torderen.tangram2.R;
 import com.torderen.tool.AnalyticsTools;
 import com.torderen.tool.Vector2;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -226,15 +222,6 @@ public class MapTest {
     game.idle(1000);
     assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     assertTrue(state.getPrefs().getBoolean("DontAskAgainToRateGame", false));
-  }
-
-  /** AppState is a singleton that outlives Robolectric's prefs of each test: each test starts on empty prefs. */
-  @Before
-  @After
-  public void dropPrefsSingleton() throws ReflectiveOperationException {
-    Field instance = AppState.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
   }
 
   private void start() {
