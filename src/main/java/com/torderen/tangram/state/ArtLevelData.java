@@ -6,12 +6,13 @@ import com.torderen.tool.TPolygon;
 import com.torderen.tool.Vector2;
 
 /**
- * The art level groups. The files hold no art shapes, so each of the ten groups plays 21 shapes of
+ * The art level groups. The files hold no art shapes, so each of the ten groups plays 35 shapes of
  * the classic Chinese set (its pieces, layouts, shapes and level params), group g starting at
- * Chinese level 4 * g and wrapping round; a group's levels are linked one after the other.
+ * Chinese level 4 * g and wrapping round; a group's levels are linked one after the other. 35 is
+ * what the smallest group's hexCounts hold; with it every board is wider than a 480 px screen.
  */
 public class ArtLevelData {
-  static final int LEVELS_PER_GROUP = 21;
+  static final int LEVELS_PER_GROUP = 35;
   private static final int GROUP_STEP = 4;
 
   public static final Vector2[][] positions = ShapeData.altPieceVertices;
