@@ -10,15 +10,12 @@ import android.widget.TextView;
 
 import com.torderen.AbGActivity;
 import com.torderen.tangram.ScreenFactory.ScreenName;
-import com.torderen.tangram.state.AppState;
 import com.torderen.tangram.state.Level;
 import com.torderen.tangram.state.Level.LevelState;
 import com.torderen.tangram.state.LevelGroupInfo;
 import com.torderen.tangram2.R;
 import com.torderen.tool.Vector2;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ArtTest {
   /** The board's layout scale on a 720 px tall screen (its layout is made for 800). */
   private static final float S = 720f / 800f;
-
-  /** The prefs singleton outlives the activity: each test starts as a fresh install and leaves none behind. */
-  @Before
-  @After
-  public void forgetPrefs() throws Exception {
-    Field instance = AppState.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-  }
 
   @Test
   public void groupsScreenShowsTenNamedGroupsWithProgressFromLevelStates() {
