@@ -123,6 +123,7 @@ public class PlayTest {
   @Test
   public void solvingTheClassicSquareRecordsItAndReturnsToTheMap() {
     GameDriver game = openChineseLevel(24);
+    game.activity.getGameState().getPrefs().put("prefTotalNumSolvedLevels", 19);
     Level level = mechanics(game).getLevel();
     Vector2 o = level.shape.getPoints()[1];
     float u = (level.shape.getPoints()[2].x - o.x) / 4;
@@ -144,7 +145,8 @@ public class PlayTest {
     game.idle(1000);
     assertTrue("the win sequence darkens the board", brightness(game.activity.getScreenBitmap().getPixel(20, 20)) < brightness(before));
     assertEquals(LevelState.SOLVED, level.getState());
-    assertEquals(1, game.activity.getGameState().getPrefs().getInt("prefTotalNumSolvedLevels", 0));
+    assertEquals(20, game.activity.getGameState().getPrefs().getInt("prefTotalNumSolvedLevels", 0));
+    assertTrue("achievements checked again", game.activity.getGameState().getPrefs().getBoolean("PREF_ACH_CLEARED_LEVELS_20", false));
     assertEquals(level.getGoalCount(), game.activity.getGameState().getPrefs().getInt("prefTotalStars", 0));
     assertEquals(10 + level.getGoalCount(), game.activity.getGameState().getPrefs().getInt("TotalChinaStars", 0));
     game.idle(6000);
