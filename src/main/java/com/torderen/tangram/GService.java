@@ -15,7 +15,8 @@ import com.torderen.tangram2.R;
 
 /**
  * The new-level notification. scheduleNotifications sets an alarm that wakes this receiver, which
- * posts the next message of the list that the player has not had yet.
+ * posts the next message of the list, from the first again after the last (opening the game marks
+ * the last one as posted).
  */
 public class GService extends BroadcastReceiver {
 
@@ -41,8 +42,8 @@ public class GService extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     AppState prefs = AppState.getInstance(context);
-    int id = prefs.getInt("prefsLastNotificationId", -1) + 1;
-    if(prefs.isNewLevelNotificationsDisabled() || id >= messages.length)
+    int id = (prefs.getInt("prefsLastNotificationId", -1) + 1) % messages.length;
+    if(prefs.isNewLevelNotificationsDisabled())
       return;
 
     Intent open = new Intent(context, GActivity.class);
