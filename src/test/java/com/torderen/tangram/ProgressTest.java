@@ -23,8 +23,6 @@ import com.torderen.tool.AnalyticsTools;
 import com.torderen.tool.RatingTools;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,16 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w480dp-h720dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgressTest {
-
-  /**
-   * AppState keeps the prefs of the test that built it, and Robolectric gives each test new ones:
-   * each test here starts as a new process on a fresh install, and leaves none of its prefs behind.
-   */
-  @Before
-  @After
-  public void newProcess() {
-    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
-  }
 
   @Test
   public void levelsPiecesMasterModeMapScrollAndSettingsSurviveARestart() {
