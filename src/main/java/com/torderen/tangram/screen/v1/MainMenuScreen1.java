@@ -224,6 +224,9 @@ public class MainMenuScreen1 extends BaseScreen {
                         showMasterModeNotice(game);
                     }
                 }
+                if (te.type == TouchType.UP && Vector2.distanceSquared(te.getPosition(), burstCenter) < burstRadius) {
+                    game.switchScreen(ScreenName.PROMO);
+                }
                 if (AbGActivity.isNewUser && te.type == TouchType.DOWN) {
                     // tap inside the ribbon in the bottom-left corner
                     if (te.x + ScreenTools.screenHeight - te.y < ribbonWidth*1.2) {
@@ -333,7 +336,8 @@ public class MainMenuScreen1 extends BaseScreen {
 
 	/**
 	 * Returns whether anything was painted this frame. A full redraw repaints everything and
-	 * clears both flags. Otherwise only the compass area and/or the burst area are repainted.
+	 * clears both flags, but the easing of the hand may request the next compass frame. Otherwise
+	 * only the compass area and/or the burst area are repainted.
 	 */
 	@Override public boolean draw(double deltaInSeconds, Bitmap bitmap) {
 		// The canvas is bound to the first bitmap passed in. Later calls draw into that same
@@ -349,6 +353,7 @@ public class MainMenuScreen1 extends BaseScreen {
                 this.c.drawBitmap(this.skin.ribbonRemoveAdsOld,
                         0, ScreenTools.screenHeight - this.skin.ribbonRemoveAds.getHeight(), null);
             }
+            DrawingTools.drawBitmapCentered(this.c, this.skin.newGameBadge, burstCenter);
             boolean master = game.getGameState().isMasterMode();
             if (master) {
                 DrawingTools.drawBitmapCentered(this.c, this.skin.masterSealRotated, masterIconPosition);
@@ -512,22 +517,22 @@ public class MainMenuScreen1 extends BaseScreen {
 
             // The hand is drawn at the eased angle, minus restAngle (-π/4), plus any tap spin. The
             // sign is flipped so that sensor rotation turns the hand the other way.
+            needsRedraw = false;
             predictAngle = computeCompassAngle(deltaInSeconds);
             DrawingTools.drawBitmapRotatedAt(c, this.skin.compassHandIcon, Math.round(compassCenter.x),
                     Math.round(compassCenter.y),
                     -predictAngle-this.restAngle+compassHandRotation, null);
 
             fullRedraw = false;
-            needsRedraw = false;
             drew = true;
         } else if (needsRedraw) {
             this.c.drawBitmap(this.skin.mainMenuBackground, compassRect, compassRect, null);
+            needsRedraw = false;
             predictAngle = computeCompassAngle(deltaInSeconds);
             DrawingTools.drawBitmapRotatedAt(c, this.skin.compassHandIcon, Math.round(compassCenter.x),
                     Math.round(compassCenter.y),
                     -predictAngle-this.restAngle+compassHandRotation, null);
 
-            needsRedraw = false;
             drew = true;
         }
         // Burst animations repaint every frame while queued, independent of the redraw flags.
