@@ -15,7 +15,6 @@ import com.torderen.tangram.state.AppState;
 import com.torderen.tangram.state.Level;
 import com.torderen.tangram2.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,14 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w480dp-h720dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainMenuTest {
-
-  /** Each test is a fresh start of the app: the AppState singleton of an earlier test reads its old files. */
-  @Before
-  public void freshProcess() throws ReflectiveOperationException {
-    Field instance = AppState.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-  }
 
   @Test
   public void classicButtonsOpenTheMapOfTheirSet() {
