@@ -1,5 +1,7 @@
 package com.torderen.tangram;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -7,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.torderen.GRendererView;
 import com.torderen.tangram2.R;
@@ -146,4 +149,21 @@ public class GameDriver {
   }
 
   public View find(int id) { return activity.findViewById(id); }
+
+  /** The game frame with the overlay views drawn on it, as the player sees it. */
+  public Bitmap frame() {
+    Bitmap frame = activity.getScreenBitmap().copy(Bitmap.Config.ARGB_8888, true);
+    Canvas canvas = new Canvas(frame);
+    ViewGroup root = (ViewGroup) find(R.id.rootLayout);
+    for(int i = 1; i < root.getChildCount(); i++) {
+      View child = root.getChildAt(i);
+      if(child.getVisibility() != View.VISIBLE)
+        continue;
+      canvas.save();
+      canvas.translate(child.getLeft(), child.getTop());
+      child.draw(canvas);
+      canvas.restore();
+    }
+    return frame;
+  }
 }

@@ -3,12 +3,8 @@ package com.torderen.tangram;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.torderen.tangram2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,18 +71,7 @@ public class GameRunner {
 
   /** Writes the game frame with the overlay views drawn on it, and prints what else shows. */
   private static void report(GameDriver game, File dir, int n, String step) throws IOException {
-    Bitmap frame = game.activity.getScreenBitmap().copy(Bitmap.Config.ARGB_8888, true);
-    Canvas canvas = new Canvas(frame);
-    ViewGroup root = (ViewGroup) game.find(R.id.rootLayout);
-    for(int i = 1; i < root.getChildCount(); i++) {
-      View child = root.getChildAt(i);
-      if(child.getVisibility() != View.VISIBLE)
-        continue;
-      canvas.save();
-      canvas.translate(child.getLeft(), child.getTop());
-      child.draw(canvas);
-      canvas.restore();
-    }
+    Bitmap frame = game.frame();
     File file = new File(dir, String.format("%02d.png", n));
     try(FileOutputStream out = new FileOutputStream(file)) {
       frame.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -4,11 +4,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.torderen.tangram.ScreenFactory.ScreenName;
 import com.torderen.tangram.state.AppState;
@@ -45,13 +43,13 @@ public class MainMenuTest {
     game.tap(110, 310);
     game.waitFor(ScreenName.MAP);
     assertTrue(game.activity.getGameState().isInputEnabled());
-    Bitmap euro = frame(game);
+    Bitmap euro = game.frame();
     game.back();
     game.waitFor(ScreenName.MAIN_MENU);
     game.tap(242, 310);
     game.waitFor(ScreenName.MAP);
     assertFalse(game.activity.getGameState().isInputEnabled());
-    assertFalse(euro.sameAs(frame(game)));
+    assertFalse(euro.sameAs(game.frame()));
   }
 
   @Test
@@ -64,17 +62,17 @@ public class MainMenuTest {
   @Test
   public void masterModeTogglesLabelAndSealIsKeptAcrossRestartsAndTheSealShowsTheNotice() {
     GameDriver game = new GameDriver();
-    Bitmap regular = frame(game);
+    Bitmap regular = game.frame();
     game.tap(175, 525);
     game.idle(100);
     assertTrue(game.activity.getGameState().isMasterMode());
-    Bitmap master = frame(game);
+    Bitmap master = game.frame();
     assertNotEquals(regular.getPixel(330, 505), master.getPixel(330, 505));
     assertFalse(same(regular, master, 121, 516, 230, 534));
 
     GameDriver restarted = new GameDriver();
     assertTrue(restarted.activity.getGameState().isMasterMode());
-    assertTrue(same(master, frame(restarted), 121, 516, 230, 534));
+    assertTrue(same(master, restarted.frame(), 121, 516, 230, 534));
     restarted.tap(330, 505);
     AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
     assertEquals("You're in Master mode", shadowOf(notice).getTitle().toString());
@@ -82,25 +80,25 @@ public class MainMenuTest {
     restarted.tap(175, 525);
     restarted.idle(100);
     assertFalse(restarted.activity.getGameState().isMasterMode());
-    assertTrue(same(regular, frame(restarted), 121, 516, 230, 534));
-    assertEquals(regular.getPixel(330, 505), frame(restarted).getPixel(330, 505));
+    assertTrue(same(regular, restarted.frame(), 121, 516, 230, 534));
+    assertEquals(regular.getPixel(330, 505), restarted.frame().getPixel(330, 505));
   }
 
   @Test
   public void completionLabelsCountTheSolvedLevels() {
     GameDriver game = new GameDriver();
-    assertEquals(0, redPixels(frame(game), 110));
+    assertEquals(0, redPixels(game.frame(), 110));
     Level[] euro = game.activity.getGameState().getLevels(true);
     for(int i = 0; i <= 16; i++)
       euro[i].setState(Level.LevelState.SOLVED);
     reenterMenu(game);
-    int partly = redPixels(frame(game), 110);
+    int partly = redPixels(game.frame(), 110);
     assertTrue(partly > 0);
-    assertEquals(0, redPixels(frame(game), 242));
+    assertEquals(0, redPixels(game.frame(), 242));
     for(Level level : euro)
       level.setState(Level.LevelState.SOLVED);
     reenterMenu(game);
-    int completed = redPixels(frame(game), 110);
+    int completed = redPixels(game.frame(), 110);
     assertTrue(completed > 0);
     assertNotEquals(partly, completed);
   }
@@ -130,24 +128,24 @@ public class MainMenuTest {
     shadowOf(sensors).addSensor(accelerometer);
     shadowOf(sensors).addSensor(magnetometer);
     GameDriver game = new GameDriver();
-    Bitmap north = frame(game);
+    Bitmap north = game.frame();
     // Flat on the table, the magnetic field along the screen's x axis: the heading turns by a quarter.
     game.activity.getCompassSensor().onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.81f }).build());
     game.activity.getCompassSensor().onSensorChanged(SensorEventBuilder.newBuilder(magnetometer, new float[] { 30, 0, -40 }).build());
     assertEquals(-Math.PI / 2, game.activity.getCompassSensor().getAngle(), 0.01);
     game.idle(1000);
-    Bitmap turned = frame(game);
+    Bitmap turned = game.frame();
     assertTrue(differing(north, turned, 329, 569, 459, 699) > 200);
     game.idle(1000);
-    assertTrue(same(turned, frame(game), 329, 569, 459, 699));
+    assertTrue(same(turned, game.frame(), 329, 569, 459, 699));
 
     // Animators follow the looper's clock, so the spin can be seen half way.
     ShadowChoreographer.setPaused(true);
     game.tap(394, 634);
     game.idle(200);
-    int spinning = differing(turned, frame(game), 329, 569, 459, 699);
+    int spinning = differing(turned, game.frame(), 329, 569, 459, 699);
     game.idle(1500);
-    assertTrue(differing(turned, frame(game), 329, 569, 459, 699) * 10 < spinning);
+    assertTrue(differing(turned, game.frame(), 329, 569, 459, 699) * 10 < spinning);
   }
 
   @Test
@@ -162,12 +160,12 @@ public class MainMenuTest {
   @Test
   public void newGameBadgeOpensThePromoWhoseBandAndCloseTargetOpenTheStoreAndBackReturns() {
     GameDriver game = new GameDriver();
-    assertNotEquals(frame(game).getPixel(395, 75), frame(game).getPixel(395, 160));
+    assertNotEquals(game.frame().getPixel(395, 75), game.frame().getPixel(395, 160));
     game.tap(395, 75);
     game.waitFor(ScreenName.PROMO);
-    int promoColour = frame(game).getPixel(240, 360);
-    assertEquals(promoColour, frame(game).getPixel(10, 10));
-    assertEquals(promoColour, frame(game).getPixel(470, 710));
+    int promoColour = game.frame().getPixel(240, 360);
+    assertEquals(promoColour, game.frame().getPixel(10, 10));
+    assertEquals(promoColour, game.frame().getPixel(470, 710));
     game.tap(240, 60);
     assertPromotedStorePageOpened(game);
     while(shadowOf(game.activity).getNextStartedActivity() != null) { }
@@ -205,23 +203,6 @@ public class MainMenuTest {
     game.waitFor(ScreenName.MAP);
     game.back();
     game.waitFor(ScreenName.MAIN_MENU);
-  }
-
-  /** The game frame with the overlay views drawn on it, as the player sees it. */
-  private static Bitmap frame(GameDriver game) {
-    Bitmap frame = game.activity.getScreenBitmap().copy(Bitmap.Config.ARGB_8888, true);
-    Canvas canvas = new Canvas(frame);
-    ViewGroup root = (ViewGroup) game.find(R.id.rootLayout);
-    for(int i = 1; i < root.getChildCount(); i++) {
-      View child = root.getChildAt(i);
-      if(child.getVisibility() != View.VISIBLE)
-        continue;
-      canvas.save();
-      canvas.translate(child.getLeft(), child.getTop());
-      child.draw(canvas);
-      canvas.restore();
-    }
-    return frame;
   }
 
   /** Pixels of the red completion label under the mode button centred at x. */
