@@ -951,11 +951,11 @@ public abstract class AbGActivity extends Activity implements GameContext
   public Services getServices() { return services; }
   public boolean isInterstitialShowing() { return isInterstitialShowing; }
 
-  /** Whether the play time toward the next interstitial reaches its interval within the given seconds. */
+  /** Whether an interstitial is loaded and the play time toward it reaches its interval within the given seconds. */
   @Override
   public boolean canShowAd(int withinSeconds)
   {
-    return System.currentTimeMillis() + withinSeconds * 1000L - adIntervalStart >= gameSettings.computeAdInterval();
+    return interstitialAd != null && interstitialAd.isLoaded() && System.currentTimeMillis() + withinSeconds * 1000L - adIntervalStart >= gameSettings.computeAdInterval();
   }
 
   // Version getter

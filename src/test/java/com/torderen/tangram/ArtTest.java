@@ -8,7 +8,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torderen.AbGActivity;
 import com.torderen.tangram.ScreenFactory.ScreenName;
 import com.torderen.tangram.state.Level;
 import com.torderen.tangram.state.Level.LevelState;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -163,7 +161,7 @@ public class ArtTest {
   }
 
   @Test
-  public void backFromPlayPassesTheInterstitialStandInAndAsksForRating() throws Exception {
+  public void backFromPlayPassesTheInterstitialStandInAndAsksForRating() {
     GameDriver game = new GameDriver();
     GameState state = game.activity.getGameState();
     state.getPrefs().put("prefTotalNumSolvedLevels", 14);
@@ -172,10 +170,6 @@ public class ArtTest {
     game.tap(first.x, first.y);
     game.waitFor(ScreenName.PLAY);
     solveAsPlayScreen(state, slot.levels[0]);
-    // As if the last interstitial had just been shown, so none is due within 30 s.
-    Field start = AbGActivity.class.getDeclaredField("adIntervalStart");
-    start.setAccessible(true);
-    start.setLong(game.activity, System.currentTimeMillis());
     game.back();
     // No ad fills, so the board shows at once.
     assertNotNull(game.find(R.id.artlevels_root));

@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -192,6 +193,8 @@ public class MapTest {
     reachNineSolved();
     int asks = adAsks();
     int dialogs = ShadowDialog.getShownDialogs().size();
+    // 90 s of play: past the first ad interval, and no ad has filled
+    ReflectionHelpers.setField(game.activity, "adIntervalStart", System.currentTimeMillis() - 90000L);
     playAndSolve(9);
     assertEquals("interstitial asked for", asks + 1, adAsks());
     assertEquals("rebuilt at once", LevelState.UNSOLVED, level(true, 12).getState());

@@ -232,8 +232,7 @@ public class ProgressTest {
     assertEquals(1, state.getPrefs().getInt("prefNumTimesInterstitialAdShown", 0));
     assertEquals(2, state.getPrefs().getInt("prefNumTimesInterstitialAdClicked", 0));
     assertEquals((int) (80000 / (200 / 41.0)), state.computeAdInterval());
-    assertFalse(game.activity.canShowAd(16));
-    assertTrue(game.activity.canShowAd(17));
+    assertFalse("no interstitial is loaded", game.activity.canShowAd(80));
   }
 
   @Test
