@@ -536,6 +536,13 @@ public abstract class AbGActivity extends Activity implements GameContext
     // Initialize interstitial ads
     initInterstitialAds();
 
+    // Sign in to Google Play Games; onConnected loads the saved game, the achievements and the ranks.
+    googleApiClient = new GoogleApiClient.Builder(this)
+      .addConnectionCallbacks(this)
+      .addOnConnectionFailedListener(this)
+      .build();
+    googleApiClient.connect();
+
     resumeGameLoop();
   }
 
@@ -1189,9 +1196,9 @@ public abstract class AbGActivity extends Activity implements GameContext
     // display name.
     currentPlayer = Games.Players.getCurrentPlayer(googleApiClient);
 
-    // Load the data from the saved game
+    // Load the data from the saved game and write the game data back
     if(shouldLoadSavedGame())
-      loadSnapshot(savedGameSlotName, true, false, maxSnapshotRetries);
+      loadSnapshot(savedGameSlotName, true, true, maxSnapshotRetries);
 
     loadAchievements(false);
 
@@ -1347,8 +1354,7 @@ public abstract class AbGActivity extends Activity implements GameContext
             if(saveAfterLoad && str != null && str.length() > 0)
               onSavedGameRead(str);
 
-            // The current game data is written back only when the caller asks for it; the sign-in
-            // path passes false, so it only reads.
+            // The current game data is written back only when the caller asks for it.
             if(saveDataToSnapshot)
             {
               // Write the current game data to the snapshot

@@ -11,32 +11,45 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.android.gms.games.snapshot.Snapshots;
 import com.torderen.GRendererView;
 import com.torderen.tangram2.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the host's part for GActivity under Robolectric, as a device would: the surface, the
  * frames of the main looper, touches and back. It starts behind the licence check: once GameState
- * is built, the check's posted task is taken off the main queue.
+ * is built, the check's posted task is taken off the main queue. The game's background tasks (the
+ * Play Games calls) run at once on the main thread, so the step that starts them sees their result.
  */
 public class GameDriver {
   public static final long FRAME_MILLIS = 16;
 
   public final ActivityController<GActivity> controller;
   public final GActivity activity;
+  private static Object application;
 
   public GameDriver() {
     forgetAppState();
+    forgetPlayGamesOfAnotherTest();
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     controller = Robolectric.buildActivity(GActivity.class).setup();
     activity = controller.get();
     for(SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(renderer()).getFakeSurfaceHolder().getCallbacks()))
@@ -47,6 +60,8 @@ public class GameDriver {
     dropLicenceCheckTask();
     waitFor(ScreenFactory.ScreenName.MAIN_MENU);
   }
+
+  public GoogleApiClient client() { return ReflectionHelpers.getField(activity, "googleApiClient"); }
 
   public GRendererView renderer() { return (GRendererView) activity.findViewById(R.id.gameRenderView); }
 
@@ -113,6 +128,19 @@ public class GameDriver {
     } catch(ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /**
+   * The Play Games stand-in keeps the player's data for the process; a test's new application is
+   * a new device and player, so it starts with none. Installs within one test share it.
+   */
+  private static void forgetPlayGamesOfAnotherTest() {
+    if(application == RuntimeEnvironment.getApplication())
+      return;
+    application = RuntimeEnvironment.getApplication();
+    ((Map<?, ?>) ReflectionHelpers.getStaticField(Snapshots.class, "store")).clear();
+    ((Set<?>) ReflectionHelpers.getStaticField(Achievements.class, "store")).clear();
+    ((Map<?, ?>) ReflectionHelpers.getStaticField(Leaderboards.class, "store")).clear();
   }
 
   /** Takes the task that the licence check posted off the main queue, so it does not fire. */

@@ -6,7 +6,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.torderen.tangram.ScreenFactory.ScreenName;
+import com.torderen.tangram.state.Achievement2;
 import com.torderen.tangram.state.GameMechanics;
 import com.torderen.tangram.state.Level;
 import com.torderen.tangram.state.Level.LevelState;
@@ -147,6 +150,9 @@ public class PlayTest {
     assertEquals(LevelState.SOLVED, level.getState());
     assertEquals(20, game.activity.getGameState().getPrefs().getInt("prefTotalNumSolvedLevels", 0));
     assertTrue("achievements checked again", game.activity.getGameState().getPrefs().getBoolean("PREF_ACH_CLEARED_LEVELS_20", false));
+    AchievementBuffer held = Games.Achievements.load(game.client(), false).await().getAchievements();
+    assertEquals("the Play Games account holds it", 1, held.getCount());
+    assertEquals("PREF_ACH_CLEARED_LEVELS_20", Achievement2.byId.get(held.get(0).getAchievementId()).getPrefKey());
     assertEquals(level.getGoalCount(), game.activity.getGameState().getPrefs().getInt("prefTotalStars", 0));
     assertEquals(10 + level.getGoalCount(), game.activity.getGameState().getPrefs().getInt("TotalChinaStars", 0));
     game.idle(6000);

@@ -6,21 +6,28 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.games.Games;
 import com.torderen.GameContext;
 import com.torderen.tangram.ScreenFactory.ScreenName;
 import com.torderen.tangram.state.Achievement2;
 import com.torderen.tangram.state.AppState;
 import com.torderen.tangram.state.Level;
 import com.torderen.tangram.state.Level.LevelState;
+import com.torderen.tangram.state.ShapeData;
 import com.torderen.tangram2.R;
 import com.torderen.tool.AnalyticsTools;
 import com.torderen.tool.RatingTools;
+import com.torderen.tool.Vector2;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -98,16 +105,14 @@ public class ProgressTest {
   }
 
   @Test
-  public void aSaveRestoresLevelsAndCountersOnAFreshInstallAndOnlyABetterSaveIsTaken() throws Exception {
+  public void aSolvedLevelReachesTheSavedGameOnSignInAndAFreshInstallLoadsIt() {
     GameDriver game = new GameDriver();
     GameState state = game.activity.getGameState();
-    state.getLevels(false)[9].setHintUsed(true);
-    state.getLevels(false)[9].setState(LevelState.SOLVED, true);
-    state.getLevels(true)[7].setState(LevelState.SOLVED, true);
-    state.getPrefs().put("prefTotalNumSolvedLevels", 2);
-    state.getPrefs().put("prefTotalStars", 30);
-    state.getPrefs().put("PREF_ACH_5_ANIMAL_PROGRESS", 3);
-    String save = game.activity.buildSaveData();
+    state.getLevels(true)[1].setHintUsed(true);
+    state.getLevels(true)[1].setState(LevelState.SOLVED, true); // as the play screen records a solve
+    state.getPrefs().put("prefTotalNumSolvedLevels", 1);
+    state.getPrefs().put("prefTotalStars", 3);
+    game = restart(game); // signs in again and writes the save back
 
     // the same player on a fresh install
     game.activity.finish();
@@ -117,27 +122,19 @@ public class ProgressTest {
     PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
     game = new GameDriver();
     state = game.activity.getGameState();
-    assertEquals(LevelState.UNREACHABLE, state.getLevels(false)[9].getState());
-    String fresh = game.activity.buildSaveData();
-    assertTrue(game.activity.isNewerSave(save, fresh));
-    assertFalse(game.activity.isNewerSave(fresh, save));
-
-    game.activity.onSavedGameRead(save);
-    game.activity.onSavedGameRead(fresh); // the weaker save changes nothing
-    game = restart(game);
-    state = game.activity.getGameState();
-    assertEquals(LevelState.SOLVED, state.getLevels(false)[9].getState());
-    assertTrue(state.getLevels(false)[9].isHintUsed());
-    assertEquals(LevelState.SOLVED, state.getLevels(true)[7].getState());
-    assertFalse(state.getLevels(true)[7].isHintUsed());
-    assertEquals(LevelState.UNREACHABLE, state.getLevels(true)[8].getState());
-    assertEquals(2, state.getPrefs().getInt("prefTotalNumSolvedLevels", 0));
-    assertEquals(30, state.getPrefs().getInt("prefTotalStars", 0));
-    assertEquals(3, state.getPrefs().getInt("PREF_ACH_5_ANIMAL_PROGRESS", 0));
+    assertEquals(LevelState.SOLVED, state.getLevels(true)[1].getState());
+    assertTrue(state.getLevels(true)[1].isHintUsed());
+    assertEquals(3, state.getPrefs().getInt("prefTotalStars", 0));
+    game.tap(110, 310); // Classic European
+    game.waitFor(ScreenName.MAP);
+    Bitmap map = ((BitmapDrawable) ((ImageView) game.find(R.id.map_image_map)).getDrawable()).getBitmap();
+    Vector2 node = ShapeData.getSeedPoints()[1];
+    int check = map.getPixel((int) (0.9f * (node.x + 29.75f)), (int) (0.9f * (node.y + 19.75f))); // where MapTest finds it
+    assertTrue(Color.green(check) > Color.red(check) && Color.green(check) > Color.blue(check));
   }
 
   @Test
-  public void achievementsUnlockAndShowProgressFromTheCountersAndStayLocalWithNoClient() {
+  public void achievementsUnlockAndShowProgressFromTheCountersAndThoseOfTheAccountUnlockOnSignIn() {
     GameDriver game = new GameDriver();
     AppState prefs = game.activity.getGameState().getPrefs();
     prefs.put("prefTotalNumSolvedLevels", 20);
@@ -157,13 +154,17 @@ public class ProgressTest {
     assertFalse(achievement("PREF_ACH_5_ANIMAL").isUnlocked());
     assertTrue(message(achievement("PREF_ACH_5_ANIMAL")).contains(" 3 "));
     for(Map.Entry<String, Achievement2> a : Achievement2.byId.entrySet())
-      if(a.getValue() == cleared20)
-        assertFalse(game.activity.unlockAchievement(a.getKey()));
+      if(a.getValue() == achievement("PREF_ACH_CLEARED_LEVELS_50"))
+        Games.Achievements.unlock(game.client(), a.getKey()); // unlocked on the player's account elsewhere
+    game = restart(game);
+    assertTrue(achievement("PREF_ACH_CLEARED_LEVELS_50").isUnlocked());
+    assertTrue(game.activity.getGameState().getPrefs().getBoolean("PREF_ACH_CLEARED_LEVELS_50", false));
   }
 
   @Test
-  public void signedOutScoresKeepTheBestPerBoard() {
+  public void signedOutScoresKeepTheBestPerBoardAndAreSubmittedOnSignIn() {
     GameDriver game = new GameDriver();
+    game.client().disconnect();
     String[] boards = game.activity.getLeaderboardIds();
     game.activity.submitScore(boards[0], 120, false);
     game.activity.submitScore(boards[0], 90, false);
@@ -174,6 +175,12 @@ public class ProgressTest {
     assertEquals(20, prefs.getLong("prefScoreToSubmitOnSignIn_" + boards[1], -1));
     game.activity.submitScore(boards[0], 150, false);
     assertEquals(150, prefs.getLong("prefScoreToSubmitOnSignIn_" + boards[0], -1));
+    game.client().connect();
+    game.idle(100);
+    for(String board : boards) {
+      assertEquals(-1, prefs.getLong("prefScoreToSubmitOnSignIn_" + board, 0));
+      assertEquals(1, Games.Leaderboards.loadPlayerCenteredScores(game.client(), board, 2, 0, 1, true).await().getScores().getCount());
+    }
   }
 
   @Test

@@ -1,5 +1,5 @@
-// Stand-in for Google Play Games (Games): the API entry points. The client never connects, so every call answers
-// "sign-in required" with empty data.
+// Stand-in for Google Play Games (Games): the API entry points of the stand-in, which keeps the one local player's
+// data in memory for the life of the process.
 package com.google.android.gms.games;
 
 import com.google.android.gms.games.achievement.Achievements;

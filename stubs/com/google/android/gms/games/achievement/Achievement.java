@@ -1,4 +1,4 @@
-// Stand-in for Google Play Games (Achievement): the type of the entries of an AchievementBuffer (always empty here).
+// Stand-in for Google Play Games (Achievement): the type of the entries of an AchievementBuffer.
 package com.google.android.gms.games.achievement;
 
 public interface Achievement {

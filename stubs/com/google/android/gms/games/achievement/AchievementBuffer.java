@@ -1,13 +1,21 @@
-// Stand-in for Google Play Games (AchievementBuffer): always empty, since no achievements are ever loaded.
+// Stand-in for Google Play Games (AchievementBuffer): the achievements a load listed.
 package com.google.android.gms.games.achievement;
 
+import java.util.List;
+
 public final class AchievementBuffer {
+    private final List<Achievement> achievements;
+
+    AchievementBuffer(List<Achievement> achievements) {
+        this.achievements = achievements;
+    }
+
     public int getCount() {
-        return 0;
+        return achievements.size();
     }
 
     public Achievement get(int index) {
-        throw new IndexOutOfBoundsException("index " + index + ", count 0");
+        return achievements.get(index);
     }
 
     public void release() {

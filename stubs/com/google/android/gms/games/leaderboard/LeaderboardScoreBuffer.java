@@ -1,13 +1,21 @@
-// Stand-in for Google Play Games (LeaderboardScoreBuffer): always empty, since no scores are ever loaded.
+// Stand-in for Google Play Games (LeaderboardScoreBuffer): the scores a load answered.
 package com.google.android.gms.games.leaderboard;
 
+import java.util.List;
+
 public final class LeaderboardScoreBuffer {
+    private final List<LeaderboardScore> scores;
+
+    LeaderboardScoreBuffer(List<LeaderboardScore> scores) {
+        this.scores = scores;
+    }
+
     public int getCount() {
-        return 0;
+        return scores.size();
     }
 
     public LeaderboardScore get(int index) {
-        throw new IndexOutOfBoundsException("index " + index + ", count 0");
+        return scores.get(index);
     }
 
     public void release() {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Games (Snapshot): the type only; no snapshot is ever opened.
+// Stand-in for Google Play Games (Snapshot): the type, with the member the game calls; Snapshots hands out its own.
 package com.google.android.gms.games.snapshot;
 
 public interface Snapshot {
