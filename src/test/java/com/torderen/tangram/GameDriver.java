@@ -102,14 +102,17 @@ public class GameDriver {
   }
 
   /**
-   * AppState keeps the first Context it is given for the life of the process; each Robolectric
-   * test has a new application, so a new game must not find the last test's store.
+   * AppState keeps the first Context it is given, and GameResources the sound pool and player it
+   * first builds, for the life of the process; each Robolectric test has a new application, so a
+   * new game must not find the last test's.
    */
   private static void forgetAppState() {
     try {
-      Field instance = com.torderen.tangram.state.AppState.class.getDeclaredField("instance");
-      instance.setAccessible(true);
-      instance.set(null, null);
+      for(Class<?> c : new Class<?>[] { com.torderen.tangram.state.AppState.class, GameResources.class }) {
+        Field instance = c.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+      }
     } catch(ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }

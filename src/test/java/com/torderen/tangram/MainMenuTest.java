@@ -158,6 +158,17 @@ public class MainMenuTest {
   }
 
   @Test
+  public void removeAdsEntryOfTheSettingsOpensTheSameStorePage() {
+    GameDriver game = new GameDriver();
+    game.tap(175, 600);
+    game.tap(240, 578);
+    game.idle(300);
+    Intent store = shadowOf(game.activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, store.getAction());
+    assertEquals("market://details?id=com.torderen.tangram2.adfree&referrer=main_menu", store.getDataString());
+  }
+
+  @Test
   public void newGameBadgeOpensThePromoWhoseBandAndCloseTargetOpenTheStoreAndBackReturns() {
     GameDriver game = new GameDriver();
     assertNotEquals(game.frame().getPixel(395, 75), game.frame().getPixel(395, 160));

@@ -1,5 +1,8 @@
 package com.torderen.tangram;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,10 +130,8 @@ public class PlayTest {
     return (color >> 16 & 0xff) + (color >> 8 & 0xff) + (color & 0xff);
   }
 
-  @Test
-  public void solvingTheClassicSquareRecordsItAndReturnsToTheMap() {
-    GameDriver game = openChineseLevel(24);
-    game.activity.getGameState().getPrefs().put("prefTotalNumSolvedLevels", 19);
+  /** Solves Chinese level 24, the classic square, by touches. */
+  private static Level solveSquare(GameDriver game) {
     Level level = mechanics(game).getLevel();
     Vector2 o = level.shape.getPoints()[1];
     float u = (level.shape.getPoints()[2].x - o.x) / 4;
@@ -141,6 +149,14 @@ public class PlayTest {
     turnTile(game, 0, 14);
     dragTile(game, 0, o.x + 11 * u / 3, o.y + u);
     assertTrue(mechanics(game).isSolved());
+    return level;
+  }
+
+  @Test
+  public void solvingTheClassicSquareRecordsItAndReturnsToTheMap() {
+    GameDriver game = openChineseLevel(24);
+    game.activity.getGameState().getPrefs().put("prefTotalNumSolvedLevels", 19);
+    Level level = solveSquare(game);
     int before = game.activity.getScreenBitmap().getPixel(20, 20);
     game.idle(1000);
     assertTrue("the win sequence darkens the board", brightness(game.activity.getScreenBitmap().getPixel(20, 20)) < brightness(before));
@@ -154,6 +170,57 @@ public class PlayTest {
     Level[] china = game.activity.getGameState().getLevels(false);
     assertTrue(china[24].isSolved());
     assertEquals(LevelState.UNSOLVED, china[25].getState());
+  }
+
+  /** The device's part: the pool loads an asset file; Robolectric's pool records its plays under the file's offset. */
+  @Implements(SoundPool.class)
+  public static class AssetSoundPool extends ShadowSoundPool {
+    static AssetSoundPool last;
+
+    @Implementation
+    protected int load(AssetFileDescriptor afd, int priority) {
+      last = this;
+      return load("@" + afd.getStartOffset(), priority);
+    }
+
+    static boolean played(String asset) throws IOException {
+      return last.wasPathPlayed("@" + RuntimeEnvironment.getApplication().getAssets().openFd(asset).getStartOffset());
+    }
+  }
+
+  /** Opens and solves the classic square, then lets the win sequence start its sounds. */
+  private static void solveSquareAndWait() {
+    GameDriver game = openChineseLevel(24);
+    solveSquare(game);
+    game.idle(3000);
+  }
+
+  @Test
+  @Config(shadows = AssetSoundPool.class)
+  public void soundEffectsPlayOnSelectingSnappingAndSolvingOnlyWhenSet() throws IOException {
+    setting("enableSoundSettings", true);
+    solveSquareAndWait();
+    assertTrue(AssetSoundPool.played("bup3.ogg") && AssetSoundPool.played("bup3low.ogg") && AssetSoundPool.played("youwin.mp3"));
+    setting("enableSoundSettings", false);
+    solveSquareAndWait();
+    for(String sound : new String[] { "bup3.ogg", "bup3low.ogg", "bup5.ogg", "youwin.mp3" })
+      assertFalse(sound, AssetSoundPool.played(sound));
+  }
+
+  @Test
+  public void backgroundMusicStartsAfterASolveOnlyWhenSet() {
+    // The device's part: its media player plays any source it is given.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    // The win sequence starts the track only with sound effects on.
+    setting("enableSoundSettings", true);
+    setting("enableBackgroundMusic", false);
+    solveSquareAndWait();
+    assertFalse(players.get(players.size() - 1).isPlaying());
+    setting("enableBackgroundMusic", true);
+    solveSquareAndWait();
+    assertTrue(players.get(players.size() - 1).isPlaying());
   }
 
   private static float[] xRange(Vector2[] points) {

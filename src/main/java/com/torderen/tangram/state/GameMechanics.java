@@ -1780,7 +1780,7 @@ public class GameMechanics {
 				@Override
 				public void run() {
 					if (soundEnabled) {
-						GameResources.getInstance().soundWallpaper.updateMusic(true, soundEnabled, 0.3f);
+						GameResources.getInstance().soundWallpaper.updateMusic(true, level.getAppState().isBackgroundMusicEnabled(), 0.3f);
 						resources.soundWin.play(soundEnabled);
 					}
 				}
