@@ -34,13 +34,17 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayTest {
 
-  /** Opens Chinese level index on the map, as a player would, and waits for the PLAY screen. */
   private static GameDriver openChineseLevel(int index) {
+    return openLevel(false, index);
+  }
+
+  /** Opens level index on its classic map, as a player would, and waits for the PLAY screen. */
+  private static GameDriver openLevel(boolean euro, int index) {
     GameDriver game = new GameDriver();
-    game.activity.getGameState().getLevels(false)[index].setState(LevelState.UNSOLVED);
-    game.tap(242, 310);
+    game.activity.getGameState().getLevels(euro)[index].setState(LevelState.UNSOLVED);
+    game.tap(euro ? 110 : 242, 310);
     game.waitFor(ScreenName.MAP);
-    Vector2 node = com.torderen.tangram.state.ShapeData.getAltSeedPoints()[index];
+    Vector2 node = (euro ? com.torderen.tangram.state.ShapeData.getSeedPoints() : com.torderen.tangram.state.ShapeData.getAltSeedPoints())[index];
     HorizontalScrollView scroll = (HorizontalScrollView) game.find(R.id.map_scroll_view);
     int scrollX = (int) Math.max(0, node.x * 0.9f - 240);
     scroll.scrollTo(scrollX, 0);
@@ -130,13 +134,15 @@ public class PlayTest {
     // The classic solution on a 4 x 4 grid of u; turns are counterclockwise steps of 22.5 degrees.
     turnTile(game, 5, 2);
     dragTile(game, 5, o.x + 2 * u, o.y + 2 * u / 3);
-    turnTile(game, 6, 6);
+    turnTile(game, 6, 2);
     dragTile(game, 6, o.x + 2 * u / 3, o.y + 2 * u);
+    turnTile(game, 2, 14);
     dragTile(game, 2, o.x + 10 * u / 3, o.y + 10 * u / 3);
     turnTile(game, 4, 2);
     dragTile(game, 4, o.x + 3 * u, o.y + 2 * u);
+    turnTile(game, 3, 2);
     dragTile(game, 3, o.x + 1.5f * u, o.y + 3.5f * u);
-    turnTile(game, 1, 10);
+    turnTile(game, 1, 6);
     dragTile(game, 1, o.x + 2 * u, o.y + 8 * u / 3);
     turnTile(game, 0, 14);
     dragTile(game, 0, o.x + 11 * u / 3, o.y + u);
@@ -154,6 +160,26 @@ public class PlayTest {
     Level[] china = game.activity.getGameState().getLevels(false);
     assertTrue(china[24].isSolved());
     assertEquals(LevelState.UNSOLVED, china[25].getState());
+  }
+
+  @Test
+  public void aFirstEuropeanSolveCreditsItsGoalCountToTheEuropeanBalanceAndBadge() throws Exception {
+    GameDriver game = openLevel(true, 0);
+    Level level = mechanics(game).getLevel();
+    Vector2 o = level.shape.getLocation();
+    // A solution: tile, turn in steps of 22.5 degrees counterclockwise, centre relative to the outline's.
+    for(float[] m : new float[][] { { 0, 14, 0, -131.5f }, { 1, 10, -124.7f, -63.3f }, { 2, 0, 91.7f, -46.7f },
+        { 3, 8, -10.7f, 47.3f }, { 4, 2, -24.8f, -43.3f }, { 5, 4, -42.4f, 118.9f }, { 6, 0, 42.4f, 118.9f } }) {
+      if(m[1] > 0)
+        turnTile(game, (int) m[0], (int) m[1]);
+      dragTile(game, (int) m[0], o.x + m[2], o.y + m[3]);
+    }
+    assertTrue(mechanics(game).isSolved());
+    game.idle(2000);
+    assertEquals(10 + level.getGoalCount(), game.activity.getGameState().getPrefs().getInt("TotalEuroStars", 0));
+    Field badge = GameMechanics.class.getDeclaredField("bonusText");
+    badge.setAccessible(true);
+    assertEquals("+ " + level.getGoalCount() + " ", badge.get(mechanics(game)));
   }
 
   private static float[] xRange(Vector2[] points) {
@@ -230,6 +256,23 @@ public class PlayTest {
     assertEquals(level.shape.getLocation().x + 89.5f * offset, center(game, 2).x, 0.5);
     assertEquals(level.shape.getLocation().y - 89.5f * offset, center(game, 2).y, 0.5);
     assertTrue(level == game.activity.getGameState().getLevels(false)[24]);
+    click(game, R.id.play_button_hint);
+    assertEquals("a used hint costs nothing again", 4, game.activity.getGameState().getPrefs().getInt("TotalChinaStars", 0));
+  }
+
+  @Test
+  public void everyHintPutsItsPiecesInsideTheOutline() {
+    GameDriver game = new GameDriver();
+    GameState state = game.activity.getGameState();
+    for(boolean euro : new boolean[] { true, false })
+      for(Level level : state.getLevels(euro)) {
+        // as the Hint button restarts the level
+        Level hinted = state.resolveLevel(level);
+        mechanics(game).startLevel(hinted, true, false);
+        for(int i = 0; i < hinted.tiles.length; i++)
+          if(hinted.isSnapped(i))
+            assertEquals(hinted.levelName + " piece " + i, 1, hinted.shape.getOverlapRatio(hinted.tiles[i]), 0.01);
+      }
   }
 
   @Test
@@ -260,6 +303,7 @@ public class PlayTest {
     plain.waitFor(ScreenName.PLAY);
     Level level = mechanics(plain).getLevel();
     assertTrue(level.levelName.endsWith("_MM"));
+    assertNotEquals("no hint in master mode", View.VISIBLE, plain.find(R.id.play_button_hint).getVisibility());
     int board = plain.activity.getScreenBitmap().getPixel(470, 400);
     Vector2 shape = level.shape.getLocation();
     assertEquals(board, plain.activity.getScreenBitmap().getPixel((int) shape.x, (int) shape.y));

@@ -146,22 +146,22 @@ public class ShapeData
 	};
 
 	public static final int [] [] emptyIndexGrid = new int [] [] {
+		new int [] { 0, 0, 0, 0, 1, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 2, 0 },
 		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 5, 0, 0, 2, 0, 0, 0 },
 		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 7, 1, 1, 0, 0, 0 },
+		new int [] { 0, 4, 0, 1, 0, 0, 0 },
+		new int [] { 0, 0, 1, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 2 },
+		new int [] { 0, 4, 0, 0, 0, 0, 0 },
 		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 2, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 1, 0, 0, 0 },
+		new int [] { 0, 0, 4, 0, 0, 0, 0 },
 		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 3, 0 },
 		new int [] { 0, 0, 0, 0, 0, 0, 0 },
 	};
 
@@ -259,16 +259,16 @@ public class ShapeData
 	};
 
 	public static final int [] [] emptyIndexGrid2 = new int [] [] {
+		new int [] { 0, 6, 6, 0, 0, 2, 6 },
+		new int [] { 0, 1, 0, 0, 1, 1, 5 },
+		new int [] { 0, 2, 3, 3, 0, 0, 2 },
+		new int [] { 0, 7, 6, 0, 1, 0, 1 },
+		new int [] { 0, 6, 0, 0, 0, 6, 0 },
+		new int [] { 6, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 0, 0, 0, 0, 5 },
+		new int [] { 0, 2, 0, 0, 0, 0, 0 },
 		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
-		new int [] { 0, 0, 0, 0, 0, 0, 0 },
+		new int [] { 0, 0, 5, 0, 0, 0, 0 },
 	};
 
 	public static final Level.LevelParams [] levelsA = new Level.LevelParams [] {

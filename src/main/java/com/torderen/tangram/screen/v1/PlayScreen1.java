@@ -79,8 +79,8 @@ public class PlayScreen1 extends BaseScreen {
     }
 
     /**
-     * A first solve counts: the level is saved as SOLVED, the solved-level count grows, a level
-     * with a star score adds its stars to the total and to its set's balance, and the
+     * A first solve counts: the level is saved as SOLVED, the solved-level count grows, the
+     * level's goal count is added to the star total and to its set's balance, and the
      * achievements are checked again.
      */
     private void recordSolve() {
@@ -92,12 +92,10 @@ public class PlayScreen1 extends BaseScreen {
         }
         AppState prefs = game.getGameState().getPrefs();
         prefs.put("prefTotalNumSolvedLevels", prefs.getInt("prefTotalNumSolvedLevels", 0) + 1);
-        if (level.hasStars) {
-            earnedStars = level.getGoalCount();
-            prefs.put("prefTotalStars", prefs.getInt("prefTotalStars", 0) + earnedStars);
-            String key = level.group.getTotalStarsKey(masterMode);
-            prefs.put(key, prefs.getInt(key, level.group.getLevelCount()) + earnedStars);
-        }
+        earnedStars = level.getGoalCount();
+        prefs.put("prefTotalStars", prefs.getInt("prefTotalStars", 0) + earnedStars);
+        String key = level.group.getTotalStarsKey(masterMode);
+        prefs.put(key, prefs.getInt(key, level.group.getLevelCount()) + earnedStars);
         for (Map.Entry<String, Achievement2> achievement : Achievement2.byId.entrySet()) {
             achievement.getValue().checkProgress();
             if (achievement.getValue().isUnlocked()) {
@@ -108,13 +106,13 @@ public class PlayScreen1 extends BaseScreen {
 
     /**
      * Restarts the level with its hint piece in place, for the level's hint cost in stars of its
-     * set's balance.
+     * set's balance; once the level's hint is used, again at no cost.
      */
     private void useHint() {
         AppState prefs = game.getGameState().getPrefs();
         String key = level.group.getTotalStarsKey(masterMode);
         int balance = prefs.getInt(key, level.group.getLevelCount());
-        int cost = level.getProgress();
+        int cost = level.isHintUsed() ? 0 : level.getProgress();
         if (balance < cost) {
             ScreenTools.showToast(game.getActivity(), "A hint costs " + cost + " stars; you have " + balance + ".");
             return;
@@ -136,7 +134,7 @@ public class PlayScreen1 extends BaseScreen {
         boolean playing = !mechanics.isSolved();
         AppState prefs = game.getGameState().getPrefs();
         setShown(R.id.play_button_flip, playing && (prefs.isAlwaysShowFlipButton() || mechanics.hasSelection()));
-        setShown(R.id.play_button_hint, playing && !prefs.isHintButtonHidden());
+        setShown(R.id.play_button_hint, playing && !masterMode && !prefs.isHintButtonHidden());
         setShown(R.id.play_button_skin, playing);
         setShown(R.id.play_button_rotation, playing);
         ((Button) game.getActivity().findViewById(R.id.play_button_rotation)).setText(
