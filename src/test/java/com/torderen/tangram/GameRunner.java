@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's runner (not a test): starts the game on a 480x720 screen and plays the
  * steps of -Dsteps, separated by ";": "tap X Y", "drag X1 Y1 X2 Y2", "back", "wait MS" and
  * "press LABEL" (a button of the dialog shown). After the start and after each step it writes
- * the screen to target/screens/NN.png and prints the dialog, toast and opened page.
+ * the screen to target/screens/NN.png and prints the dialog, toast and opened page. A wait lets
+ * as much real time pass as game time, as on a device, for the game's wall-clock timings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h720dp-mdpi")
@@ -32,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameRunner {
 
   @Test
-  public void run() throws IOException {
+  public void run() throws IOException, InterruptedException {
     GameDriver game = new GameDriver();
     File dir = new File("target/screens");
     dir.mkdirs();
@@ -47,12 +48,18 @@ public class GameRunner {
         case "tap": game.tap(f(v[0]), f(v[1])); break;
         case "drag": game.drag(f(v[0]), f(v[1]), f(v[2]), f(v[3])); break;
         case "back": game.back(); break;
-        case "wait": game.idle(Long.parseLong(v[0])); break;
+        case "wait": wait(game, Long.parseLong(v[0])); break;
         case "press": press(a[1]); game.idle(600); break;
         default: throw new IllegalArgumentException("unknown step: " + step);
       }
       report(game, dir, n++, step.trim());
     }
+  }
+
+  private static void wait(GameDriver game, long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    game.idle(millis);
+    Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
   }
 
   private static float f(String s) { return Float.parseFloat(s); }
