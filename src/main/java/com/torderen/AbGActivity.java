@@ -664,6 +664,8 @@ public abstract class AbGActivity extends Activity implements GameContext
       {
         AnalyticsTools.initialize2(this);
         AnalyticsTools.sendEvent("Notification: App opened from notif ID = " + notificationId + ".");
+        // Reported once: onResume hands the same launch intent in again.
+        intent.removeExtra("intentExtraNotificationId");
       }
     }
     catch(RuntimeException e)
@@ -1354,7 +1356,8 @@ public abstract class AbGActivity extends Activity implements GameContext
             if(saveAfterLoad && str != null && str.length() > 0)
               onSavedGameRead(str);
 
-            // The current game data is written back only when the caller asks for it.
+            // The current game data is written back only when the caller asks for it; otherwise
+            // the snapshot is discarded, which closes it.
             if(saveDataToSnapshot)
             {
               // Write the current game data to the snapshot
@@ -1370,6 +1373,8 @@ public abstract class AbGActivity extends Activity implements GameContext
                 // Commit failures are ignored.
               }
             }
+            else
+              com.google.android.gms.games.Games.Snapshots.discardAndClose(googleApiClient, snapshot);
           }
         }
         catch(Exception e)

@@ -69,7 +69,7 @@ public class GameState {
             this.prefs.put("prefWasRemoteConfigRemoteStartEverSet", true);
             GActivity.setRemoteConfigDefaults(this.prefs);
         }
-        boolean useSimpleLevels = (this.firstInstalledVersion >= 30 && !shouldUseSimpleLevels());
+        boolean useSimpleLevels = (this.firstInstalledVersion >= 30 && shouldUseSimpleLevels());
         // Simple levels start gated behind their links; the others start open.
         allUnlocked = !useSimpleLevels;
 
@@ -95,8 +95,8 @@ public class GameState {
     }
 
     /**
-     * Always true, so the useSimpleLevels computed in the constructor is always false, whatever
-     * the first installed version.
+     * Always true, so the useSimpleLevels computed in the constructor follows the first installed
+     * version alone.
      */
     public boolean shouldUseSimpleLevels() { return true; }
 

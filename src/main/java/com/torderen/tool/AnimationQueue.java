@@ -2,6 +2,7 @@ package com.torderen.tool;
 
 import android.graphics.Canvas;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -42,23 +43,26 @@ public class AnimationQueue {
 
     public synchronized void update(float ms, Canvas g) {
         if (!animations.isEmpty()) {
+            ArrayList<Callback> finished = new ArrayList<>();
             Iterator<Animation> it = animations.iterator();
             while (it.hasNext()) {
                 Animation a = it.next();
                 // Each animation is updated and, once finished, removed during the same pass.
                 a.update(ms, g);
                 if (a.isFinished()) {
-                    // The animation is removed before its callback runs. A callback that calls
-                    // add() or clear() on this queue reenters the same lock while the iterator is
-                    // still open, so it raises a concurrent modification error.
+                    // The animation is removed now; its callback runs after the pass, so a
+                    // callback may call add() or clear() on this queue.
                     it.remove();
 
                     Callback callback = a.getCallback();
                     // Callback.
                     if (callback != null) {
-                        callback.run();
+                        finished.add(callback);
                     }
                 }
+            }
+            for (Callback callback : finished) {
+                callback.run();
             }
         }
     }

@@ -27,14 +27,19 @@ public class BackgroundExecutor
 		executor = new ThreadPoolExecutor(proc, proc, 5 * 60, TimeUnit.SECONDS, queue, new ThreadFactory() {
 			@Override
 			public Thread newThread(final Runnable r) {
-				Thread t = threadFactory.newThread(r);
-				// This sets the priority of the calling thread, not of t.
-				Process.setThreadPriority(1);
+				Thread t = threadFactory.newThread(new Runnable() {
+					@Override
+					public void run() {
+						// Runs on t, so it sets t's priority.
+						Process.setThreadPriority(1);
+						r.run();
+					}
+				});
 				t.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 					@Override
 					public void uncaughtException(Thread t, Throwable e) {
-						// The cast fails for Error throwables such as OutOfMemoryError.
-						AnalyticsTools.sendException(activity, (Exception)e, true);						
+						// Errors such as OutOfMemoryError are wrapped, as sendException takes an Exception.
+						AnalyticsTools.sendException(activity, e instanceof Exception ? (Exception)e : new RuntimeException(e), true);
 					}
 				});
 				return t;

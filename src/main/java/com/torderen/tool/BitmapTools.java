@@ -236,7 +236,9 @@ public class BitmapTools
 		public SoundPlayer(final AssetManager assets, final String path, final SoundPool soundpool, final float volume) {
 			boolean ok = false;
 			try {
-				streamId = soundpool.load(assets.openFd(path), 0);
+				final AssetFileDescriptor afd = assets.openFd(path);
+				streamId = soundpool.load(afd, 0);
+				afd.close();
 				ok = true;
 			} catch (final Exception e) {
 				ok = false;
@@ -259,10 +261,14 @@ public class BitmapTools
 				final AssetFileDescriptor afd = manager.openFd(path);
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mediaPlayer.prepare();
 				ok = true;
 			} catch (final Exception e) {
 				ok = false;
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 			}
 			this.mediaPlayer = ok ? mediaPlayer : null;
 			this.volume = volume;
@@ -299,7 +305,7 @@ public class BitmapTools
 				if (newVolume < 0 || newVolume > 1) {
 					throw new IllegalArgumentException("Volume has to be [0,1]");
 				}
-				if (!soundOn) {
+				if (!soundOn || !appActive) {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.pause();
 					}

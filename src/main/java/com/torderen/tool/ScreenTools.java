@@ -257,6 +257,7 @@ public class ScreenTools {
                 AlertDialog.Builder builder = new AlertDialog.Builder(gc.getActivity());
                 builder.setTitle(title);
                 builder.setPositiveButton(positiveText, listener);
+                builder.setNegativeButton(negativeText, listener);
                 View v = gc.getActivity().getLayoutInflater().inflate(R.layout.map_scroll_dialog, null);
                 builder.setView(v);
 
@@ -415,9 +416,9 @@ public class ScreenTools {
     }
 
     public static void showToast(final Activity activity, final CharSequence text, final boolean shortForm) {
-        // Toast.makeText reads the duration as LENGTH_SHORT (0) or LENGTH_LONG (1), so 1 and 1500
-        // are not milliseconds there.
-        final int duration = shortForm ? 1 : 1500;
+        // Toast.makeText reads the duration as LENGTH_LONG (1) or, for any other value, short, so
+        // 1 and 1500 are not milliseconds there.
+        final int duration = shortForm ? 1500 : 1;
         runOnUiThread(new Runnable() {
 
             @Override

@@ -833,11 +833,7 @@ public class TPolygon {
 
         TPolygon rtr = new TPolygon(null, false, false, rotationAngles, symmetry, pointsArr);
         rtr.setLocation(point.x, point.y, false);
-        // Rotation is restored only for polygons with more than four points; the others start
-        // again at 0.
-        if (rtr.pointCount > 4) {
-            rtr.rotation = in.optDouble("rotationPiEights", 0);
-        }
+        rtr.rotation = in.optDouble("rotationPiEights", 0);
 
         return rtr;
     }

@@ -161,8 +161,7 @@ public class Vector2
 
 	@Override
 	public String toString() {
-		// Prints one truncated decimal. For -0.5 the int part is 0, so it prints "0.5" and the
-		// sign is lost.
-		return "(" + (int)x + "." + ((int)(Math.abs(x)*10)%10) + ", " + (int)y + "." + ((int)(Math.abs(y)*10)%10) + ")";
+		// Prints one truncated decimal; the sign is printed apart, so -0.5 prints "-0.5".
+		return "(" + (x < 0 ? "-" : "") + (int)Math.abs(x) + "." + ((int)(Math.abs(x)*10)%10) + ", " + (y < 0 ? "-" : "") + (int)Math.abs(y) + "." + ((int)(Math.abs(y)*10)%10) + ")";
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -115,24 +116,27 @@ public class ArtTest {
   public void tapOnReachableLevelPlaysItAndOnLockedOneShowsToastAndArrow() {
     GameDriver game = new GameDriver();
     LevelGroupInfo slot = game.activity.getGameState().getSlots()[0];
-    slot.levels[5].setState(LevelState.UNREACHABLE);
+    // Only the first level of a group starts open.
+    assertEquals(LevelState.UNSOLVED, slot.levels[0].getState());
+    assertEquals(LevelState.UNREACHABLE, slot.levels[5].getState());
     openBoard(game, 0);
     Bitmap board = boardBitmap(game);
     Bitmap before = board.copy(Bitmap.Config.ARGB_8888, false);
     // The locked node is drawn in the disabled colours.
-    Vector2 locked = node(slot, 5), open = node(slot, 6);
+    Vector2 locked = node(slot, 5), open = node(slot, 0);
     assertTrue(board.getPixel((int) locked.x, (int) (locked.y + 30)) != board.getPixel((int) open.x, (int) (open.y + 30)));
     game.tap(locked.x, locked.y);
     assertEquals("Level locked.\nUnlock it by solving other levels.", ShadowToast.getTextOfLatestToast());
     assertEquals(ScreenName.ART_LEVELS, game.activity.getCurrentScreen().getScreenName());
-    // The arrow points at the lowest open level: the foot of the first six-level column.
-    Vector2 target = node(slot, 14);
+    // The arrow points at the lowest open level, the only one.
+    Vector2 target = node(slot, 0);
     assertTrue(changed(before, board, target.x - 10, target.y - 120, target.x + 60, target.y - 30) > 200);
 
     scrollLeft(game);
     int scrollX = ((HorizontalScrollView) game.find(R.id.artlevels_scroll_view)).getScrollX();
     assertTrue(scrollX > 0);
     Vector2 last = node(slot, 34);
+    slot.levels[34].setState(LevelState.UNSOLVED);
     game.tap(last.x - scrollX, last.y);
     game.waitFor(ScreenName.PLAY);
     assertSame(slot.levels[34], game.activity.getGameState().getMechanics().getLevel());
@@ -148,16 +152,16 @@ public class ArtTest {
     game.tap(first.x, first.y);
     game.waitFor(ScreenName.PLAY);
     solveAsPlayScreen(state, slot.levels[0]);
-    slot.levels[1].setState(LevelState.UNREACHABLE);
     game.back();
     game.idle(300);
     assertEquals(ScreenName.ART_LEVELS, game.activity.getCurrentScreen().getScreenName());
     Bitmap after = boardBitmap(game);
     assertTrue(changed(before, after, first.x + 15, first.y + 5, first.x + 50, first.y + 40) > 100);
     assertEquals("" + (25 + slot.levels[0].getGoalCount()), ((TextView) game.find(R.id.artlevels_text_number_stars)).getText().toString());
-    // Art levels all start open in this build, so the board keeps no links and unlocks nothing.
-    assertTrue(state.isAllUnlocked());
-    assertEquals(LevelState.UNREACHABLE, slot.levels[1].getState());
+    // The solved level opens the one linked to it, and no other.
+    assertFalse(state.isAllUnlocked());
+    assertEquals(LevelState.UNSOLVED, slot.levels[1].getState());
+    assertEquals(LevelState.UNREACHABLE, slot.levels[2].getState());
   }
 
   @Test

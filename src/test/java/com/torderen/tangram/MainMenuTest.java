@@ -104,7 +104,7 @@ public class MainMenuTest {
   }
 
   @Test
-  public void settingsOpenOverTheMenuChangeWhatAppStateReadsAndCloseOnBack() {
+  public void settingsOpenOverTheMenuChangeWhatAppStateReadsAndCloseOnBack() throws InterruptedException {
     GameDriver game = new GameDriver();
     View settings = game.find(R.id.layouForSettingsFragment);
     game.tap(175, 600);
@@ -113,6 +113,8 @@ public class MainMenuTest {
     game.tap(240, 33);
     game.idle(300);
     assertTrue(AppState.requireInstance().isSoundEnabled());
+    // The menu lets back leave in its first 500 ms (wall-clock time); a player takes longer.
+    Thread.sleep(500);
     game.back();
     assertEquals(View.GONE, settings.getVisibility());
     assertNull(game.activity.getFragmentManager().findFragmentByTag("settingsFragmentTag"));
@@ -169,7 +171,7 @@ public class MainMenuTest {
   }
 
   @Test
-  public void newGameBadgeOpensThePromoWhoseBandAndCloseTargetOpenTheStoreAndBackReturns() {
+  public void newGameBadgeOpensThePromoWhoseBandOpensTheStoreOnceAndCloseTargetReturns() {
     GameDriver game = new GameDriver();
     assertNotEquals(game.frame().getPixel(395, 75), game.frame().getPixel(395, 160));
     game.tap(395, 75);
@@ -179,11 +181,10 @@ public class MainMenuTest {
     assertEquals(promoColour, game.frame().getPixel(470, 710));
     game.tap(240, 60);
     assertPromotedStorePageOpened(game);
-    while(shadowOf(game.activity).getNextStartedActivity() != null) { }
+    assertNull(shadowOf(game.activity).getNextStartedActivity());
     game.tap(240, 692);
-    assertPromotedStorePageOpened(game);
-    game.back();
     game.waitFor(ScreenName.MAIN_MENU);
+    assertNull(shadowOf(game.activity).getNextStartedActivity());
   }
 
   @Test

@@ -233,6 +233,9 @@ public class PlayTest {
     setting("enableBackgroundMusic", true);
     solveSquareAndWait();
     assertTrue(players.get(players.size() - 1).isPlaying());
+    // The app going inactive pauses the track.
+    GameResources.getInstance().soundWallpaper.updateMusic(false, true, 0.3f);
+    assertFalse(players.get(players.size() - 1).isPlaying());
   }
 
   @Test

@@ -47,10 +47,12 @@ public class PromoScreen extends BaseScreen {
         if (events.size() > 0)
         for (GRendererView.EventsHandler.TouchEvent touch : events) {
             boolean closeClicked = touch.type == GRendererView.EventsHandler.TouchType.DOWN && Vector2.distanceSquared(touch.getPosition(), promoArea) < closeRadius * closeRadius;
-            // Any touch type whose y falls between the two edges counts, not just DOWN.
-            boolean promoClicked = touch.getPosition().y > topEdge && touch.getPosition().y < bottomEdge;
-            if (closeClicked || promoClicked) {
-                // Both the close tap and the promo tap open the store page.
+            // Like the close tap, only a DOWN touch whose y falls between the two edges counts.
+            boolean promoClicked = touch.type == GRendererView.EventsHandler.TouchType.DOWN && touch.getPosition().y > topEdge && touch.getPosition().y < bottomEdge;
+            if (closeClicked) {
+                context.goBack();
+            } else if (promoClicked) {
+                // The promo tap opens the store page.
                 RatingTools.openStorePage(context, "com.example.hexagoncolors",
                         "&referrer=utm_source%3Dtangrammaster%26utm_content%3Dcont1%26utm_campaign%3Dcamp1");
                 // The analytics event is sent only the first time, guarded by the stored flag.

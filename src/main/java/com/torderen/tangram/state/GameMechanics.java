@@ -1640,13 +1640,13 @@ public class GameMechanics {
 
 		// Draw timer
 		if (showTimer) {
-			// The label is rebuilt only when the whole second changes. Past 60 minutes the hours
-			// are prepended, so 3725 s shows "1:02:05".
+			// The label is rebuilt only when the whole second changes. From 60 minutes on the
+			// hours are prepended, so 3725 s shows "1:02:05".
 			if ((int) elapsedTime > lastSecond) {
 				lastSecond = (int) elapsedTime;
 				timeText = String.format("%02d:%02d", (lastSecond / 60) % 60,
 						lastSecond % 60);
-				if ((lastSecond / 60) > 60) {
+				if ((lastSecond / 60) >= 60) {
 					timeText = (lastSecond / 3600) + ":" + timeText;
 				}
 			}

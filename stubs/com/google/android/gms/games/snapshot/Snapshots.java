@@ -1,6 +1,6 @@
 // Stand-in for Google Play Games (Snapshots, saved games): keeps each snapshot's bytes by unique name in memory for the
 // life of the process. open hands out the stored bytes (an empty snapshot it creates when asked), commitAndClose stores
-// what was written to the snapshot, resolveConflict stores the snapshot it is given. With one player on one machine no
+// what was written to the snapshot, discardAndClose drops it, resolveConflict stores the snapshot it is given. With one player on one machine no
 // conflict arises. Calls made while the client is not connected answer "sign-in required" with no snapshot.
 package com.google.android.gms.games.snapshot;
 
@@ -40,6 +40,10 @@ public final class Snapshots {
         LocalSnapshot committed = (LocalSnapshot) snapshot;
         store.put(committed.uniqueName, committed.bytes);
         return new PendingResult<>(new CommitSnapshotResult(new Status(Status.SUCCESS)));
+    }
+
+    /** Nothing is held open here, so there is nothing to release; the stored bytes stay as they were. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
     }
 
     private static PendingResult<OpenSnapshotResult> opened(int statusCode, Snapshot snapshot) {

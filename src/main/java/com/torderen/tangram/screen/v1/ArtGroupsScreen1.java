@@ -244,7 +244,7 @@ public class ArtGroupsScreen1 extends BaseScreen {
     }
 
     @Override
-    public void onExit(boolean visible) {
+    public void onExit(boolean closing) {
         ScreenTools.removeViewById(host.getActivity(), R.id.artgroups_root);
     }
 

@@ -152,9 +152,8 @@ public class MainMenuScreen1 extends BaseScreen {
 
         menuScriptPaint = BitmapTools.createScaledPaint(18, skin.baseScale, Align.CENTER, 0xFF795548, skin.scriptFont);
         menuScriptPaint.setShader(skin.woodDarkPaint.getShader());
-        // Mixes menuScriptPaint's descent with hardLabelPaint's ascent. The result is used to
-        // centre "Master mode" and "Settings" vertically.
-        menuFontHeight = (int) (-menuScriptPaint.descent() - hardLabelPaint.ascent());
+        // Used to centre "Master mode" and "Settings" vertically.
+        menuFontHeight = (int) (-menuScriptPaint.descent() - menuScriptPaint.ascent());
 
         titlePaint = BitmapTools.createScaledPaint(18, skin.baseScale, Align.CENTER, 0xFF795548, skin.scriptFont);
         titlePaint.setShader(skin.woodDarkPaint.getShader());
