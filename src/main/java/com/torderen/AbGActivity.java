@@ -436,9 +436,9 @@ public abstract class AbGActivity extends Activity implements GameContext
 
   private void initializeGame()
   {
-    AnalyticsTools.initialize2(this); // Enable Google Analytics
+    AnalyticsTools.initialize(this); // Enable Google Analytics
 
-    analyticsTracker = AnalyticsTools.getInstance2().getTracker(AnalyticsTools.Target.APP);
+    analyticsTracker = AnalyticsTools.getInstance().getTracker(AnalyticsTools.Target.APP);
 
     try
     {
@@ -450,7 +450,7 @@ public abstract class AbGActivity extends Activity implements GameContext
       //
     }
 
-    BackgroundExecutor.init2(this);
+    BackgroundExecutor.init(this);
 
     // These flags are set here and then set again below, after the locale may have been changed.
     isEnglish = Locale.getDefault().getLanguage().equals("en");
@@ -662,7 +662,7 @@ public abstract class AbGActivity extends Activity implements GameContext
       int notificationId = intent.getIntExtra("intentExtraNotificationId", -1);
       if(notificationId != -1)
       {
-        AnalyticsTools.initialize2(this);
+        AnalyticsTools.initialize(this);
         AnalyticsTools.sendEvent("Notification: App opened from notif ID = " + notificationId + ".");
         // Reported once: onResume hands the same launch intent in again.
         intent.removeExtra("intentExtraNotificationId");

@@ -168,7 +168,7 @@ public class GameResources {
     public final Paint innerShadowMid23;
     public final Paint innerShadow3;
     public final Paint innerShadow4;
-    public final int smallShadowOffset;
+    public final int shadowOffset0;
     public final int shadowOffset1;
     public final int shadowOffsetMid12;
     public final int shadowOffset2;
@@ -536,7 +536,7 @@ public class GameResources {
         initShadowPaints();
 
         // Offsets round to whole pixels, e.g. 1 * 1.5 + 0.5 = 2.0 gives 2 at baseScale 1.5.
-        smallShadowOffset = (int)(shadowOffsets[0] * baseScale + 0.5);
+        shadowOffset0 = (int)(shadowOffsets[0] * baseScale + 0.5);
         shadowOffset1 = (int)(shadowOffsets[1] * baseScale + 0.5);
         shadowOffset2 = (int)(shadowOffsets[2] * baseScale + 0.5);
         shadowOffset3 = (int)(shadowOffsets[3] * baseScale + 0.5);

@@ -26,13 +26,13 @@ public final class AnalyticsTools {
     /**
      * A second call is a no-op, so the first context given wins.
      */
-    public static synchronized void initialize2(Context context) {
+    public static synchronized void initialize(Context context) {
         if(instance == null) {
             instance = new AnalyticsTools(context);
         }
     }
 
-    public static synchronized AnalyticsTools getInstance2() {
+    public static synchronized AnalyticsTools getInstance() {
         if (instance == null) {
             throw new IllegalStateException("Call initialize() before getInstance()");
         }
@@ -89,7 +89,7 @@ public final class AnalyticsTools {
      */
     public static void sendException(Context context, Exception e, boolean fatal) {
         if(instance == null) {
-            initialize2(context);
+            initialize(context);
         }
 
         // Caps keep the description short: collection stops after 8 listed frames or once the text
@@ -113,13 +113,13 @@ public final class AnalyticsTools {
         }
         trace.append(" in: ");
 
-        int ownFin = 0;
+        int listedFrames = 0;
         StackTraceElement[] traceTab = e.getStackTrace();
-        for(int k=0; k < traceTab.length && ownFin < MAX_TRACE_EL && trace.length() < MAX_EXC_LEN; k++) {
+        for(int k=0; k < traceTab.length && listedFrames < MAX_TRACE_EL && trace.length() < MAX_EXC_LEN; k++) {
             // The first four frames are always listed; after that only frames from
             // com.torderen, with "..." marking where the cutoff starts.
             if(k<MAX_OWN_EL0 || traceTab[k].getClassName().contains("com.torderen")) {
-                ownFin++;
+                listedFrames++;
                 trace.append(traceTab[k].getClassName().replace(context.getPackageName(), "my")).append(".").append(traceTab[k].getMethodName()).append("(f:").append(traceTab[k].getLineNumber()).append(")").append("; ");
             }else if(k == MAX_OWN_EL0) {
                 trace.append("... ");

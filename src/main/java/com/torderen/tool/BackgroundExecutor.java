@@ -51,14 +51,14 @@ public class BackgroundExecutor
 	 * Only the first call builds the executor. Every call replaces the activity used for
 	 * reporting.
 	 */
-	public static void init2(final Activity activity) {
+	public static void init(final Activity activity) {
 		if (instance == null) {
 			instance = new BackgroundExecutor();
 		}
 		BackgroundExecutor.activity = activity;
 	}
 
-	public static BackgroundExecutor get2() {
+	public static BackgroundExecutor get() {
 		if (instance == null) {
 			throw new IllegalStateException("Call init() before calling get()");
 		}

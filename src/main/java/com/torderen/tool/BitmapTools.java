@@ -27,24 +27,24 @@ public class BitmapTools
 		return p;
 	}
 	
-	public static Bitmap loadBitmap(Resources res, int id, float scale, int extraScale, boolean usePercentofWidth) {
-		return loadBitmapScaled(res, id, scale, extraScale, usePercentofWidth, true, 1.0f);
+	public static Bitmap loadBitmap(Resources res, int id, float scale, int side, boolean fixWidth) {
+		return loadBitmapScaled(res, id, scale, side, fixWidth, true, 1.0f);
 	}
 	
-	public static Bitmap loadBitmapScaled(Resources res, int id, float scale, int extraScale, boolean usePercentofWidth, boolean useDPscaling, float resourceLoadScale) {
+	public static Bitmap loadBitmapScaled(Resources res, int id, float scale, int side, boolean fixWidth, boolean useDPscaling, float resourceLoadScale) {
 		if( useDPscaling && resourceLoadScale != 1.0f ) {
 			// The DP factor and resourceLoadScale are two ways of sizing. Allowing both would
 			// multiply them together, so any load scale other than 1.0 is rejected while DP
 			// scaling is on.
 			throw new IllegalStateException("You either want to scale with DP or to match screen size - never both!");
 		}
-		// Example: extraScale 50, DP scale 2.0 and load scale 1.0 give a target side of 100 px.
+		// Example: side 50, DP scale 2.0 and load scale 1.0 give a target side of 100 px.
 		// The int cast truncates, so a result below 1 becomes 0.
-		final int targetSize = (int)(extraScale * (useDPscaling ? scale : 1) * resourceLoadScale);
+		final int targetSize = (int)(side * (useDPscaling ? scale : 1) * resourceLoadScale);
 		Bitmap loaded = null;
 		// Only the side that is fixed gets the target size. Passing 1 for the other side means
 		// that side never limits the sample size.
-		if( usePercentofWidth ) {
+		if( fixWidth ) {
 			loaded = decodeSampledBitmap(res, id, targetSize, 1);
 		}
 		else {
@@ -53,7 +53,7 @@ public class BitmapTools
 	    int w = targetSize;
 		int h = targetSize;
 		
-		if( usePercentofWidth ) {
+		if( fixWidth ) {
 			// Keeps the aspect ratio. For example, a 200x100 source with width fixed at 100 gives
 			// a height of 50. Integer division rounds down.
 			h = (loaded.getHeight() * targetSize)/ loaded.getWidth();
@@ -82,10 +82,10 @@ public class BitmapTools
 		}
 		final double srcRatio = 1.5182222506666667; 
 		
-		final double optimalXMagin = 0.08594d;
+		final double optimalXMargin = 0.08594d;
 		final double optimalYMargin = 0.13956333d;
 		
-		double xMargin = optimalXMagin * size;
+		double xMargin = optimalXMargin * size;
 		double yMargin = optimalYMargin * size;
 		
 		// The load size includes a margin on each side, so that part of the image can be cropped
@@ -133,8 +133,7 @@ public class BitmapTools
 			}
 			return niceBitmap;
 		} else {
-			final String msg = "Image ration should be: " + srcRatio;
-			throw new IllegalArgumentException(msg);
+			throw new IllegalArgumentException("Image ration should be: " + srcRatio);
 		}
 	}
 	
@@ -223,7 +222,7 @@ public class BitmapTools
 	
 	public static class SoundPlayer
 	{
-		private int streamId;
+		private int soundId;
 		private final MediaPlayer mediaPlayer;
 		private final SoundPool soundPool;
 		private float volume;
@@ -237,7 +236,7 @@ public class BitmapTools
 			boolean ok = false;
 			try {
 				final AssetFileDescriptor afd = assets.openFd(path);
-				streamId = soundpool.load(afd, 0);
+				soundId = soundpool.load(afd, 0);
 				afd.close();
 				ok = true;
 			} catch (final Exception e) {
@@ -273,7 +272,7 @@ public class BitmapTools
 			this.mediaPlayer = ok ? mediaPlayer : null;
 			this.volume = volume;
 			this.soundPool = null;
-			streamId = -1;
+			soundId = -1;
 
 			if (this.mediaPlayer != null) {
 				this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -292,7 +291,7 @@ public class BitmapTools
 
 		public synchronized void play(final boolean play) {
 			if ((soundPool != null) && play) {
-				soundPool.play(streamId, volume, volume, 0, 0, 1);
+				soundPool.play(soundId, volume, volume, 0, 0, 1);
 			}
 		}
 

@@ -60,8 +60,8 @@ public class DrawingTools
             {
                 canvases[i] = new Canvas(_bitmaps[i]);
                 bounds[i] = new Rect(0,0,_bitmaps[i].getWidth(), _bitmaps[i].getHeight());
-                widths[i] = (float)_bitmaps[i].getWidth();
-                heights[i] = (float)_bitmaps[i].getHeight();
+                widths[i] = _bitmaps[i].getWidth();
+                heights[i] = _bitmaps[i].getHeight();
             }
 
             valid = true;
@@ -147,7 +147,7 @@ public class DrawingTools
          * The bitmaps are recycled and the array slots set to null, yet the canvases stay; frames
          * must not be drawn or fetched afterwards.
          */
-        public void recycle2()
+        public void recycle()
         {
             for(int i=0; i < frameCount; i++)
             {
@@ -276,104 +276,104 @@ public class DrawingTools
     }
     public static void drawShadow(final Canvas canvas, Path path, Elevation elevation, boolean outer)
     {
-        int offset = 0;
-        int shadowOffset = 0;
+        int outerOffset = 0;
+        int insetOffset = 0;
         switch(elevation)
         {
 
             case EVEL2dp:
                 if(outer)
                 {
-                    offset = GameResources.getInstance().smallShadowOffset;
-                    shadowOffset = GameResources.getInstance().insetOffset0;
+                    outerOffset = GameResources.getInstance().shadowOffset0;
+                    insetOffset = GameResources.getInstance().insetOffset0;
                 }
-                // The path is moved in place: down by offset for the outer shadow, then by
-                // shadowOffset - offset for the inner one, then back by -shadowOffset, so the
+                // The path is moved in place: down by outerOffset for the outer shadow, then by
+                // insetOffset - outerOffset for the inner one, then back by -insetOffset, so the
                 // caller gets it at its start position. With outer false both offsets stay 0 and
                 // both layers draw at the path's own spot.
-                path.offset(0, offset);
+                path.offset(0, outerOffset);
                 canvas.drawPath(path, GameResources.getInstance().shadowLayer0);
-                path.offset(0, -offset + shadowOffset);
+                path.offset(0, -outerOffset + insetOffset);
                 canvas.drawPath(path, GameResources.getInstance().innerShadow0);
-                path.offset(0, -shadowOffset);
+                path.offset(0, -insetOffset);
                 break;
 
             case EVEL4dp:
                 if(outer)
                 {
-                    offset = GameResources.getInstance().shadowOffset1;
-                    shadowOffset = GameResources.getInstance().insetOffset1;
+                    outerOffset = GameResources.getInstance().shadowOffset1;
+                    insetOffset = GameResources.getInstance().insetOffset1;
                 }
-                path.offset(0, offset);
+                path.offset(0, outerOffset);
                 canvas.drawPath(path, GameResources.getInstance().shadowLayer1);
-                path.offset(0, -offset + shadowOffset);
+                path.offset(0, -outerOffset + insetOffset);
                 canvas.drawPath(path, GameResources.getInstance().innerShadow1);
-                path.offset(0, -shadowOffset);
+                path.offset(0, -insetOffset);
                 break;
 
             case EVEL6dp:
                 if(outer)
                 {
-                    offset = GameResources.getInstance().shadowOffsetMid12;
-                    shadowOffset = GameResources.getInstance().insetOffsetMid12;
+                    outerOffset = GameResources.getInstance().shadowOffsetMid12;
+                    insetOffset = GameResources.getInstance().insetOffsetMid12;
                 }
-                path.offset(0, offset);
+                path.offset(0, outerOffset);
                 canvas.drawPath(path, GameResources.getInstance().shadowLayerMid12);
-                path.offset(0, -offset + shadowOffset);
+                path.offset(0, -outerOffset + insetOffset);
                 canvas.drawPath(path, GameResources.getInstance().innerShadowMid12);
-                path.offset(0, -shadowOffset);
+                path.offset(0, -insetOffset);
                 break;
 
             case EVEL8dp:
                 if(outer)
                 {
-                    offset = GameResources.getInstance().shadowOffset2;
-                    shadowOffset = GameResources.getInstance().insetOffset2;
+                    outerOffset = GameResources.getInstance().shadowOffset2;
+                    insetOffset = GameResources.getInstance().insetOffset2;
                 }
-                path.offset(0, offset);
+                path.offset(0, outerOffset);
                 canvas.drawPath(path, GameResources.getInstance().shadowLayer2);
-                path.offset(0, -offset + shadowOffset);
+                path.offset(0, -outerOffset + insetOffset);
                 canvas.drawPath(path, GameResources.getInstance().innerShadow2);
-                path.offset(0, -shadowOffset);
+                path.offset(0, -insetOffset);
                 break;
 
             case EVEL12dp:
                 if(outer)
                 {
-                    offset = GameResources.getInstance().shadowOffsetMid23;
-                    shadowOffset = GameResources.getInstance().insetOffsetMid23;
+                    outerOffset = GameResources.getInstance().shadowOffsetMid23;
+                    insetOffset = GameResources.getInstance().insetOffsetMid23;
                 }
-                path.offset(0, offset);
+                path.offset(0, outerOffset);
                 canvas.drawPath(path, GameResources.getInstance().shadowLayerMid23);
-                path.offset(0, -offset +shadowOffset);
+                path.offset(0, -outerOffset +insetOffset);
                 canvas.drawPath(path, GameResources.getInstance().innerShadowMid23);
-                path.offset(0, -shadowOffset);
+                path.offset(0, -insetOffset);
                 break;
 
             case EVEL16dp:
                 if(outer)
                 {
-                    offset = GameResources.getInstance().shadowOffset3;
-                    shadowOffset = GameResources.getInstance().insetOffset3;
+                    outerOffset = GameResources.getInstance().shadowOffset3;
+                    insetOffset = GameResources.getInstance().insetOffset3;
                 }
-                path.offset(0, offset);
+                path.offset(0, outerOffset);
                 canvas.drawPath(path, GameResources.getInstance().shadowLayer3);
-                path.offset(0, -offset + shadowOffset);
+                path.offset(0, -outerOffset + insetOffset);
                 canvas.drawPath(path, GameResources.getInstance().innerShadow3);
-                path.offset(0, -shadowOffset);
+                path.offset(0, -insetOffset);
                 break;
 
             case EVEL24dp:
                 if(outer)
                 {
-                    offset = GameResources.getInstance().shadowOffset4;
-                    shadowOffset = GameResources.getInstance().insetOffset4;
+                    outerOffset = GameResources.getInstance().shadowOffset4;
+                    insetOffset = GameResources.getInstance().insetOffset4;
                 }
-                path.offset(0, offset);
+                path.offset(0, outerOffset);
                 canvas.drawPath(path, GameResources.getInstance().shadowLayer4);
-                path.offset(0, -offset + shadowOffset);
+                path.offset(0, -outerOffset + insetOffset);
                 canvas.drawPath(path, GameResources.getInstance().innerShadow4);
-                path.offset(0, -shadowOffset);
+                path.offset(0, -insetOffset);
                 break;
 
             default:

@@ -19,15 +19,15 @@ public class EventScheduler
 		}
 	}
 	
-	public void schedule(final ScheduledTask task, final long timeMs) {
+	public void schedule(final ScheduledTask task, final long delayMs) {
 		
 		// A delay of zero or less is rejected. Every task is due strictly after the current time.
-		if (timeMs <= 0) {
+		if (delayMs <= 0) {
 			throw new IllegalArgumentException();
 		}
 		
 		// nudge the delay until the key is free
-		double delay = timeMs / 1000.0d;
+		double delay = delayMs / 1000.0d;
 		while (tasks.containsKey(currentTime + delay)) {
 			// The TreeMap keys must be unique. Equal times are spread by random fractions of a
 			// tenth of a millisecond, so same-time tasks run in an unspecified order.

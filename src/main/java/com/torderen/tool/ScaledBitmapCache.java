@@ -50,20 +50,20 @@ public class ScaledBitmapCache
 			// same slot reuse it.
 			if( cache[index] == null ) {
 			
-				int oldWidth = sourceWidth;
-				if( oldWidth <= sourceHeight ) {
-					oldWidth = newMinSide;
+				int newWidth = sourceWidth;
+				if( newWidth <= sourceHeight ) {
+					newWidth = newMinSide;
 				} else {
-					oldWidth = (int)( ((double)oldWidth*newMinSide)/sourceHeight );
+					newWidth = (int)( ((double)newWidth*newMinSide)/sourceHeight );
 				}
-				int oldHeight = sourceHeight;
+				int newHeight = sourceHeight;
 				if( sourceHeight <= sourceWidth ) {
-					oldHeight = newMinSide;
+					newHeight = newMinSide;
 		  		}  else {
-		  			oldHeight = (int)( ((double)newMinSide*oldHeight)/sourceWidth );
+		  			newHeight = (int)( ((double)newMinSide*newHeight)/sourceWidth );
 		  		}
 				
-				cache[index] = Bitmap.createScaledBitmap(source, oldWidth, oldHeight, true);
+				cache[index] = Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
 			}
 			return cache[index];
 		}

@@ -263,7 +263,7 @@ public class ScreenTools {
 
                 AlertDialog dialog = builder.create();
 
-                // The text views are looked up only after showAlert, since the dialog's views
+                // The text views are looked up only after showDialog, since the dialog's views
                 // exist only once it is shown.
                 gc.showDialog(dialog);
 

@@ -22,21 +22,21 @@ public class TPolygon {
 
     // Initialize round map.
     static {
-        // coords[i] maps to vertices[i]; both arrays must stay the same length and in the same
+        // roundedCoords[i] maps to exactCoords[i]; both arrays must stay the same length and in the same
         // order.
-        double[] coords = {
+        double[] roundedCoords = {
                 0.0, 19.0, 27.0, 38.0, 65.0, 92.0, 111.0, 119.0, 130.0, 157.0, 168.0, 184.0, 195.0, 203.0, 211.0,
                 222.0, 249.0, 260.0, 276.0, 287.0, 314.0, 341.0, 352.0, 379.0, 406.0, 444.0
         };
 
-        double[] vertices = {
+        double[] exactCoords = {
                 0.0, 19.053823, 26.946176, 38.107647, 65.053823, 92.0, 111.053823, 118.946176, 130.107647,
                 157.053823, 168.215295, 184.0, 195.161471, 203.053823, 210.946176, 222.107647, 249.053823,
                 260.215295, 276.0, 287.161471, 314.107647, 341.053823, 352.215295, 379.161471, 406.107647,
                 444.215295
         };
-        for (int i = 0; i < coords.length; i++) {
-            ROUND_MAP.put(coords[i], vertices[i]);
+        for (int i = 0; i < roundedCoords.length; i++) {
+            ROUND_MAP.put(roundedCoords[i], exactCoords[i]);
         }
         SQUARE_POINTS = new Vector2[]{new Vector2(0.0F, 10.0F), new Vector2(10.0F, 10.0F),
                 new Vector2(10.0F, 0.0F), new Vector2(0.0F, 0.0F)};
@@ -78,7 +78,7 @@ public class TPolygon {
     private double pathOffsetX;
     private double pathOffsetY;
     private Vector2 locationCache;
-    private Vector2 tolerance = new Vector2(10000, 8765);
+    private Vector2 farPoint = new Vector2(10000, 8765);
 
     @Override
     public Object clone() {
@@ -88,11 +88,11 @@ public class TPolygon {
     /**
      * Constructor. If scale is given, points are scaled by it and by the screen scale.
      */
-    public TPolygon(Float scale, boolean clockwise, boolean isMainPolygon, int[] rotationAngles,
+    public TPolygon(Float scale, boolean useExactCoords, boolean isMainPolygon, int[] rotationAngles,
                     Symmetry symmetry, Vector2[] points) {
         cachedEdgeAngles = null;
 
-        if (clockwise) {
+        if (useExactCoords) {
             for (int i = 0; i < points.length; i++) {
                 // A point is remapped only when both of its coordinates are keys in ROUND_MAP, and
                 // the caller's array is overwritten in place.
@@ -129,15 +129,15 @@ public class TPolygon {
         this.points = new Vector2[pointCount];
 
         // For the main polygon y is negated, which flips the shape vertically.
-        int clockwiseFlag = isMainPolygon ? -1 : 1;
+        int ySign = isMainPolygon ? -1 : 1;
         if (scale != null) {
             double factor = scale * screenScale;
             for (int i = 0; i < pointCount; i++) {
-                this.points[i] = new Vector2(points[i].x * factor, clockwiseFlag * points[i].y * factor);
+                this.points[i] = new Vector2(points[i].x * factor, ySign * points[i].y * factor);
             }
         } else {
             for (int i = 0; i < pointCount; i++) {
-                this.points[i] = new Vector2(points[i].x, clockwiseFlag * points[i].y);
+                this.points[i] = new Vector2(points[i].x, ySign * points[i].y);
             }
         }
 
@@ -167,8 +167,8 @@ public class TPolygon {
     }
 
     // Convenience constructor.
-    public TPolygon(Float scale, boolean clockwise, boolean isMainPolygon, Vector2[] points) {
-        this(scale, clockwise, isMainPolygon, new int[]{0}, Symmetry.ONE, points);
+    public TPolygon(Float scale, boolean useExactCoords, boolean isMainPolygon, Vector2[] points) {
+        this(scale, useExactCoords, isMainPolygon, new int[]{0}, Symmetry.ONE, points);
     }
 
     /**
@@ -363,7 +363,7 @@ public class TPolygon {
     public double getRadius() {
         double max = 0;
         for (int i = 0; i < pointCount; i++) {
-            double r = Vector2.distanceSquaredXY((float)centerX, (float)centerY, (float)points[i].x, (float)points[i].y);
+            double r = Vector2.distanceSquaredXY((float)centerX, (float)centerY, points[i].x, points[i].y);
             if (r > max) {
                 max = r;
             }
@@ -394,16 +394,16 @@ public class TPolygon {
             for (int i = 0; i < pointCount - 1; i++) {
                 // For each edge, return false if the point is not on the same side as the rest
                 // of polygon's body.
-                int point = Vector2.orientationXY(points[i].x, points[i].y, points[i + 1].x, points[i + 1].y, x, y);
+                int side = Vector2.orientationXY(points[i].x, points[i].y, points[i + 1].x, points[i + 1].y, x, y);
                 // A point that lies on an edge has orientation 0, so it does not fail this test
                 // and counts as inside.
-                if (point == -orient) {
+                if (side == -orient) {
                     return false;
                 }
             }
-            int point = Vector2.orientationXY(points[pointCount - 1].x, points[pointCount - 1].y,
+            int side = Vector2.orientationXY(points[pointCount - 1].x, points[pointCount - 1].y,
                     points[0].x, points[0].y, x, y);
-            if (point == -orient) {
+            if (side == -orient) {
                 return false;
             }
             return true;
@@ -413,7 +413,7 @@ public class TPolygon {
             int intersections = 0;
             for (int i = 0; i < pointCount - 1; i++) {
                 if (Vector2.segmentsIntersect(points[i].x, points[i].y, points[i + 1].x, points[i + 1].y,
-                        x, y, tolerance.x, tolerance.y)) {
+                        x, y, farPoint.x, farPoint.y)) {
                     intersections++;
                 }
             }
@@ -421,7 +421,7 @@ public class TPolygon {
             if (Vector2.segmentsIntersect(points[pointCount - 1].x, points[pointCount - 1].y,
                     points[0].x, points[0].y,
                     x, y,
-                    tolerance.x, tolerance.y)) {
+                    farPoint.x, farPoint.y)) {
                 intersections++;
             }
             if (intersections % 2 == 1) {
@@ -573,23 +573,23 @@ public class TPolygon {
             otherPoints = newPoints;
         }
 
-        int outterCount = points.length;
+        int outerCount = points.length;
         int innerCount = otherPoints.length;
         HashMap<Vector2, CandidateInfo> rtr = new HashMap<>();
         float otherPointsCenterX = (float)other.centerX;
         float otherPointsCenterY = (float)other.centerY;
 
-        for (int f = 0; f < outterCount; f++) {
+        for (int f = 0; f < outerCount; f++) {
             // Outer coords are calculated from the center and offset on this polygon.
             float outerX = (float) (points[f].x - this.centerX + offsetX);
             float outerY = (float) (points[f].y - this.centerY + offsetY);
 
             for (int s = 0; s < innerCount; s++) {
                 // Location of the other polygon that puts its point onto this polygon's point.
-                float offsetXCopy = outerX - (otherPoints[s].x - otherPointsCenterX);
-                float offsetYCopy = outerY - (otherPoints[s].y - otherPointsCenterY);
+                float candidateX = outerX - (otherPoints[s].x - otherPointsCenterX);
+                float candidateY = outerY - (otherPoints[s].y - otherPointsCenterY);
 
-                Vector2 found = new Vector2(offsetXCopy, offsetYCopy);
+                Vector2 found = new Vector2(candidateX, candidateY);
                 // Candidate locations within isNearXY of an existing key are skipped, so the first
                 // location found in a cluster is the one kept.
                 if (rtr.containsKey(found)) {
@@ -597,7 +597,7 @@ public class TPolygon {
                 }
                 boolean isFound = false;
                 for (Vector2 key : rtr.keySet()) {
-                    if (Vector2.isNearXY(key.x, key.y, offsetXCopy, offsetYCopy)) {
+                    if (Vector2.isNearXY(key.x, key.y, candidateX, candidateY)) {
                         isFound = true;
                         break;
                     }
@@ -607,8 +607,8 @@ public class TPolygon {
                 }
 
                 // Shift relative to the other polygon's current location.
-                float innerShiftX = (float) (offsetXCopy - other.offsetX);
-                float innerShiftY = (float) (offsetYCopy - other.offsetY);
+                float innerShiftX = (float) (candidateX - other.offsetX);
+                float innerShiftY = (float) (candidateY - other.offsetY);
 
                 // Every candidate starts at 100; each matching collinear edge pair adds
                 // overlap/innerLength*1000/innerCount on top.
@@ -617,8 +617,8 @@ public class TPolygon {
                 boolean skip = false;
 
                 if (sameInnerPlacement != null) {
-                    if (sameInnerPlacement && !contains(offsetXCopy, offsetYCopy)
-                            || !sameInnerPlacement && contains(offsetXCopy, offsetYCopy)) {
+                    if (sameInnerPlacement && !contains(candidateX, candidateY)
+                            || !sameInnerPlacement && contains(candidateX, candidateY)) {
                         skip = true;
                     }
                 }
@@ -632,8 +632,8 @@ public class TPolygon {
                     float x1 = (float) (points[0].x - centerX + offsetX);
                     float y1 = (float) (points[0].y - centerY + offsetY);
 
-                    for (int i = 0; i < outterCount; i++) {
-                        Vector2 current = points[(i + 1) % outterCount];
+                    for (int i = 0; i < outerCount; i++) {
+                        Vector2 current = points[(i + 1) % outerCount];
                         // The coords of the current point, relative to center of the outer polygon, also adding offset.
                         float x2 = (float) (current.x - centerX + offsetX);
                         float y2 = (float) (current.y - centerY + offsetY);
@@ -643,11 +643,11 @@ public class TPolygon {
                         float y3 = (float) (otherPoints[0].y - other.centerY + other.offsetY + innerShiftY);
 
                         for (int j = 0; j < innerCount; j++) {
-                            Vector2 nextEdge = otherPoints[(j + 1) % innerCount];
+                            Vector2 nextPoint = otherPoints[(j + 1) % innerCount];
 
                             // Creating the next point after that.
-                            float x4 = (float) (nextEdge.x - other.centerX + other.offsetX + innerShiftX);
-                            float y4 = (float) (nextEdge.y - other.centerY + other.offsetY + innerShiftY);
+                            float x4 = (float) (nextPoint.x - other.centerX + other.offsetX + innerShiftX);
+                            float y4 = (float) (nextPoint.y - other.centerY + other.offsetY + innerShiftY);
 
                             // Edge angles come from atan, so they range from -pi/2 to pi/2 and
                             // opposite directions compare as equal.

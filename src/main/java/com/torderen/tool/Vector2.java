@@ -52,15 +52,14 @@ public class Vector2
 	 * Whether the segment AB and the segment CD intersect.
 	 */
 	public static boolean segmentsIntersect(final float Ax, final float Ay, final float Bx, final float By, final float Cx, final float Cy, final float Dx, final float Dy) {
-		int ax = orientationXY(Ax, Ay, Bx, By, Cx, Cy);
-		int bx = orientationXY(Ax, Ay, Bx, By, Dx, Dy);
+		int orientC = orientationXY(Ax, Ay, Bx, By, Cx, Cy);
+		int orientD = orientationXY(Ax, Ay, Bx, By, Dx, Dy);
 		// A product of ≤0 means C and D are on opposite sides of AB, or on it. Collinear cases
 		// therefore count as intersecting.
-		boolean wayOne = ax * bx <= 0;
-		if(wayOne) {
-	    	int ay = orientationXY(Cx, Cy, Dx, Dy, Ax, Ay);
-	    	int by = orientationXY(Cx, Cy, Dx, Dy, Bx, By);
-	        return ay * by <= 0;
+		if(orientC * orientD <= 0) {
+	    	int orientA = orientationXY(Cx, Cy, Dx, Dy, Ax, Ay);
+	    	int orientB = orientationXY(Cx, Cy, Dx, Dy, Bx, By);
+	        return orientA * orientB <= 0;
 	    }
 	    else return false;
 	}
@@ -87,10 +86,10 @@ public class Vector2
         if( denom > -0.05d && denom < 0.05d ) // Lines are (nearly) parallel
             return c;
 
-        final double threeD = a.x * b.y - a.y * b.x;
-        final double num = c.x * d.y - c.y * d.x;
-        final double x = (threeD * (c.x - d.x) - num * (a.x - b.x)) / (double) denom;
-        final double y = (threeD * (c.y - d.y) - num * (a.y - b.y)) / (double) denom;
+        final double detAB = a.x * b.y - a.y * b.x;
+        final double detCD = c.x * d.y - c.y * d.x;
+        final double x = (detAB * (c.x - d.x) - detCD * (a.x - b.x)) / denom;
+        final double y = (detAB * (c.y - d.y) - detCD * (a.y - b.y)) / denom;
 
         return new Vector2((float)x, (float)y);
 	}

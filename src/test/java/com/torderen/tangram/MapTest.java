@@ -292,7 +292,7 @@ public class MapTest {
 
   private int adAsks() {
     int n = 0;
-    for(Map<String, String> hit : AnalyticsTools.getInstance2().getTracker(AnalyticsTools.Target.APP).getSentHits())
+    for(Map<String, String> hit : AnalyticsTools.getInstance().getTracker(AnalyticsTools.Target.APP).getSentHits())
       if("Ad not loaded or loading.".equals(hit.get("&ea")))
         n++;
     return n;

@@ -265,7 +265,7 @@ public class ProgressTest {
 
   @Test
   public void screenViewsAndEventsReachTheTracker() {
-    AnalyticsTools.initialize2(RuntimeEnvironment.getApplication());
+    AnalyticsTools.initialize(RuntimeEnvironment.getApplication());
     int before = hits().size();
     GameDriver game = new GameDriver();
     game.tap(110, 310);
@@ -335,7 +335,7 @@ public class ProgressTest {
   }
 
   private static List<Map<String, String>> hits() {
-    Tracker tracker = AnalyticsTools.getInstance2().getTracker(AnalyticsTools.Target.APP);
+    Tracker tracker = AnalyticsTools.getInstance().getTracker(AnalyticsTools.Target.APP);
     return tracker.getSentHits();
   }
 

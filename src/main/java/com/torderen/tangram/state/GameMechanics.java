@@ -713,7 +713,7 @@ public class GameMechanics {
 				return null;
 			}
 			candidatesPending[piece] = true;
-			BackgroundExecutor.get2().execute(new Runnable() {
+			BackgroundExecutor.get().execute(new Runnable() {
 				@Override
 				public void run() {
 					// Once the level is solved the job returns at once. The pending flag is then
@@ -2031,7 +2031,7 @@ public class GameMechanics {
 		if (pieceCaches != null) {
 			for (int i = 0; i < level.tiles.length; i++) {
 				if (pieceCaches[i] != null) {
-					pieceCaches[i].recycle2();
+					pieceCaches[i].recycle();
 				}
 			}
 		}

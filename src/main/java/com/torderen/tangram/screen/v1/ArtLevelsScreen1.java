@@ -338,7 +338,7 @@ public class ArtLevelsScreen1 extends BaseScreen{
 					host.getGameState().getMechanics().startLevel(levels[i], false, groupIsLarge);
 					host.switchScreen(ScreenFactory.ScreenName.PLAY);
 					if(host.isTrackingEnabled()){
-						AnalyticsTools.getInstance2().getTracker(AnalyticsTools.Target.APP).send(new HitBuilders.EventBuilder()
+						AnalyticsTools.getInstance().getTracker(AnalyticsTools.Target.APP).send(new HitBuilders.EventBuilder()
 								.setCategory("Gameplay")
 								.setAction("Start level")
 								.setLabel("art-" + groupId + "-" + i)

@@ -214,7 +214,7 @@ public class MapScreen1 extends BaseScreen {
 
                             if (gameContext.isTrackingEnabled()) {
                                 {
-                                    Tracker tracker = AnalyticsTools.getInstance2().getTracker(AnalyticsTools.Target.APP);
+                                    Tracker tracker = AnalyticsTools.getInstance().getTracker(AnalyticsTools.Target.APP);
                                     // Build and send an Event.
                                     tracker.send(new HitBuilders.EventBuilder().setCategory("Gameplay").setAction("Start level")
                                             .setLabel("" + entry.getValue() + (euro ? "euro" : "china")).setValue(1).build());
