@@ -98,7 +98,7 @@ public abstract class AbGActivity extends Activity implements GameContext
   private Sensor magnetometer;
   private CompassSensor sensorListener;
 
-  private GameState gameSettings;
+  private GameState gameState;
 
   private Bitmap screenBitmap;
   private PopupMenu popupMenu;
@@ -135,7 +135,7 @@ public abstract class AbGActivity extends Activity implements GameContext
     public void updateNotifications()
     {
       // The alarm is only set again when the setting changed.
-      boolean disabled = gameSettings.getPrefs().isNewLevelNotificationsDisabled();
+      boolean disabled = gameState.getPrefs().isNewLevelNotificationsDisabled();
       if(disabled != notificationsDisabled)
       {
         notificationsDisabled = disabled;
@@ -160,13 +160,13 @@ public abstract class AbGActivity extends Activity implements GameContext
 
   /**
    * Caches the player's ranks per leaderboard. Every ID given to the constructor gets its own
-   * array, so scoreByBoard.get() returns null only for IDs that were not passed in.
+   * array, so rankByBoard.get() returns null only for IDs that were not passed in.
    */
   protected class ScoreCache
   {
     private final String[] leaderboardIds;
     // Keys are leaderboard IDs; values hold the player's rank indexed by [timeSpan][collection].
-    private final HashMap<String, Integer[][]> scoreByBoard;
+    private final HashMap<String, Integer[][]> rankByBoard;
 
     /**
      * Pass in all the leaderboard IDs.
@@ -181,11 +181,11 @@ public abstract class AbGActivity extends Activity implements GameContext
         if(leaderboardIds[i] == null)
           throw new IllegalStateException();
       this.leaderboardIds = leaderboardIds;
-      scoreByBoard = new HashMap<String, Integer[][]>();
+      rankByBoard = new HashMap<String, Integer[][]>();
       for(int boardIndex = 0; boardIndex < leaderboardIds.length; boardIndex++)
       {
         String lid = leaderboardIds[boardIndex];
-        scoreByBoard.put(lid, new Integer[3][2]);
+        rankByBoard.put(lid, new Integer[3][2]);
       }
     }
 
@@ -208,7 +208,7 @@ public abstract class AbGActivity extends Activity implements GameContext
                 for(int boardIndex = 0; boardIndex < leaderboardIds.length; boardIndex++)
                 {
                   String lid = leaderboardIds[boardIndex];
-                  Integer[][] r = scoreByBoard.get(lid);
+                  Integer[][] r = rankByBoard.get(lid);
                   // Only time spans 1 and 2 are loaded, so row 0 of each [3][2] array always stays
                   // null.
                   for(int timeSpan = 1; timeSpan <= 2; timeSpan++)
@@ -247,7 +247,7 @@ public abstract class AbGActivity extends Activity implements GameContext
               name = currentPlayer.getDisplayName();
             if(name == null)
               return null;
-            Integer[][] rankByTimeSpanAndCollection = scoreByBoard.get(leaderboardId);
+            Integer[][] rankByTimeSpanAndCollection = rankByBoard.get(leaderboardId);
             // The rank is kept before reloading because loadScoreRank overwrites the array in
             // place.
             Integer prevRank = rankByTimeSpanAndCollection[1][0];
@@ -425,13 +425,13 @@ public abstract class AbGActivity extends Activity implements GameContext
     Locale myLocale = new Locale(lang);
     Locale.setDefault(myLocale);
     Resources res = getBaseContext().getResources();
-    Configuration config2 = res.getConfiguration();
+    Configuration config = res.getConfiguration();
     // setLocale(Locale) only exists from API 17, so older devices assign the field directly.
     if(Build.VERSION.SDK_INT >= 17)
-      config2.setLocale(myLocale);
+      config.setLocale(myLocale);
     else
-      config2.locale = myLocale; // Deprecated, but needed before API 17
-    res.updateConfiguration(config2, res.getDisplayMetrics());
+      config.locale = myLocale; // Deprecated, but needed before API 17
+    res.updateConfiguration(config, res.getDisplayMetrics());
   }
 
   private void initializeGame()
@@ -443,7 +443,7 @@ public abstract class AbGActivity extends Activity implements GameContext
     try
     {
       analyticsTracker.setAppVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "(" + getVersionCode() + ")");
-      analyticsTracker.setAppName("" + getString(getApplicationInfo().labelRes));
+      analyticsTracker.setAppName(getString(getApplicationInfo().labelRes));
     }
     catch(PackageManager.NameNotFoundException e)
     {
@@ -467,21 +467,21 @@ public abstract class AbGActivity extends Activity implements GameContext
       isRussian = Locale.getDefault().getLanguage().equals("ru");
     }
 
-    gameSettings = new GameState(this);
+    gameState = new GameState(this);
 
     {
-      if(gameSettings.getPrefs().contains("trackGameplayEventsForThisUser") == false)
+      if(gameState.getPrefs().contains("trackGameplayEventsForThisUser") == false)
       {
         // The tracking choice is made once and stored, so each user stays in or out across
         // launches.
-        gameSettings.getPrefs().put("trackGameplayEventsForThisUser", Math.random() < 0.05 || RatingTools.getCachedDays() < 6269);
+        gameState.getPrefs().put("trackGameplayEventsForThisUser", Math.random() < 0.05 || RatingTools.getCachedDays() < 6269);
       }
-      trackGameplayEvents = gameSettings.getPrefs().getBoolean("trackGameplayEventsForThisUser", false);
+      trackGameplayEvents = gameState.getPrefs().getBoolean("trackGameplayEventsForThisUser", false);
     }
 
     // Older installs clear all three static flags; ads are not set up below for them because
     // initInterstitialAds checks adsEnabled.
-    if(gameSettings.getFirstInstalledVersion() < 42)
+    if(gameState.getFirstInstalledVersion() < 42)
     {
       isNewUser = false;
       legacyUserFlag = isNewUser;
@@ -520,18 +520,18 @@ public abstract class AbGActivity extends Activity implements GameContext
 
     // Clear the currently shown status bar notification.
     {
-      int currentlyShownNotif = gameSettings.getPrefs().getInt("currentlyShownNotificationId", -1);
+      int currentlyShownNotif = gameState.getPrefs().getInt("currentlyShownNotificationId", -1);
       if(currentlyShownNotif != -1)
       {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Opening the app clears the notification it was launched from, and the stored ID is reset
         // to -1 so it is cancelled only once.
         notificationManager.cancel(currentlyShownNotif);
-        gameSettings.getPrefs().put("currentlyShownNotificationId", -1);
+        gameState.getPrefs().put("currentlyShownNotificationId", -1);
       }
     }
 
-    gameSettings.getPrefs().put("prefsLastNotificationId", GService.messages.length - 1);
+    gameState.getPrefs().put("prefsLastNotificationId", GService.messages.length - 1);
 
     // Initialize interstitial ads
     initInterstitialAds();
@@ -632,7 +632,7 @@ public abstract class AbGActivity extends Activity implements GameContext
               String fileName = metadata.getUniqueName();
               // A chosen save is loaded and then overwritten with the current game data, with 3
               // retries.
-              loadSnapshot(fileName, true, true, 3);
+              loadSnapshot(fileName, true, true, maxSnapshotRetries);
             }
           }
           break;
@@ -714,7 +714,7 @@ public abstract class AbGActivity extends Activity implements GameContext
         if(googleApiClient != null && googleApiClient.isConnected())
           googleApiClient.disconnect();
 
-        gameSettings.getMechanics().save();
+        gameState.getMechanics().save();
       }
       catch(RuntimeException e)
       {
@@ -790,7 +790,7 @@ public abstract class AbGActivity extends Activity implements GameContext
           isTransitioning = true;
           isScreenReady = false;
 
-          Callback switchScreen = new Callback()
+          Callback afterFade = new Callback()
           {
             @Override
             public void run()
@@ -835,7 +835,7 @@ public abstract class AbGActivity extends Activity implements GameContext
               }
             }
           };
-          ScreenTools.fadeScreenLayout(true, AbGActivity.this, switchScreen); // true as the first argument fades to black
+          ScreenTools.fadeScreenLayout(true, AbGActivity.this, afterFade); // true as the first argument fades to black
         }
       }
     });
@@ -845,7 +845,7 @@ public abstract class AbGActivity extends Activity implements GameContext
    * Switch to the specified screen.
    *
    * @param newScreenName Screen identifier to navigate to
-   * @param isComparingScreenItems If true, the old screen is not put on the back stack
+   * @param skipHistory If true, the old screen is not put on the back stack
    */
   @Override
   public synchronized void switchScreen(final ScreenFactory.ScreenName newScreenName) { switchScreen(newScreenName, false); }
@@ -853,7 +853,7 @@ public abstract class AbGActivity extends Activity implements GameContext
    * Calls are ignored while a transition runs. The actual swap happens on the UI thread after the
    * fade.
    */
-  public synchronized void switchScreen(final ScreenFactory.ScreenName newScreenName, final boolean isComparingScreenItems)
+  public synchronized void switchScreen(final ScreenFactory.ScreenName newScreenName, final boolean skipHistory)
   {
     if(screenFactory == null)
       throw new IllegalStateException("screenFactory isn't craeted yet.");
@@ -867,7 +867,6 @@ public abstract class AbGActivity extends Activity implements GameContext
     if(newScreen == currentScreen)
       return;
 
-    final BaseScreen newScreenToSet = newScreen;
     final BaseScreen oldScreenToPutOnStack = currentScreen;
     isTransitioning = true;
     // Both flags are set before the work is posted, so a second call made before it runs is
@@ -878,13 +877,6 @@ public abstract class AbGActivity extends Activity implements GameContext
     {
       public void run()
       {
-        for(BaseScreen bs : screenStack)
-        {
-          if(newScreenName.equals(bs.getScreenName()))
-          {
-          }
-        }
-
         Callback afterFade = new Callback()
         {
           @Override
@@ -899,16 +891,14 @@ public abstract class AbGActivity extends Activity implements GameContext
 
               currentScreenName = oldScreenToPutOnStack.getScreenName();
 
-              if(!isComparingScreenItems)
+              if(!skipHistory)
               {
                 // Add old screen to the screen stack unless it opts out
-                if(oldScreenToPutOnStack.excludeFromHistory())
-                  ;
-                else
+                if(!oldScreenToPutOnStack.excludeFromHistory())
                   screenStack.add(oldScreenToPutOnStack);
               }
             }
-            currentScreen = newScreenToSet;
+            currentScreen = newScreen;
             screenChangeCount++;
 
             // Reset screen state
@@ -964,7 +954,7 @@ public abstract class AbGActivity extends Activity implements GameContext
   @Override
   public boolean canShowAd(int withinSeconds)
   {
-    return interstitialAd != null && interstitialAd.isLoaded() && System.currentTimeMillis() + withinSeconds * 1000L - adIntervalStart >= gameSettings.computeAdInterval();
+    return interstitialAd != null && interstitialAd.isLoaded() && System.currentTimeMillis() + withinSeconds * 1000L - adIntervalStart >= gameState.computeAdInterval();
   }
 
   // Version getter
@@ -998,11 +988,11 @@ public abstract class AbGActivity extends Activity implements GameContext
 
   // Settings/Graphics classes getters
   @Override
-  public GameState getGameState() { return gameSettings; }
+  public GameState getGameState() { return gameState; }
   @Override
-  public GRendererView.EventsHandler getEventsHandler() { return rendererView.getAllEvents(); }
+  public GRendererView.EventsHandler getEventsHandler() { return rendererView.getEventsHandler(); }
   @Override
-  public void openGameHelp() { GameResources.initialize(this); }
+  public void initializeGameResources() { GameResources.initialize(this); }
 
   // Abstract methods implemented by game project
   public abstract float computeScale(boolean isLandscape, Resources resources, float screenWidth);
@@ -1026,7 +1016,6 @@ public abstract class AbGActivity extends Activity implements GameContext
   // Ads
   private void initInterstitialAds()
   {
-    if(!adsInitialized) {}
     if(!adsInitialized || !adsEnabled)
       return;
 
@@ -1212,7 +1201,7 @@ public abstract class AbGActivity extends Activity implements GameContext
     // Upload the score if it was set while the player was signed out
     for(String lid : getLeaderboardIds())
     {
-      long score = getGameState().getPrefs().getLong(scorePrefKeyPrefix + lid, (long) -1);
+      long score = getGameState().getPrefs().getLong(scorePrefKeyPrefix + lid, -1);
       // -1 means no score is pending. The key is reset to -1 after submitting, so the score is
       // sent only once.
       if(score != -1)
@@ -1491,7 +1480,7 @@ public abstract class AbGActivity extends Activity implements GameContext
       }.execute();
     }
     // Remember the best score to submit once signed in
-    else if(score > getGameState().getPrefs().getLong(scorePrefKeyPrefix + leaderboardId, (long) -1))
+    else if(score > getGameState().getPrefs().getLong(scorePrefKeyPrefix + leaderboardId, -1))
     {
       getGameState().getPrefs().put(scorePrefKeyPrefix + leaderboardId, score);
     }

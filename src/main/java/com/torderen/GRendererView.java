@@ -35,7 +35,7 @@ public class GRendererView extends SurfaceView implements Runnable {
     super(context, attrs);
   }
 
-  public EventsHandler getAllEvents() { return events; }
+  public EventsHandler getEventsHandler() { return events; }
 
   /** Runs the callback once, after the next frame has been drawn. */
   public void setOnDrawFrameCallbackOnce(GameContext.Callback callback) { onDrawFrameCallbackOnce = callback; }

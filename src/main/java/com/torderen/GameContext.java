@@ -69,7 +69,7 @@ public interface GameContext extends GoogleApiClient.ConnectionCallbacks, Google
   String getVersionName();
   GameState getGameState();
   GRendererView.EventsHandler getEventsHandler();
-  void openGameHelp();
+  void initializeGameResources();
   boolean showInterstitialAd(Callback onClosedCallback);
   boolean canShowAd(int withinSeconds);
   TaskQueue getTaskQueue();

@@ -31,7 +31,7 @@ public class LoadingScreen extends BaseScreen {
 
   @Override
   public void update(double deltaInSeconds) {
-    game.openGameHelp();
+    game.initializeGameResources();
     game.switchScreen(ScreenFactory.ScreenName.MAIN_MENU);
   }
 
