@@ -35,12 +35,12 @@ public class GameResources {
     public final boolean isTablet;
     public final boolean isLargeScreen;
     public final boolean isXLargeScreen;
-    public final float adsShownOffset;
-    public final float adsNeverShownOffset;
+    public final float adsShownScale;
+    public final float adsNeverShownScale;
     public final float heightScale;
     
-    public final float smallPixelArea;
-    public final float largePixelArea;
+    public final float handleInnerRadiusSq;
+    public final float handleOuterRadiusSq;
 
     public final Typeface bodyFont;
     public final Typeface animatedFont;
@@ -253,8 +253,8 @@ public class GameResources {
         densityScale = parent.getScale(false);
         // Mid aspect means a height-to-width ratio strictly between 1.28 and 1.77917. 1280x800
         // (1.6) qualifies, and so does 1920x1080 (1.7778), which sits just under the upper bound.
-        isMidAspect = (double)ScreenTools.screenHeight / (double)ScreenTools.screenWidth > 1.28
-                && (double)ScreenTools.screenHeight / (double)ScreenTools.screenWidth < 1.77917;
+        isMidAspect = (double)ScreenTools.screenHeight / ScreenTools.screenWidth > 1.28
+                && (double)ScreenTools.screenHeight / ScreenTools.screenWidth < 1.77917;
 
         // Tablet means the width in density-independent pixels is at least 600, e.g. 1200 px at
         // density 2.
@@ -263,15 +263,15 @@ public class GameResources {
         // 2560x1440 = 3,686,400 is both.
         isLargeScreen = (ScreenTools.screenWidth * ScreenTools.screenHeight) > 1200000;
         isXLargeScreen = (ScreenTools.screenWidth * ScreenTools.screenHeight) > 2500000;
-        adsShownOffset = ScreenTools.getScreenScale(ScreenTools.ScreenType.ADS_SHOWN);
-        adsNeverShownOffset = ScreenTools.getScreenScale(ScreenTools.ScreenType.ADS_NEVER_SHOWN);
+        adsShownScale = ScreenTools.getScreenScale(ScreenTools.ScreenType.ADS_SHOWN);
+        adsNeverShownScale = ScreenTools.getScreenScale(ScreenTools.ScreenType.ADS_NEVER_SHOWN);
 
         // Relative to an 800 px tall screen, so 1600 px gives 2.0.
         heightScale = ((float)ScreenTools.screenHeight) / 800;
 
-        // Areas scale with the square of baseScale, e.g. 35 * 35 * 2 * 2 = 4900 at baseScale 2.
-        smallPixelArea = 35f * baseScale * 35f * baseScale;
-        largePixelArea = 70f * baseScale * 70f * baseScale;
+        // Both scale with the square of baseScale, e.g. 35 * 35 * 2 * 2 = 4900 at baseScale 2.
+        handleInnerRadiusSq = 35f * baseScale * 35f * baseScale;
+        handleOuterRadiusSq = 70f * baseScale * 70f * baseScale;
 
         int darkBrownTextColor = Color.rgb( 102, 51, 0 );
         bodyFont = Typeface.createFromAsset(assets, "KOMTXT__.ttf" );
@@ -312,7 +312,7 @@ public class GameResources {
                 == ScreenFactory.ScreenSet.FIRST_SET)
         {
             hexPromoImage = BitmapTools.loadFullscreenBitmap(res, R.drawable.hex_promo_image);
-            // Settings version codes below 42 get the older main menu background.
+            // Installs first made before version 42 get the older main menu background.
             if (parent.getGameState().getFirstInstalledVersion() < 42) {
                 mainMenuBackground = BitmapTools.loadFullscreenBitmap(res, R.drawable.main_menu_background_old);
             } else {
@@ -422,11 +422,11 @@ public class GameResources {
         masterSealMap = BitmapTools.loadBitmapScaled( res, R.drawable.master_mode_seal_map, baseScale, 105, false, false, heightScale );
         finishLineIcon = BitmapTools.loadBitmapScaled( res, R.drawable.finish_line, baseScale, 53, false, false, heightScale );
         arrowClickHereIcon = BitmapTools.loadBitmapScaled( res, R.drawable.arrow_click_here, baseScale, 200, false, false, heightScale );
-        // These three images pass adsNeverShownOffset as the final scale factor, where the map
+        // These three images pass adsNeverShownScale as the final scale factor, where the map
         // icons above pass heightScale.
-        compassHandIcon = BitmapTools.loadBitmapScaled( res, R.drawable.compas_hand, baseScale, 75, true, false, adsNeverShownOffset );
-        ribbonRemoveAds = BitmapTools.loadBitmapScaled( res, R.drawable.ribbon_remove_ads, baseScale, 140, true, false, adsNeverShownOffset  );
-        ribbonRemoveAdsOld = BitmapTools.loadBitmapScaled( res, R.drawable.ribbon_remove_ads_old, baseScale, 140, true, false, adsNeverShownOffset  );
+        compassHandIcon = BitmapTools.loadBitmapScaled( res, R.drawable.compas_hand, baseScale, 75, true, false, adsNeverShownScale );
+        ribbonRemoveAds = BitmapTools.loadBitmapScaled( res, R.drawable.ribbon_remove_ads, baseScale, 140, true, false, adsNeverShownScale  );
+        ribbonRemoveAdsOld = BitmapTools.loadBitmapScaled( res, R.drawable.ribbon_remove_ads_old, baseScale, 140, true, false, adsNeverShownScale  );
 
         mainMenuPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // mainMenuBackground is assigned in both branches above, so this shader always has a
@@ -496,13 +496,13 @@ public class GameResources {
         whitePatternPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         whitePatternPaint.setShader( new BitmapShader( whitePatternBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT ) );
 
-        Bitmap encoreGeometricPaper = BitmapTools.loadBitmap( res, R.drawable.paper_geometric, baseScale, 140, true );
+        Bitmap geometricPaperBitmap = BitmapTools.loadBitmap( res, R.drawable.paper_geometric, baseScale, 140, true );
         geometricPaperPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        geometricPaperPaint.setShader( new BitmapShader( encoreGeometricPaper, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT ) );
+        geometricPaperPaint.setShader( new BitmapShader( geometricPaperBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT ) );
 
-        Bitmap toastBg = BitmapTools.loadBitmap( res, R.drawable.dark_blue_fabric, baseScale, 150, true );
+        Bitmap darkBlueFabricBitmap = BitmapTools.loadBitmap( res, R.drawable.dark_blue_fabric, baseScale, 150, true );
         darkBluePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        darkBluePaint.setShader( new BitmapShader( toastBg, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT ) );
+        darkBluePaint.setShader( new BitmapShader( darkBlueFabricBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT ) );
 
         // The tile size follows density rather than baseScale, e.g. 50 * 3 = 150 px at density 3.
         Bitmap paperPatternBitmap = BitmapTools.loadBitmapScaled(res, R.drawable.paper_pattern, baseScale, (int)(50 * densityScale), true, false, 1.0f);

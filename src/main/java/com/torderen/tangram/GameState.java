@@ -27,7 +27,7 @@ public class GameState {
     private volatile LevelGroupInfo[] slotCache;
     private volatile LevelGroupInfo selectedSlot;
     private final GameMechanics mechanics;
-    private final Achievement2[] themes;
+    private final Achievement2[] achievements;
     private volatile Level[] euroLevels;
     private volatile Level[] chinaLevels;
     private volatile Level[][] groupLevels;
@@ -90,7 +90,7 @@ public class GameState {
 
         RatingTools.verifyPackageName(context);
 
-        this.themes = Achievement2.createAll();
+        this.achievements = Achievement2.createAll();
         aggressiveAds = this.prefs.getBoolean("prefShowAggressiveFullscreenAds", false);
     }
 
@@ -152,8 +152,8 @@ public class GameState {
 
     public void setDialogShowing(boolean showing) { dialogShowing = showing; }
 
-    public void setAggressiveAds(boolean trueOrFalse) {
-        aggressiveAds = trueOrFalse;
+    public void setAggressiveAds(boolean enabled) {
+        aggressiveAds = enabled;
         prefs.put("prefShowAggressiveFullscreenAds", aggressiveAds);
     }
 
@@ -248,14 +248,14 @@ public class GameState {
         prefs.save();
     }
 
-    private void loadLevelFromJson(JSONObject jsonLevelData, boolean disableAutosave) throws JSONException {
+    private void loadLevelFromJson(JSONObject jsonLevelData, boolean saveNow) throws JSONException {
 
         LevelGroup group = LevelGroup.valueOf(jsonLevelData.getString("g"));
         boolean isBonusLevel = jsonLevelData.getBoolean("m");
         int levelIndex = jsonLevelData.getInt("i");
 
         LevelState state = LevelState.valueOf(jsonLevelData.getString("s"));
-        boolean solvedWithoutHints = jsonLevelData.getBoolean("h");
+        boolean hintUsed = jsonLevelData.getBoolean("h");
 
         // Stays null for a group that is neither CHINA, EURO nor art, and the array lookup below
         // then throws NullPointerException.
@@ -271,11 +271,9 @@ public class GameState {
         }
 
         Level level = levels[levelIndex];
-        // The "h" value is passed straight to setHintUsed although the local name says solved
-        // without hints.
-        level.setHintUsed(solvedWithoutHints);
+        level.setHintUsed(hintUsed);
         level.setState(state, false);
-        level.saveJson(disableAutosave);
+        level.saveJson(saveNow);
     }
 
     public boolean isBetterSave(JSONObject jsonSaveA, JSONObject jsonSaveB) throws JSONException {

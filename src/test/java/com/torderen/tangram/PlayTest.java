@@ -328,7 +328,7 @@ public class PlayTest {
     assertEquals(4, game.activity.getGameState().getPrefs().getInt("TotalChinaStars", 0));
     assertTrue(level.isHintUsed());
     assertTrue(level.isSnapped(2));
-    float offset = com.torderen.tangram.GameResources.getInstance().adsShownOffset;
+    float offset = com.torderen.tangram.GameResources.getInstance().adsShownScale;
     assertEquals(level.shape.getLocation().x + 89.5f * offset, center(game, 2).x, 0.5);
     assertEquals(level.shape.getLocation().y - 89.5f * offset, center(game, 2).y, 0.5);
     assertTrue(level == game.activity.getGameState().getLevels(false)[24]);

@@ -66,7 +66,7 @@ public class GameMechanics {
 	private float snapDistance;
 	private float snapDistanceSquared;
 	private boolean[] needsSnap;
-	private boolean[] wasStacked;
+	private boolean[] snapOnRelease;
 	private volatile HashMap<Vector2, CandidateInfo>[][] candidateCache;
 	private volatile boolean[] candidatesPending;
 	private int rankCounter;
@@ -111,7 +111,7 @@ public class GameMechanics {
 
 	// ==== List
 	private ArrayList<Integer> looseIndices = new ArrayList<Integer>();
-	private boolean layout_changed = false;
+	private boolean layoutChanged = false;
 	private Integer releasedPiece = null;
 
 	// ==== Layer
@@ -139,13 +139,13 @@ public class GameMechanics {
 	private Paint edgePaint = null;
 	private Paint[] piecePaints = null;
 	private Paint[] pieceShadowPaints = null;
-	private boolean compactOrder = false;
-	private boolean drawsPieceEdges = false;
+	private boolean liftsLoosePieces = false;
+	private boolean drawsDragShadow = false;
 	private Paint gridPaint = null;
 	private Paint dashPaint = null;
 	private Paint lockedPaint = null;
 	private Paint fadePaint = null;
-	private Bitmap ghostBitmap;
+	private Bitmap rotationHandleBitmap;
 	private Matrix shaderMatrix = new Matrix();
 
 	// ==== Skin
@@ -153,20 +153,20 @@ public class GameMechanics {
 
 	// ==== Win sequence
 	private float animTime;
-	private PathMeasure outerPathMeasure;
-	private PathMeasure innerPathMeasure;
+	private PathMeasure forwardPathMeasure;
+	private PathMeasure backwardPathMeasure;
 	private int winPhase = 0;
 	private Paint flashPaint;
 	private Paint titlePaint;
 	private Paint scorePaint;
 	private Bitmap badgeBitmap;
 	private boolean badgeShown;
-	private ScaledBitmapCache starEmitter;
+	private ScaledBitmapCache starSizes;
 	private Bitmap starBitmap;
-	private ScaledBitmapCache dustEmitter;
+	private ScaledBitmapCache dustSizes;
 	private Bitmap dustBitmap;
 	private Paint[] glowPaints;
-	private float sweepWidth = 4.0f;
+	private float sweepDuration = 4.0f;
 	private boolean sweepStarted = false;
 	private float sweepLength = 1000000.0f;
 
@@ -176,7 +176,6 @@ public class GameMechanics {
 
 	public synchronized void startLevel(Level level, boolean loadGame,
 			boolean tutorial) {
-		int i1 = 0;
 		if (level == null) {
 			throw new IllegalArgumentException();
 		}
@@ -191,7 +190,7 @@ public class GameMechanics {
 		this.autoRotateOffText = GActivity.getInstance().getActivity()
 				.getString(com.torderen.tangram2.R.string.g_autorotation_is_disabled);
 		if (tutorial) {
-			fixedOutline = level.shape.copy().scale(0.4f)
+			fixedOutline = level.shape.copy().scale(baseScale)
 					.setLocation(boardOrigin.x, boardOrigin.y, true);
 		}
 
@@ -227,7 +226,7 @@ public class GameMechanics {
 		ghostPos = new Vector2[level.tiles.length];
 		moved = false;
 		solveThreshold = level.getSnapThreshold(tutorial);
-		maxStep = (int) (3f * resources.adsShownOffset);
+		maxStep = (int) (3f * resources.adsShownScale);
 		// Indexed by pointer id, so it only holds pointer ids below 20.
 		touchTargets = new Integer[20];
 		if (tutorial) {
@@ -240,7 +239,7 @@ public class GameMechanics {
 		snapDistanceSquared = (snapDistance * resources.baseScale)
 				* (snapDistance * resources.baseScale);
 		needsSnap = new boolean[level.tiles.length];
-		wasStacked = new boolean[level.tiles.length];
+		snapOnRelease = new boolean[level.tiles.length];
 		selectedPiece = null;
 		TPolygon[][] polygons = new TPolygon[level.tiles.length][];
 		variantAngles = new double[level.tiles.length][];
@@ -294,23 +293,21 @@ public class GameMechanics {
 		}
 
 		if (pieceCaches != null) {
-			// `i1` is shared by both branches and starts at 0, so each loop covers every piece
-			// exactly once.
-			for (; i1 < level.tiles.length; i1++) {
-				if (pieceCaches[i1] != null) {
-					pieceCaches[i1].clear();
+			for (int i = 0; i < level.tiles.length; i++) {
+				if (pieceCaches[i] != null) {
+					pieceCaches[i].clear();
 				}
 			}
 		} else {
 			pieceCaches = new DrawingTools.BitmapFrames[level.tiles.length];
-			for (; i1 < level.tiles.length; i1++) {
+			for (int i = 0; i < level.tiles.length; i++) {
 				// The frame is sized to the piece's diameter plus margin on every side, so the
 				// drop shadow drawn around the polygon fits inside the bitmap.
-				int side = (int) ((level.tiles[i1].getRadius() + 24.0 + 15.0) * 2.0);
+				int side = (int) ((level.tiles[i].getRadius() + 24.0 + 15.0) * 2.0);
 				Bitmap frame = Bitmap.createBitmap(side, side,
 						Bitmap.Config.ARGB_8888);
-				pieceCaches[i1] = new DrawingTools.BitmapFrames(new Bitmap[] { frame });
-				pieceCaches[i1].setValid(false);
+				pieceCaches[i] = new DrawingTools.BitmapFrames(new Bitmap[] { frame });
+				pieceCaches[i].setValid(false);
 			}
 		}
 
@@ -332,7 +329,7 @@ public class GameMechanics {
 	public synchronized void handleTouches(double deltaTime,
 			ArrayList<GRendererView.EventsHandler.TouchEvent> touchEventsCache) {
 		if (!touchEventsCache.isEmpty()) {
-			layout_changed = false;
+			layoutChanged = false;
 			releasedPiece = null;
 			for (GRendererView.EventsHandler.TouchEvent event : touchEventsCache) {
 				if (event.type == GRendererView.EventsHandler.TouchType.DOWN) {
@@ -344,14 +341,14 @@ public class GameMechanics {
 					pieceLayer.resetCloned();
 					if (selectedPiece != null) {
 						// Determine if 2nd touch is on rotation handle
-						double pixelDistance = Vector2.distanceSquared(event.getPosition(),
+						double touchDistSq = Vector2.distanceSquared(event.getPosition(),
 								displayPos[selectedPiece]);
 						// A second touch counts as grabbing the rotation handle only when it lands
 						// in a ring around the selected piece's centre. It must be farther than
-						// the small area and nearer than the large one, and both are compared as
+						// the inner radius and nearer than the outer one, and both are compared as
 						// squared distances.
-						if (pixelDistance < resources.largePixelArea
-								&& pixelDistance > resources.smallPixelArea) {
+						if (touchDistSq < resources.handleOuterRadiusSq
+								&& touchDistSq > resources.handleInnerRadiusSq) {
 							rotatePointerId = event.pointerId;
 							Vector2 touchPoint = event.getPosition();
 							rotatingPiece = selectedPiece;
@@ -376,7 +373,7 @@ public class GameMechanics {
 					// replaces the choice.
 					for (int i = 0; i < level.tiles.length; i++) {
 						if (zOrderRank[i] > maxRank
-								&& level.tiles[i].contains((float) event.x, (float) event.y)) {
+								&& level.tiles[i].contains(event.x, event.y)) {
 							maxRank = zOrderRank[i];
 							selection = i;
 						}
@@ -389,7 +386,7 @@ public class GameMechanics {
 								onPieceSelected(selection);
 							}
 							viewDirty = true;
-							wasStacked[selection] = level.isSnapped(selection);
+							snapOnRelease[selection] = level.isSnapped(selection);
 							selectedPiece = selection;
 							resources.soundBup.play(soundEnabled);
 							totalRotation[selection] = 0.0;
@@ -442,7 +439,7 @@ public class GameMechanics {
 						double angle = (rotateCurrentAngle - rotateStartAngle + 4 * Math.PI)
 								% (2 * Math.PI);
 						angle = angle * 8.0 / Math.PI; // 16 slices
-						int step, snapAngle = 0;
+						int step, nearestVariant = 0;
 						int order = level.tiles[rotatingPiece].symmetry
 								.getOrder();
 						double delta, minDelta = 16.0;
@@ -461,10 +458,10 @@ public class GameMechanics {
 							}
 							if (Math.abs(delta) < minDelta) {
 								minDelta = Math.abs(delta);
-								snapAngle = i;
+								nearestVariant = i;
 							}
 						}
-						rotateToVariant(rotatingPiece, snapAngle);
+						rotateToVariant(rotatingPiece, nearestVariant);
 						if (selectedPiece != null) {
 							// Rounds the drag to whole 45° steps (2 slices each). A drag of 5.2
 							// slices gives step 3, which adds 6 slices to the accumulated rotation
@@ -484,9 +481,9 @@ public class GameMechanics {
 							moved = true;
 							boolean wasPreSnapped = level
 									.isSnapped(selection);
-							// Whether the piece ends up snapped depends on `wasStacked`, which
+							// Whether the piece ends up snapped depends on `snapOnRelease`, which
 							// `update` sets when a snap candidate was chosen during the drag.
-							if (wasStacked[selection]) {
+							if (snapOnRelease[selection]) {
 								level.setSnapped(selection, true);
 								// This is a reference comparison. It is true whenever the drag
 								// target is a different `Vector2` object from the tile's current
@@ -516,7 +513,7 @@ public class GameMechanics {
 									.isSnapped(selection)
 									|| (level.isSnapped(selection) && dragPos[selection] != level.tiles[selection]
 											.getLocation())) {
-								layout_changed = true;
+								layoutChanged = true;
 							}
 							releasedPiece = selection;
 							rotationOffset[selection] = 0;
@@ -526,7 +523,7 @@ public class GameMechanics {
 					}
 
 					// Bring loose pieces above snapped ones
-					if (compactOrder
+					if (liftsLoosePieces
 							&& !isTutorialMode) {
 						looseIndices.clear();
 						for (Map.Entry<Integer, Integer> zr : rankToPiece
@@ -552,35 +549,35 @@ public class GameMechanics {
 	/* Move the piece to snap position over time. */
 	private void moveTowardTarget(double deltaTime, int piece) {
 		double dx = dragPos[piece].x - displayPos[piece].x, dy = dragPos[piece].y
-				- displayPos[piece].y, stepX = 0.0, stepY = 0.0;
+				- displayPos[piece].y, remainX = 0.0, remainY = 0.0;
 		// Move toward target
 		if (dx != 0.0 || dy != 0.0) {
 			// The eased step is (1 − 10·dt) of the remaining distance. When dt is 0.1 s or more
 			// the step stays 0, so the piece jumps straight to its target.
 			if (deltaTime < 0.1) {
-				stepX = (dx - dx * 10.0 * deltaTime);
-				stepY = (dy - dy * 10.0 * deltaTime);
+				remainX = (dx - dx * 10.0 * deltaTime);
+				remainY = (dy - dy * 10.0 * deltaTime);
 			}
 			// Subtracts `maxStep` from the remaining gap, so each frame also closes at least
 			// `maxStep` pixels, and any gap within ±maxStep closes at once. For example, with
 			// dx=100, dt=0.016 and maxStep=6, the gap becomes 84−6=78, so the piece moves 22 px
 			// this frame.
-			if (stepX > maxStep) {
-				stepX -= maxStep;
-			} else if (stepX < -maxStep) {
-				stepX += maxStep;
+			if (remainX > maxStep) {
+				remainX -= maxStep;
+			} else if (remainX < -maxStep) {
+				remainX += maxStep;
 			} else {
-				stepX = 0.0;
+				remainX = 0.0;
 			}
-			if (stepY > maxStep) {
-				stepY -= maxStep;
-			} else if (stepY < -maxStep) {
-				stepY += maxStep;
+			if (remainY > maxStep) {
+				remainY -= maxStep;
+			} else if (remainY < -maxStep) {
+				remainY += maxStep;
 			} else {
-				stepY = 0.0;
+				remainY = 0.0;
 			}
-			displayPos[piece] = new Vector2(dragPos[piece].x - stepX,
-					dragPos[piece].y - stepY);
+			displayPos[piece] = new Vector2(dragPos[piece].x - remainX,
+					dragPos[piece].y - remainY);
 		}
 	}
 
@@ -594,7 +591,7 @@ public class GameMechanics {
 					// target and its variant becomes the target rotation. With no candidate in
 					// range, the piece follows the finger and keeps its rotation.
 					if (needsSnap[piece]) {
-						wasStacked[piece] = false;
+						snapOnRelease[piece] = false;
 						Map.Entry<Vector2, CandidateInfo> pos = findSnapCandidate(
 								piece, true);
 						if (pos != null) {
@@ -602,7 +599,7 @@ public class GameMechanics {
 							Integer cv = pos.getValue().variant;
 							targetVariant[piece] = cv != null ? cv
 									: currentVariant[piece];
-							wasStacked[piece] = true;
+							snapOnRelease[piece] = true;
 						} else {
 							targetVariant[piece] = currentVariant[piece];
 						}
@@ -625,13 +622,13 @@ public class GameMechanics {
 				// the target variant and lands exactly on the drag target before its drag state is
 				// cleared.
 				if (releasedPiece != null && releasedPiece == piece) {
-					if (wasStacked[piece] && dragPos[piece] != null) {
+					if (snapOnRelease[piece] && dragPos[piece] != null) {
 						currentVariant[piece] = targetVariant[piece];
 						level.tiles[piece] = rotationVariants[piece][currentVariant[piece]];
 						displayPos[piece] = dragPos[piece];
 						level.tiles[piece].setLocation(displayPos[piece].x,
 								displayPos[piece].y, false);
-						layout_changed = true;
+						layoutChanged = true;
 					}
 					dragPos[piece] = null;
 					ghostPos[piece] = null;
@@ -695,9 +692,9 @@ public class GameMechanics {
 				}
 				moved = false;
 			}
-			if (layout_changed) {
+			if (layoutChanged) {
 				resetCandidates();
-				layout_changed = false;
+				layoutChanged = false;
 			}
 		}
 	}
@@ -734,7 +731,7 @@ public class GameMechanics {
 					} else {
 						newCache[0] = new HashMap<Vector2, CandidateInfo>();
 					}
-					TPolygon localSpace = level.tiles[piece].copy();
+					TPolygon probe = level.tiles[piece].copy();
 					for (int i = 0; i < level.tiles.length; i++) {
 						if (i != piece && level.isSnapped(i)) {
 							HashMap<Vector2, CandidateInfo> contribution = level.tiles[i]
@@ -747,7 +744,7 @@ public class GameMechanics {
 								// Drops any position where this piece would overlap the snapped
 								// piece by more than 1%.
 								if (level.tiles[i]
-										.getOverlapRatio(localSpace.setLocation(
+										.getOverlapRatio(probe.setLocation(
 												pos.getKey().x,
 												pos.getKey().y, false)) > 0.01) {
 									it.remove();
@@ -772,7 +769,7 @@ public class GameMechanics {
 											o.getKey().x,
 											o.getKey().y)
 									&& !(level.shape
-											.getOverlapRatio(localSpace
+											.getOverlapRatio(probe
 													.setLocation(
 															o.getKey().x,
 															o.getKey().y,
@@ -803,14 +800,14 @@ public class GameMechanics {
 									}
 								}
 								// Keep only positions lying almost entirely inside the shape
-								localSpace = rVert.copy();
+								probe = rVert.copy();
 								for (Iterator<Map.Entry<Vector2, CandidateInfo>> it = contribution
 										.entrySet().iterator(); it.hasNext();) {
 									Map.Entry<Vector2, CandidateInfo> o = it.next();
 									if (level.shape.contains(o.getKey().x,
 											o.getKey().y)
 											&& !(level.shape
-													.getOverlapRatio(localSpace
+													.getOverlapRatio(probe
 															.setLocation(
 																	o.getKey().x,
 																	o.getKey().y,
@@ -839,7 +836,7 @@ public class GameMechanics {
 					// candidates existed.
 					if (dragPos[piece] != null
 							&& dragPos[piece] != level.tiles[piece]
-									.getLocation() && !wasStacked[piece]) {
+									.getLocation() && !snapOnRelease[piece]) {
 						needsSnap[piece] = true;
 					}
 				}
@@ -958,7 +955,7 @@ public class GameMechanics {
 	 * Mirrors the selected piece about its own location and then re-derives its rotation variants
 	 * from the mirrored shape. The current variant is reset to the one at angle 0.
 	 */
-	public synchronized void settlePiece() {
+	public synchronized void flipSelectedPiece() {
 		if (selectedPiece != null) {
 			Vector2 pos = level.tiles[selectedPiece].getLocation();
 			// Mirror the selected piece in place
@@ -1000,7 +997,7 @@ public class GameMechanics {
 	/**
 	 * Reading this flag clears it, so each skin change is reported only once.
 	 */
-	public boolean skin_changed() {
+	public boolean consumeSkinChanged() {
 		if (skinChanged) { // consume signal
 			skinChanged = false;
 			return true;
@@ -1015,7 +1012,7 @@ public class GameMechanics {
 	 */
 	public synchronized void nextSkin() {
 		skinIndex = (skinIndex + 1) % skinCount;
-		level.getAppState().put("SkinIndex", Integer.valueOf(skinIndex));
+		level.getAppState().put("SkinIndex", skinIndex);
 		backLayer.resetCloned();
 		pieceLayer.resetCloned();
 		for (int i = 0; i < level.tiles.length; i++) {
@@ -1027,13 +1024,13 @@ public class GameMechanics {
 		if (autoRotationEnabled) {
 			autoRotationEnabled = false;
 			autoRotating = false;
-			level.getAppState().put("AutoRotationEnabled", Boolean.valueOf(autoRotationEnabled));
+			level.getAppState().put("AutoRotationEnabled", autoRotationEnabled);
 			pendingToast = autoRotateOffText;
 		} else {
 			autoRotating = true;
 			if (!autoRotationEnabled) {
 				autoRotationEnabled = true;
-				level.getAppState().put("AutoRotationEnabled", Boolean.valueOf(autoRotationEnabled));
+				level.getAppState().put("AutoRotationEnabled", autoRotationEnabled);
 				pendingToast = autoRotateOnText;
 			}
 		}
@@ -1108,7 +1105,7 @@ public class GameMechanics {
 			timerPaint.setTextAlign(Paint.Align.RIGHT);
 			fadePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			fadeAlpha = 0;
-			ghostBitmap = resources.rotationIcon;
+			rotationHandleBitmap = resources.rotationIcon;
 			if (shaderMatrix == null) {
 				shaderMatrix = new Matrix();
 			}
@@ -1122,8 +1119,8 @@ public class GameMechanics {
 			outlinePaint.setStyle(Paint.Style.STROKE);
 			outlinePaint.setStrokeWidth(0.7f * resources.baseScale);
 			outlinePaint.setAlpha(0);
-			compactOrder = false;
-			drawsPieceEdges = false;
+			liftsLoosePieces = false;
+			drawsDragShadow = false;
 			gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			gridPaint.setStyle(Paint.Style.STROKE);
 			gridPaint.setStrokeWidth(0.7f * resources.baseScale);
@@ -1212,8 +1209,8 @@ public class GameMechanics {
 					pieceShadowPaints[6].setColor(0xFFFFEB3B);
 				}
 
-				compactOrder = true;
-				drawsPieceEdges = true;
+				liftsLoosePieces = true;
+				drawsDragShadow = true;
 				gridPaint.setColor(0x44000000);
 				lockedPaint.setColor(0x77000000);
 				timerPaint.setColor(0xFF5D4037);
@@ -1256,9 +1253,9 @@ public class GameMechanics {
 				}
 				gridPaint.setColor(0x55000000);
 				dashPaint.setColor(0x77FFFFFF);
-				compactOrder = true;
-				drawsPieceEdges = !resources.isXLargeScreen;
-				ghostBitmap = resources.rotationIconDark;
+				liftsLoosePieces = true;
+				drawsDragShadow = !resources.isXLargeScreen;
+				rotationHandleBitmap = resources.rotationIconDark;
 				timerPaint.setColor(0xFFE0E0E0);
 				break;
 			case 2:
@@ -1298,8 +1295,8 @@ public class GameMechanics {
 
 				dashPaint.setColor(0x55000000);
 				gridPaint.setColor(0x88AAAAAA);
-				compactOrder = false;
-				drawsPieceEdges = false;
+				liftsLoosePieces = false;
+				drawsDragShadow = false;
 				break;
 			case 3:
 				boardPaint = resources.polkaDotPaint;
@@ -1319,8 +1316,8 @@ public class GameMechanics {
 				}
 				dashPaint.setColor(0x55000000);
 				gridPaint.setColor(0x44FFFFFF);
-				compactOrder = true;
-				drawsPieceEdges = !resources.isXLargeScreen;
+				liftsLoosePieces = true;
+				drawsDragShadow = !resources.isXLargeScreen;
 				timerPaint.setColor(0xFF6A1B9A);
 				break;
 			case 4:
@@ -1363,8 +1360,8 @@ public class GameMechanics {
 							.getMaskFilter());
 				}
 				gridPaint.setColor(0x55000000);
-				compactOrder = true;
-				drawsPieceEdges = !resources.isXLargeScreen;
+				liftsLoosePieces = true;
+				drawsDragShadow = !resources.isXLargeScreen;
 				timerPaint.setColor(0xFF7986CB);
 				break;
 			case 5:
@@ -1384,8 +1381,8 @@ public class GameMechanics {
 					pieceShadowPaints[i].setColor(piecePaints[i].getColor());
 				}
 				gridPaint.setColor(0x55FFFFFF);
-				compactOrder = true;
-				drawsPieceEdges = true;
+				liftsLoosePieces = true;
+				drawsDragShadow = true;
 				timerPaint.setColor(0xFF00695C);
 				break;
 			default:
@@ -1486,14 +1483,14 @@ public class GameMechanics {
 						pieceCaches[piece].getFrameHeight(0) / 2.0f, false);
 				pieceCaches[piece].setDirty(false);
 				if (dragPos[piece] != null) {
-					if (drawsPieceEdges) {
+					if (drawsDragShadow) {
 						DrawingTools.drawShadow(subCanvas, polygon.getPath(),
 								DrawingTools.Elevation.EVEL8dp, false);
 						pieceCaches[piece]
 								.setCurrentIndex(resources.insetOffset2);
 						pieceCaches[piece].setDirty(true);
 					}
-				} else if (!level.isSnapped(piece) && compactOrder) {
+				} else if (!level.isSnapped(piece) && liftsLoosePieces) {
 					DrawingTools.drawShadow(subCanvas, polygon.getPath(), DrawingTools.Elevation.EVEL2dp,
 							false);
 					pieceCaches[piece].setCurrentIndex(resources.insetOffset0);
@@ -1518,17 +1515,17 @@ public class GameMechanics {
 			}
 			// Animated rotation toward the target variant
 			else {
-				double intermediary = variantAngles[piece][targetVariant[piece]]
+				double targetOffset = variantAngles[piece][targetVariant[piece]]
 						- variantAngles[piece][currentVariant[piece]];
 				// `snapRotation` is called twice with the same inputs. The first call gives the
 				// per-frame increment for the spin counters, and the second gives the new offset.
 				// The offset must be updated after the increment is read.
-				double step = snapRotation(intermediary,
+				double step = snapRotation(targetOffset,
 						rotationOffset[piece], deltaTime,
 						level.tiles[piece].symmetry, true);
 				totalRotation[piece] = totalRotation[piece] + step;
 				accumulatedSpin[piece] = accumulatedSpin[piece] + step;
-				rotationOffset[piece] = snapRotation(intermediary,
+				rotationOffset[piece] = snapRotation(targetOffset,
 						rotationOffset[piece], deltaTime,
 						level.tiles[piece].symmetry, false);
 				polygon = level.tiles[piece]
@@ -1616,7 +1613,7 @@ public class GameMechanics {
 		if (selectedPiece != null) {
 			if (rotatingPiece != null && rotatingPiece == selectedPiece) {
 				DrawingTools.drawBitmapRotated(boardCanvas,
-						ghostBitmap,
+						rotationHandleBitmap,
 						displayPos[selectedPiece],
 						-(totalRotation[selectedPiece] + dynamicAngle));
 			} else if (dragPos[selectedPiece] == null) {
@@ -1627,7 +1624,7 @@ public class GameMechanics {
 				}
 				fadePaint.setAlpha(fadeAlpha);
 				DrawingTools.drawBitmapRotated(boardCanvas,
-						ghostBitmap,
+						rotationHandleBitmap,
 						displayPos[selectedPiece], -totalRotation[selectedPiece],
 						fadePaint);
 			} else {
@@ -1657,24 +1654,24 @@ public class GameMechanics {
 	}
 
 	private synchronized double snapRotation(double target, double value,
-			double deltaTime, TPolygon.Symmetry snapWidth, boolean previous) {
+			double deltaTime, TPolygon.Symmetry symmetry, boolean incrementOnly) {
 		double ret, diff = target - value;
-		int pow;
-		// `pow` is the rotation period in slices. It is 8 (180°) for two-fold symmetry, 4 (90°)
+		int period;
+		// `period` is the rotation period in slices. It is 8 (180°) for two-fold symmetry, 4 (90°)
 		// for four-fold, and a full 16 slices otherwise.
-		if (snapWidth == TPolygon.Symmetry.TWO) {
-			pow = 8;
-		} else if (snapWidth == TPolygon.Symmetry.FOUR) {
-			pow = 4;
+		if (symmetry == TPolygon.Symmetry.TWO) {
+			period = 8;
+		} else if (symmetry == TPolygon.Symmetry.FOUR) {
+			period = 4;
 		} else {
-			pow = 16;
+			period = 16;
 		}
 		// The +32 keeps the remainder non-negative. The branches then move the signed remaining
 		// distance toward zero by a proportional part plus a constant part per second, and clamp
 		// it so it never overshoots past zero.
-		diff = (diff + 32) % pow;
-		if (diff >= pow / 2) {
-			diff = diff - pow;
+		diff = (diff + 32) % period;
+		if (diff >= period / 2) {
+			diff = diff - period;
 			diff = diff + (-4.0 * diff + 4.0) * deltaTime;
 			if (diff > 0.0) {
 				diff = 0.0;
@@ -1685,18 +1682,18 @@ public class GameMechanics {
 				diff = 0.0;
 			}
 		}
-		// With `previous` false this returns the new absolute offset. With it true it returns only
-		// this frame's increment, wrapped into [-pow/2, pow/2), which callers add to the spin
+		// With `incrementOnly` false this returns the new absolute offset. With it true it returns only
+		// this frame's increment, wrapped into [-period/2, period/2), which callers add to the spin
 		// totals.
-		if (!previous) {
+		if (!incrementOnly) {
 			ret = target - diff;
 		} else {
 			ret = target - diff - value;
-			if (ret < pow / 2) {
-				ret += pow;
+			if (ret < period / 2) {
+				ret += period;
 			}
-			if (ret >= pow / 2) {
-				ret -= pow;
+			if (ret >= period / 2) {
+				ret -= period;
 			}
 		}
 		return ret;
@@ -1719,18 +1716,18 @@ public class GameMechanics {
 			Vector2[] vert = level.shape.getPoints();
 
 			// Sweep paths from a random vertex in both directions
-			Path s1 = new Path(), s2 = new Path();
+			Path forwardPath = new Path(), backwardPath = new Path();
 			// Both sweep paths start at the same random vertex and walk in opposite directions.
 			// Adding twice the vertex count keeps the backward index non-negative.
 			int rand = (int) (Math.random() * vert.length);
-			s1.moveTo(vert[rand].x, vert[rand].y);
-			s2.moveTo(vert[rand].x, vert[rand].y);
+			forwardPath.moveTo(vert[rand].x, vert[rand].y);
+			backwardPath.moveTo(vert[rand].x, vert[rand].y);
 			for (int i = 0; i < vert.length; i++) {
-				s1.lineTo(vert[(rand + i + 1) % vert.length].x, vert[(rand + i + 1) % vert.length].y);
-				s2.lineTo(vert[(rand - i - 1 + vert.length * 2) % vert.length].x, vert[(rand - i - 1 + vert.length * 2) % vert.length].y);
+				forwardPath.lineTo(vert[(rand + i + 1) % vert.length].x, vert[(rand + i + 1) % vert.length].y);
+				backwardPath.lineTo(vert[(rand - i - 1 + vert.length * 2) % vert.length].x, vert[(rand - i - 1 + vert.length * 2) % vert.length].y);
 			}
-			outerPathMeasure = new PathMeasure(s1, false);
-			innerPathMeasure = new PathMeasure(s2, false);
+			forwardPathMeasure = new PathMeasure(forwardPath, false);
+			backwardPathMeasure = new PathMeasure(backwardPath, false);
 
 			// Initialize defaults
 			animTime = 0;
@@ -1746,26 +1743,26 @@ public class GameMechanics {
 			scorePaint.setTextAlign(Paint.Align.RIGHT);
 
 			// Initialize star particle images
-			if (starEmitter != null) {
-				starEmitter.recycleAll();
+			if (starSizes != null) {
+				starSizes.recycleAll();
 			}
 			if (starBitmap == null) {
 				starBitmap = DrawingTools.scaleBitmap(resources.starShineIcon,
 						(int) (80.0f * resources.baseScale));
 			}
-			starEmitter = new ScaledBitmapCache(starBitmap, 40);
-			starEmitter.precomputeAll();
+			starSizes = new ScaledBitmapCache(starBitmap, 40);
+			starSizes.precomputeAll();
 
 			// Initialize confetti particle images
-			if (dustEmitter != null) {
-				dustEmitter.recycleAll();
+			if (dustSizes != null) {
+				dustSizes.recycleAll();
 			}
 			if (dustBitmap == null) {
 				dustBitmap = DrawingTools.scaleBitmap(resources.shineIcon,
 						(int) (100.0f * resources.baseScale));
 			}
-			dustEmitter = new ScaledBitmapCache(dustBitmap, 25);
-			dustEmitter.precomputeAll();
+			dustSizes = new ScaledBitmapCache(dustBitmap, 25);
+			dustSizes.precomputeAll();
 
 			if (badgeBitmap == null) {
 				badgeBitmap = DrawingTools.scaleBitmap(resources.starShineIcon,
@@ -1809,7 +1806,7 @@ public class GameMechanics {
 				}
 			} else if (winPhase == 1) {
 				// Sweep along the outline, accelerating
-				float progress = animTime / sweepWidth;
+				float progress = animTime / sweepDuration;
 				// Time runs faster as the sweep progresses, by a factor of (1 + progress)², so the
 				// outline glow accelerates toward the end.
 				animTime = (float) ((progress + 1.0f) * (1.0f + progress) * deltaTime + animTime);
@@ -1820,9 +1817,9 @@ public class GameMechanics {
 					particles = new AnimationQueue();
 					for (int i = 0; i < 25; i++) {
 						if (resources.isLargeScreen) {
-							particles.add(new SparkParticle(resources.baseScale, sparkOrigin, starEmitter, true));
+							particles.add(new SparkParticle(resources.baseScale, sparkOrigin, starSizes, true));
 						} else {
-							particles.add(new SparkParticle(resources.baseScale, sparkOrigin, starEmitter, false));
+							particles.add(new SparkParticle(resources.baseScale, sparkOrigin, starSizes, false));
 						}
 					}
 					particles.add(new SpinningSpriteParticle(resources.baseScale, sparkOrigin, 30.0f, 45.0f,
@@ -1905,37 +1902,37 @@ public class GameMechanics {
 					BlurMaskFilter.Blur.NORMAL));
 		}
 
-		// Particles burst from the halfway point of the outer path, where the two sweeps meet.
+		// Particles burst from the halfway point of the forward path, where the two sweeps meet.
 		if (sparkOrigin == null) {
 			float[] sp = new float[2];
-			outerPathMeasure.getPosTan(outerPathMeasure.getLength() / 2, sp,
+			forwardPathMeasure.getPosTan(forwardPathMeasure.getLength() / 2, sp,
 					null);
 			sparkOrigin = new Vector2(sp[0], sp[1]);
 		}
 
-		float[] widths = { 0.0f, 0.05f * sweepWidth, 0.03f * sweepWidth,
-				0.01f * sweepWidth };
-		float halfLength = outerPathMeasure.getLength() / 2;
+		float[] widths = { 0.0f, 0.05f * sweepDuration, 0.03f * sweepDuration,
+				0.01f * sweepDuration };
+		float halfLength = forwardPathMeasure.getLength() / 2;
 		// After the sweep completes, only the full outline is drawn, and the method reports that
 		// it has finished.
-		if (animTime > sweepWidth) {
+		if (animTime > sweepDuration) {
 			Path path = new Path();
-			outerPathMeasure.getSegment(0, outerPathMeasure.getLength(), path,
+			forwardPathMeasure.getSegment(0, forwardPathMeasure.getLength(), path,
 					true);
 			path.rLineTo(0, 0);
 			boardCanvas.drawPath(path, glowPaints[0]);
 		} else {
 			// Trailing effect
-			float trailing = animTime / sweepWidth * halfLength;
+			float trailing = animTime / sweepDuration * halfLength;
 			if (trailing > halfLength) {
 				trailing = halfLength;
 			}
 
 			// Each glow layer trails behind the head by its own width, and the distances are
 			// clamped at 0 so early frames start at the path start.
-			float[] distances = { 0, (animTime - widths[1]) / sweepWidth * halfLength,
-					(animTime - widths[2]) / sweepWidth * halfLength,
-					halfLength * ((animTime - widths[3]) / sweepWidth) };
+			float[] distances = { 0, (animTime - widths[1]) / sweepDuration * halfLength,
+					(animTime - widths[2]) / sweepDuration * halfLength,
+					halfLength * ((animTime - widths[3]) / sweepDuration) };
 			if (distances[1] < 0) {
 				distances[1] = 0;
 			}
@@ -1945,38 +1942,38 @@ public class GameMechanics {
 			if (distances[3] < 0) {
 				distances[3] = 0;
 			}
-			Path[] s0 = { new Path(), new Path(), new Path(), new Path() };
-			outerPathMeasure.getSegment(0, trailing, s0[0], true);
-			s0[0].rLineTo(0, 0);
-			outerPathMeasure.getSegment(distances[1], trailing, s0[1], true);
-			s0[1].rLineTo(0, 0);
-			outerPathMeasure.getSegment(distances[2], trailing, s0[2], true);
-			s0[2].rLineTo(0, 0);
-			outerPathMeasure.getSegment(distances[3], trailing, s0[3], true);
-			s0[3].rLineTo(0, 0);
+			Path[] forwardSegments = { new Path(), new Path(), new Path(), new Path() };
+			forwardPathMeasure.getSegment(0, trailing, forwardSegments[0], true);
+			forwardSegments[0].rLineTo(0, 0);
+			forwardPathMeasure.getSegment(distances[1], trailing, forwardSegments[1], true);
+			forwardSegments[1].rLineTo(0, 0);
+			forwardPathMeasure.getSegment(distances[2], trailing, forwardSegments[2], true);
+			forwardSegments[2].rLineTo(0, 0);
+			forwardPathMeasure.getSegment(distances[3], trailing, forwardSegments[3], true);
+			forwardSegments[3].rLineTo(0, 0);
 
-			Path[] s1 = { new Path(), new Path(), new Path(), new Path() };
-			innerPathMeasure.getSegment(0, trailing, s1[0], true);
-			s1[0].rLineTo(0, 0);
-			innerPathMeasure.getSegment(distances[1], trailing, s1[1], true);
-			s1[1].rLineTo(0, 0);
-			innerPathMeasure.getSegment(distances[2], trailing, s1[2], true);
-			s1[2].rLineTo(0, 0);
-			innerPathMeasure.getSegment(distances[3], trailing, s1[3], true);
-			s1[3].rLineTo(0, 0);
+			Path[] backwardSegments = { new Path(), new Path(), new Path(), new Path() };
+			backwardPathMeasure.getSegment(0, trailing, backwardSegments[0], true);
+			backwardSegments[0].rLineTo(0, 0);
+			backwardPathMeasure.getSegment(distances[1], trailing, backwardSegments[1], true);
+			backwardSegments[1].rLineTo(0, 0);
+			backwardPathMeasure.getSegment(distances[2], trailing, backwardSegments[2], true);
+			backwardSegments[2].rLineTo(0, 0);
+			backwardPathMeasure.getSegment(distances[3], trailing, backwardSegments[3], true);
+			backwardSegments[3].rLineTo(0, 0);
 
-			s0[0].addPath(s1[0]);
-			boardCanvas.drawPath(s0[0], glowPaints[0]);
-			boardCanvas.drawPath(s0[1], glowPaints[1]);
-			boardCanvas.drawPath(s1[1], glowPaints[1]);
-			boardCanvas.drawPath(s0[2], glowPaints[2]);
-			boardCanvas.drawPath(s1[2], glowPaints[2]);
-			boardCanvas.drawPath(s0[3], glowPaints[3]);
-			boardCanvas.drawPath(s1[3], glowPaints[3]);
-			boardCanvas.drawPath(s0[2], glowPaints[4]);
-			boardCanvas.drawPath(s1[2], glowPaints[4]);
-			boardCanvas.drawPath(s0[3], glowPaints[5]);
-			boardCanvas.drawPath(s1[3], glowPaints[5]);
+			forwardSegments[0].addPath(backwardSegments[0]);
+			boardCanvas.drawPath(forwardSegments[0], glowPaints[0]);
+			boardCanvas.drawPath(forwardSegments[1], glowPaints[1]);
+			boardCanvas.drawPath(backwardSegments[1], glowPaints[1]);
+			boardCanvas.drawPath(forwardSegments[2], glowPaints[2]);
+			boardCanvas.drawPath(backwardSegments[2], glowPaints[2]);
+			boardCanvas.drawPath(forwardSegments[3], glowPaints[3]);
+			boardCanvas.drawPath(backwardSegments[3], glowPaints[3]);
+			boardCanvas.drawPath(forwardSegments[2], glowPaints[4]);
+			boardCanvas.drawPath(backwardSegments[2], glowPaints[4]);
+			boardCanvas.drawPath(forwardSegments[3], glowPaints[5]);
+			boardCanvas.drawPath(backwardSegments[3], glowPaints[5]);
 
 			finished = false;
 		}
@@ -1985,26 +1982,26 @@ public class GameMechanics {
 	}
 
 	/* Spawns confetti around the badge; each particle spawns the next when done. */
-	private synchronized void spawnConfetti(final float zeroX, final float zeroY) {
+	private synchronized void spawnConfetti(final float badgeX, final float badgeY) {
 		uiScheduler.schedule(new EventScheduler.ScheduledTask() {
 			@Override
 			public void run() {
 				// Places each confetti piece at a random angle around the badge centre. The radius
 				// is biased toward the outer edge, up to 16% of the badge width.
-				double rnd = Math.random() * Math.PI * 2.0;
+				double angle = Math.random() * Math.PI * 2.0;
 				double radius = (1.0 - Math.random() * Math.random()) * 0.16
 						* badgeBitmap.getWidth();
-				double x = zeroX + badgeBitmap.getWidth() / 2 + Math.cos(rnd) * radius;
-				double y = zeroY + badgeBitmap.getHeight() / 2 + Math.sin(rnd)
+				double x = badgeX + badgeBitmap.getWidth() / 2 + Math.cos(angle) * radius;
+				double y = badgeY + badgeBitmap.getHeight() / 2 + Math.sin(angle)
 						* radius;
 				particles.add(new SpinningSpriteParticle(resources.baseScale,
 						new Vector2(x, y), 15.0f, 40.0f, 2700.0f, 0.5f,
-						1.0995574f, dustEmitter,
+						1.0995574f, dustSizes,
 						GameResources.getInstance().shineYellowIcon,
 						new Callback() {
 							@Override
 							public void run() {
-								spawnConfetti(zeroX, zeroY);
+								spawnConfetti(badgeX, badgeY);
 							}
 						}));
 			}
@@ -2035,8 +2032,8 @@ public class GameMechanics {
 				}
 			}
 		}
-		if (starEmitter != null) {
-			starEmitter.recycleAll();
+		if (starSizes != null) {
+			starSizes.recycleAll();
 		}
 		if (starBitmap != null) {
 			starBitmap.recycle();
@@ -2044,8 +2041,8 @@ public class GameMechanics {
 		if (badgeBitmap != null) {
 			badgeBitmap.recycle();
 		}
-		if (dustEmitter != null) {
-			dustEmitter.recycleAll();
+		if (dustSizes != null) {
+			dustSizes.recycleAll();
 		}
 		if (dustBitmap != null) {
 			dustBitmap.recycle();

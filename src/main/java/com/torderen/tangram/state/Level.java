@@ -376,13 +376,13 @@ public class Level {
 	}
 	
 	/**
-	 * Places the hint tile at the shape location plus targetOffset scaled by adsShownOffset, and
+	 * Places the hint tile at the shape location plus targetOffset scaled by adsShownScale, and
 	 * marks it snapped.
 	 */
 	private void snapToTarget() {
 		final Vector2 loc = shape.getLocation();
 		
-		float offset = GameResources.getInstance().adsShownOffset;
+		float offset = GameResources.getInstance().adsShownScale;
 		
 		tiles[params.targetTile].rotate(tiles[params.targetTile].getRotationAngles()[params.targetRotation]);
 		tiles[params.targetTile].setLocation(loc.x + params.targetOffset.x * offset,

@@ -66,7 +66,7 @@ public class ArtGroupsScreen1 extends BaseScreen {
         host = context;
         settings = GameResources.getInstance();
 
-        unit = settings.adsNeverShownOffset;
+        unit = settings.adsNeverShownScale;
 
         radius = 74f * unit;
 
@@ -154,8 +154,8 @@ public class ArtGroupsScreen1 extends BaseScreen {
                 Vector2 groupCenter = groups[i].iconPosition;
 
                 // For example, with unit 2 and no large icons the factor is 2 * 0.14 * 1.5416666 *
-                // 0.85, about 0.367, divided by adsShownOffset.
-                TPolygon icon = groups[i].levels[groups[i].iconLevel].shape.copy().scale(unit * addSpacing * polygonScale / settings.adsShownOffset);
+                // 0.85, about 0.367, divided by adsShownScale.
+                TPolygon icon = groups[i].levels[groups[i].iconLevel].shape.copy().scale(unit * addSpacing * polygonScale / settings.adsShownScale);
 
                 drawGroup(groupCenter, icon.setLocation(groupCenter.x + groups[i].icons[groups[i].iconLevel].x * unit * spacing,
                         groupCenter.y + groups[i].icons[groups[i].iconLevel].y * unit * spacing,

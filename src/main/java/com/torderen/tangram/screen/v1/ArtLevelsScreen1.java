@@ -392,7 +392,7 @@ public class ArtLevelsScreen1 extends BaseScreen{
 					// The level shape is copied before scaling and moving so the Level's own shape
 					// is left unchanged; large groups draw icons 1.11 times bigger.
 					TPolygon nodePoly = levels[i].shape.copy()
-							.scale((scale * levelScale * 0.14f)/assets.adsShownOffset)
+							.scale((scale * levelScale * 0.14f)/assets.adsShownScale)
 							.setLocation(xPos + offsets[i].x * scale, yPos + offsets[i].y * scale, false);
 					drawLevelNode(isoPositions[i], 
 							nodePoly, 

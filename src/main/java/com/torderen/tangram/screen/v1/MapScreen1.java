@@ -306,7 +306,7 @@ public class MapScreen1 extends BaseScreen {
 
                     // The node polygon is a copy of the level shape so scaling and placement do
                     // not change the shape stored on the level; master mode enlarges it by 1/0.9.
-                    polygon = levels[i].shape.copy().scale(scale * 0.1 * baseScale / assets.adsShownOffset).setLocation(pos.x, pos.y, false);
+                    polygon = levels[i].shape.copy().scale(scale * 0.1 * baseScale / assets.adsShownScale).setLocation(pos.x, pos.y, false);
                     int y = yOffsets[i];
                     if (y != 0) {
                         drawLevelNode(mapCanvasTmp, new Vector2(pos.x, pos.y + y * baseScale), polygon, levels[i].getState());

@@ -180,7 +180,7 @@ public class PlayScreen1 extends BaseScreen {
         });
         onClick(R.id.play_button_flip, new Runnable() {
             public void run() {
-                mechanics.settlePiece();
+                mechanics.flipSelectedPiece();
             }
         });
         onClick(R.id.play_button_skin, new Runnable() {
