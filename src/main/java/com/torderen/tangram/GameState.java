@@ -199,7 +199,7 @@ public class GameState {
         {
             jsonSave.put("appInstallUniqueId", getOrCreateInstallId());
             jsonSave.put("numStars", prefs.getInt("prefTotalStars", 0));
-            jsonSave.put("numCoins", prefs.getInt("prefTotalCoins", AppState.defaultLimit));
+            jsonSave.put("numCoins", prefs.getInt("prefTotalCoins", AppState.defaultCoins));
             jsonSave.put("totalSolvedLevels", prefs.getInt("prefTotalNumSolvedLevels", 0));
             jsonSave.put("achPeopleSkillsProgress", prefs.getInt("PREF_ACH_ALL_PEOPLE_PROGRESS", 0));
             jsonSave.put("achHighFiveProgress", prefs.getInt("PREF_ACH_5_ANIMAL_PROGRESS", 0));

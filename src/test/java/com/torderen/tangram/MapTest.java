@@ -265,7 +265,7 @@ public class MapTest {
   private Level level(boolean euro, int i) { return state.getLevels(euro)[i]; }
 
   private Vector2 node(boolean euro, int i) {
-    Vector2 p = (euro ? ShapeData.getSeedPoints() : ShapeData.getAltSeedPoints())[i];
+    Vector2 p = (euro ? ShapeData.getEuroMapPositions() : ShapeData.getChinaMapPositions())[i];
     return new Vector2(p.x * SCALE, p.y * SCALE);
   }
 

@@ -57,7 +57,7 @@ public class PlayTest {
     game.activity.getGameState().getLevels(euro)[index].setState(LevelState.UNSOLVED);
     game.tap(euro ? 110 : 242, 310);
     game.waitFor(ScreenName.MAP);
-    Vector2 node = (euro ? com.torderen.tangram.state.ShapeData.getSeedPoints() : com.torderen.tangram.state.ShapeData.getAltSeedPoints())[index];
+    Vector2 node = (euro ? com.torderen.tangram.state.ShapeData.getEuroMapPositions() : com.torderen.tangram.state.ShapeData.getChinaMapPositions())[index];
     HorizontalScrollView scroll = (HorizontalScrollView) game.find(R.id.map_scroll_view);
     int scrollX = (int) Math.max(0, node.x * 0.9f - 240);
     scroll.scrollTo(scrollX, 0);

@@ -128,7 +128,7 @@ public class ProgressTest {
     game.tap(110, 310); // Classic European
     game.waitFor(ScreenName.MAP);
     Bitmap map = ((BitmapDrawable) ((ImageView) game.find(R.id.map_image_map)).getDrawable()).getBitmap();
-    Vector2 node = ShapeData.getSeedPoints()[1];
+    Vector2 node = ShapeData.getEuroMapPositions()[1];
     int check = map.getPixel((int) (0.9f * (node.x + 29.75f)), (int) (0.9f * (node.y + 19.75f))); // where MapTest finds it
     assertTrue(Color.green(check) > Color.red(check) && Color.green(check) > Color.blue(check));
   }

@@ -15,7 +15,7 @@ public class AppState extends PrefsStore {
 	/**
 	 * Boxed Integer, so unboxing it goes through the cached Integer object.
 	 */
-	public static final Integer defaultLimit = 500;
+	public static final Integer defaultCoins = 500;
 	
 	public static boolean enabled = true;
 	

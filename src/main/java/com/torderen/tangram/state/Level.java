@@ -96,9 +96,9 @@ public class Level {
 				case ART9:
 					return ArtLevelData.createTiles(variant);
 				case EURO:
-					return ShapeData.createSmallPieces(variant);
+					return ShapeData.createEuroTiles(variant);
 				case CHINA:
-					return ShapeData.createLargePieces(variant);
+					return ShapeData.createChinaTiles(variant);
 				default:
 					throw new IllegalStateException();
 			}
@@ -118,9 +118,9 @@ public class Level {
 				case ART9:
 					return ArtLevelData.positions;
 				case EURO:
-					return ShapeData.pieceVertices;
+					return ShapeData.euroPositions;
 				case CHINA:
-					return ShapeData.altPieceVertices;
+					return ShapeData.chinaPositions;
 				default:
 					throw new IllegalStateException();
 			}
@@ -140,9 +140,9 @@ public class Level {
 				case ART9:
 					return ArtLevelData.tileOrder;
 				case EURO:
-					return ShapeData.emptyIndexGrid;
+					return ShapeData.euroTileOrder;
 				case CHINA:
-					return ShapeData.emptyIndexGrid2;
+					return ShapeData.chinaTileOrder;
 				default:
 					throw new IllegalStateException();
 			}
@@ -450,7 +450,7 @@ public class Level {
 		try {
 			// Stored under levelName, so every level needs a distinct name or saves overwrite each
 			// other.
-			appState.putString(levelName, toJson2().toString(), apply);
+			appState.putString(levelName, toJson().toString(), apply);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new RuntimeException("toJson() failed! - fix it!");
@@ -484,7 +484,7 @@ public class Level {
 		snapped[tile] = value;
 	}
 
-	public JSONObject toJson2() throws JSONException {
+	public JSONObject toJson() throws JSONException {
 		JSONObject json = new JSONObject();
 		
 		json.put("levelState", state.name());

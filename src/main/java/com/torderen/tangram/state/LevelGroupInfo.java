@@ -15,17 +15,17 @@ public class LevelGroupInfo {
 	public Vector2 iconPosition;
 	public final String name;
 	public final Level[] levels;
-	public final Vector2[] icons;
+	public final Vector2[] iconOffsets;
 	public final int iconLevel;
 	public final int[] hexCounts;
-    public final int[][] hexes;
-	private final Vector2 size;
+    public final int[][] links;
+	private final Vector2 position;
 	private final int iconOffset;
-    public final int colorIndex;
+    public final int currentLevelIndex;
 
 	/**
 	 * Builds the ten group descriptors in a fixed order; levels must hold at least ten arrays, and
-	 * groups[i] always uses levels[i], ART<i> icons and name slot i.
+	 * groups[i] always uses levels[i], ART<i> icon offsets and name slot i.
 	 */
 	public static LevelGroupInfo[] createGroups(GameContext context, Level[][] levels) {
 		context.getGameState();
@@ -87,18 +87,18 @@ public class LevelGroupInfo {
 	}
 
 	/**
-	 * The size argument is the layout point of the group; it is converted to screen coordinates
+	 * The position is the layout point of the group; it is converted to screen coordinates
 	 * once here, so later screen changes do not move iconPosition.
 	 */
-	public LevelGroupInfo(int index, String name, Vector2 size, int iconOffset, Level[] levels, Vector2[] icons, int iconLevel, int[] hexCounts) {
+	public LevelGroupInfo(int index, String name, Vector2 position, int iconOffset, Level[] levels, Vector2[] iconOffsets, int iconLevel, int[] hexCounts) {
 		this.index = index;
 		this.name = name;
-		this.size = size;
-		Vector2 screenPosition = ScreenTools.toScreenPoint(size);
+		this.position = position;
+		Vector2 screenPosition = ScreenTools.toScreenPoint(position);
 		this.iconPosition = new Vector2(screenPosition.x, screenPosition.y + iconOffset);
 		this.iconOffset = iconOffset;
 		this.levels = levels;
-		this.icons = icons;
+		this.iconOffsets = iconOffsets;
 		// Fails fast rather than indexing past the level array when the icon is drawn.
 		if(iconLevel < 0 || iconLevel >= levels.length) {
 			throw new IllegalArgumentException("Incorrect icon level index for group with id="+index);
@@ -115,10 +115,10 @@ public class LevelGroupInfo {
 			throw new IllegalArgumentException("hex array for group "+index+" not long enought to contain all levels");
 		}
 
-		// Index must be below the length of ArtLevelData.hexTable and colorIndices, or this
+		// Index must be below the length of ArtLevelData.levelLinks and currentLevelIndices, or this
 		// throws.
-		this.hexes = ArtLevelData.hexTable[index];
-        this.colorIndex = ArtLevelData.colorIndices[index];
+		this.links = ArtLevelData.levelLinks[index];
+        this.currentLevelIndex = ArtLevelData.currentLevelIndices[index];
 	}
 
 

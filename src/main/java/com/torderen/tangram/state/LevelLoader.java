@@ -14,30 +14,30 @@ public class LevelLoader {
 
     /**
      * Returns one level per polygon of the group; force wipes saved progress first, and
-     * checkProgress seeds art levels' state from their solved flags.
+     * useSimpleLevels seeds art levels' state from their open flags.
      */
-    public static Level[] loadLevels(Level.LevelGroup group, boolean force, boolean inch, boolean checkProgress) {
+    public static Level[] loadLevels(Level.LevelGroup group, boolean force, boolean masterMode, boolean useSimpleLevels) {
         TPolygon[] polygons;
         LevelParams[] params;
 
         if(group == Level.LevelGroup.EURO) {
-            polygons = ShapeData.createPieces(inch, false, -1);
-            params  = ShapeData.levelsA;
-            // Inch variants store centers relative to the default center, so params are rebuilt
+            polygons = ShapeData.createEuroShapes(masterMode, false, -1);
+            params  = ShapeData.euroLevelParams;
+            // Master-mode params store centers relative to the default center, so params are rebuilt
             // rather than used as stored.
-            if(inch) {
+            if(masterMode) {
                 params = recenterShapes(params);
             }
         }else if(group == Level.LevelGroup.CHINA) {
-            polygons = ShapeData.createGridPieces(inch, false, -1);
-            params = ShapeData.levelsB;
-            if(inch) {
+            polygons = ShapeData.createChinaShapes(masterMode, false, -1);
+            params = ShapeData.chinaLevelParams;
+            if(masterMode) {
                 params = recenterShapes(params);
             }
         }else if(group.isArt()) {
-            polygons = ArtLevelData.loadPolygons(group, inch);
+            polygons = ArtLevelData.loadPolygons(group, masterMode);
             params = ArtLevelData.loadLevelParams(group);
-            if(inch) {
+            if(masterMode) {
                 params = recenterShapes(params);
             }
         }else {
@@ -46,11 +46,11 @@ public class LevelLoader {
 
         Level[] levels = new Level[polygons.length];
 
-        // solvedFlags must be at least as long as the polygon array, since it is indexed by level.
-        boolean[] solvedFlags = (group.isArt() && checkProgress) ? ArtLevelData.loadSolvedFlags(group) : null;
+        // openFlags must be at least as long as the polygon array, since it is indexed by level.
+        boolean[] openFlags = (group.isArt() && useSimpleLevels) ? ArtLevelData.loadOpenFlags(group) : null;
         AppState s = AppState.requireInstance();
         for(int k=0; k < levels.length; k++) {
-            String levelId = levelId(k, group, inch);
+            String levelId = levelId(k, group, masterMode);
             if(force) {
                 s.resetLevel(levelId);
             }
@@ -64,11 +64,11 @@ public class LevelLoader {
                 }
             }
 
-		    // A solved flag maps to UNSOLVED, otherwise UNREACHABLE; with no flags the state is
+		    // An open flag maps to UNSOLVED, otherwise UNREACHABLE; with no flags the state is
 		    // left null.
-		    Level.LevelState state = (solvedFlags != null) ? (solvedFlags[k] ? LevelState.UNSOLVED : LevelState.UNREACHABLE) : null;
+		    Level.LevelState state = (openFlags != null) ? (openFlags[k] ? LevelState.UNSOLVED : LevelState.UNREACHABLE) : null;
 			if(levels[k] == null) {
-                levels[k] = new Level(levelId, k, group, polygons[k], group.createTiles(inch), true, params[k], state, false);
+                levels[k] = new Level(levelId, k, group, polygons[k], group.createTiles(masterMode), true, params[k], state, false);
             }
 		}
 
@@ -92,34 +92,34 @@ public class LevelLoader {
     }
 
 
-    public static Level rescaleLevel(Level oldLevel, boolean inch) {
+    public static Level rescaleLevel(Level oldLevel, boolean masterMode) {
         LevelGroup group = oldLevel.group;
         int levelIndex = oldLevel.getLevelIndex();
-        String levelId = levelId(levelIndex, group, inch);
+        String levelId = levelId(levelIndex, group, masterMode);
 
         TPolygon shapePolygon;
 
         if(group.isArt()) {
-            shapePolygon = ArtLevelData.loadPolygon(group, levelIndex, inch);
+            shapePolygon = ArtLevelData.loadPolygon(group, levelIndex, masterMode);
         }else if(group == LevelGroup.EURO) {
             // The true flag with levelIndex yields a single polygon for that level at index 0.
-            shapePolygon = ShapeData.createPieces(inch, true, levelIndex)[0];
+            shapePolygon = ShapeData.createEuroShapes(masterMode, true, levelIndex)[0];
         }else if(group == LevelGroup.CHINA) {
-            shapePolygon = ShapeData.createGridPieces(inch, true, levelIndex)[0];
+            shapePolygon = ShapeData.createChinaShapes(masterMode, true, levelIndex)[0];
         }else {
             throw new IllegalStateException();
         }
 
-        Level newLevel = new Level(levelId, levelIndex, group, shapePolygon, group.createTiles(inch), true, oldLevel.getParams(), oldLevel.getState(), oldLevel.isHintUsed());
-        double area = 0.0;
+        Level newLevel = new Level(levelId, levelIndex, group, shapePolygon, group.createTiles(masterMode), true, oldLevel.getParams(), oldLevel.getState(), oldLevel.isHintUsed());
+        double tilesArea = 0.0;
         for(int i=0; i<newLevel.tiles.length; i++) {
-            area += newLevel.tiles[i].getArea();
+            tilesArea += newLevel.tiles[i].getArea();
         }
-        double maxArea = newLevel.shape.getArea();
+        double shapeArea = newLevel.shape.getArea();
         // Tile area off by more than 1% from the shape area is reported non-fatally; the level is
         // still saved.
-        if(area < maxArea*0.99 || area > maxArea*1.01) {
-            AnalyticsTools.sendException(GActivity.getInstance(), new IllegalStateException("SCALED SHAPE PROBLEM: (" + group.name() + " TilesArea=" + area+", ShapeArea="+maxArea), true);
+        if(tilesArea < shapeArea*0.99 || tilesArea > shapeArea*1.01) {
+            AnalyticsTools.sendException(GActivity.getInstance(), new IllegalStateException("SCALED SHAPE PROBLEM: (" + group.name() + " TilesArea=" + tilesArea+", ShapeArea="+shapeArea), true);
         }
 
         newLevel.save();
@@ -127,13 +127,13 @@ public class LevelLoader {
     }
 
 
-    private static String levelId(int index, LevelGroup group, boolean inch) {
+    private static String levelId(int index, LevelGroup group, boolean masterMode) {
         if(group == LevelGroup.EURO || group == LevelGroup.CHINA) {
             // Euro and China ids use "true" or "false" in place of a group name, e.g.
-            // LevelId_3_true_MM for Euro level 3 in inch mode.
-            return "LevelId_"+index+"_"+(group == LevelGroup.EURO)  + (inch ? "_MM" : "");
+            // LevelId_3_true_MM for Euro level 3 in master mode.
+            return "LevelId_"+index+"_"+(group == LevelGroup.EURO)  + (masterMode ? "_MM" : "");
         }else {
-            return "LevelId_"+index+"_"+group.name() + (inch ? "_MM" : "");
+            return "LevelId_"+index+"_"+group.name() + (masterMode ? "_MM" : "");
         }
     }
 

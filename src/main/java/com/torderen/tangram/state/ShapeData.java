@@ -6,7 +6,7 @@ import com.torderen.tool.Vector2;
 
 public class ShapeData
 {
-	public static final Vector2 [] [] pieceVertices = new Vector2 [] [] {
+	public static final Vector2 [] [] euroPositions = new Vector2 [] [] {
 		new Vector2 [] { new Vector2( 52, 255 ),
 						 new Vector2( 113, 111 ),
 						 new Vector2( 210, 81 ),
@@ -145,7 +145,7 @@ public class ShapeData
 		}
 	};
 
-	public static final int [] [] emptyIndexGrid = new int [] [] {
+	public static final int [] [] euroTileOrder = new int [] [] {
 		new int [] { 0, 0, 0, 0, 1, 0, 0 },
 		new int [] { 0, 0, 0, 0, 0, 2, 0 },
 		new int [] { 0, 0, 0, 0, 0, 0, 0 },
@@ -165,7 +165,7 @@ public class ShapeData
 		new int [] { 0, 0, 0, 0, 0, 0, 0 },
 	};
 
-	public static final Vector2 [] [] altPieceVertices = new Vector2 [] [] {
+	public static final Vector2 [] [] chinaPositions = new Vector2 [] [] {
 		new Vector2 [] { 
 						 new Vector2( 265, 149 ),
 						 new Vector2( 373, 42 ),
@@ -258,7 +258,7 @@ public class ShapeData
 		}
 	};
 
-	public static final int [] [] emptyIndexGrid2 = new int [] [] {
+	public static final int [] [] chinaTileOrder = new int [] [] {
 		new int [] { 0, 6, 6, 0, 0, 2, 6 },
 		new int [] { 0, 1, 0, 0, 1, 1, 5 },
 		new int [] { 0, 2, 3, 3, 0, 0, 2 },
@@ -271,7 +271,7 @@ public class ShapeData
 		new int [] { 0, 0, 5, 0, 0, 0, 0 },
 	};
 
-	public static final Level.LevelParams [] levelsA = new Level.LevelParams [] {
+	public static final Level.LevelParams [] euroLevelParams = new Level.LevelParams [] {
 		new Level.LevelParams( 2, null, new Vector2( 0, 40 ), 3, 0, 2.2, 4, 1, new Vector2(-26.6, -46.6 ) ),
 		new Level.LevelParams( 1, null, new Vector2( 0, 60 ), 3, 0, 2.6, 6, 2, new Vector2(-45.5, -4.4 ) ),
 		new Level.LevelParams( 2, null, new Vector2( 0, -5 ), 3, 0, 2.4, 4, 0, new Vector2(0, -45.5) ),
@@ -321,7 +321,7 @@ public class ShapeData
 		new Level.LevelParams( 0, null, null, 20, 45, 5.4, 0, 5, new Vector2(-98.4, -64.3 ) )
 	};
 
-	public static final Level.LevelParams [] levelsB = new Level.LevelParams [] {
+	public static final Level.LevelParams [] chinaLevelParams = new Level.LevelParams [] {
 		new Level.LevelParams( 1, null, new Vector2( 0, 15 ), 3, 0, 3.4, 3, 1, new Vector2(102.9, 65.3 ) ),
 		new Level.LevelParams( 0, null, new Vector2( 0, 25 ), 3, 0, 2.3, 6, 2, new Vector2(-31.6, -15.8 ) ),
 		new Level.LevelParams( 2, null, new Vector2( 0, 20 ), 4, 0, 2.8, 2, 1, new Vector2(89.5, -72.7 ) ),
@@ -372,16 +372,16 @@ public class ShapeData
 		new Level.LevelParams( 9, new int [] { 3 }, new Vector2( -7, 0 ), 20, 45, 5.4, 1, 5, new Vector2(-67.1, 215.5 ) )
 	};
 
-	private static Vector2 [] cachedPointsA = null;
-	private static Vector2 [] cachedPointsB = null;
+	private static Vector2 [] cachedEuroMapPositions = null;
+	private static Vector2 [] cachedChinaMapPositions = null;
 
-	private static CandidateInfo [] cachedEdgesA = null;
-	private static CandidateInfo [] cachedEdgesB = null;
+	private static CandidateInfo [] cachedEuroMapLinks = null;
+	private static CandidateInfo [] cachedChinaMapLinks = null;
 
-	private static int [] cachedIndicesA = null;
-	private static int [] cachedIndicesB = null;
+	private static int [] cachedEuroMapYOffsets = null;
+	private static int [] cachedChinaMapYOffsets = null;
 
-	public static final TPolygon [] createSmallPieces( boolean zoomedOut )
+	public static final TPolygon [] createEuroTiles( boolean zoomedOut )
 	{
 		float scale = 1.4f;
 		if ( zoomedOut )
@@ -446,7 +446,7 @@ public class ShapeData
 		};
 	}
 
-	public static final TPolygon [] createLargePieces( boolean zoomedOut )
+	public static final TPolygon [] createChinaTiles( boolean zoomedOut )
 	{
 		float scale = 9.5f;
 		if ( zoomedOut )
@@ -511,7 +511,7 @@ public class ShapeData
 		};
 	}
 
-	public static final TPolygon [] createPieces( boolean zoomedOut, boolean createSingleMatchesOnly, int singleIndex )
+	public static final TPolygon [] createEuroShapes( boolean zoomedOut, boolean createSingleMatchesOnly, int singleIndex )
 	{
 		float scale = 1.4f;
 		if ( zoomedOut )
@@ -1192,7 +1192,7 @@ public class ShapeData
 		return results;
 	}
 
-	public static final TPolygon [] createGridPieces( boolean zoomedOut, boolean createSingleMatchesOnly, int singleIndex )
+	public static final TPolygon [] createChinaShapes( boolean zoomedOut, boolean createSingleMatchesOnly, int singleIndex )
 	{
 		float scale = 9.5f;
 		if ( zoomedOut )
@@ -1823,14 +1823,14 @@ public class ShapeData
 		return results;
 	}
 
-	public static final Vector2 [] getSeedPoints()
+	public static final Vector2 [] getEuroMapPositions()
 	{
-		if ( cachedPointsA != null )
+		if ( cachedEuroMapPositions != null )
 		{
-			return cachedPointsA;
+			return cachedEuroMapPositions;
 		}
 
-		cachedPointsA = new Vector2 [] {
+		cachedEuroMapPositions = new Vector2 [] {
 			new Vector2( 183, 222 ),
 			new Vector2( 183, 346 ),
 			new Vector2( 173, 595 ),
@@ -1877,17 +1877,17 @@ public class ShapeData
 			new Vector2( 1747, 560 ),
 		};
 
-		return cachedPointsA;
+		return cachedEuroMapPositions;
 	}
 
-	public static final CandidateInfo [] getSeedEdges()
+	public static final CandidateInfo [] getEuroMapLinks()
 	{
-		if ( cachedEdgesA != null )
+		if ( cachedEuroMapLinks != null )
 		{
-			return cachedEdgesA;
+			return cachedEuroMapLinks;
 		}
 		
-		cachedEdgesA = new CandidateInfo [] {
+		cachedEuroMapLinks = new CandidateInfo [] {
 			new CandidateInfo( 0, 1 ),
 			new CandidateInfo( 1, 3 ),
 			new CandidateInfo( 1, 4 ),
@@ -1938,29 +1938,29 @@ public class ShapeData
 			new CandidateInfo( 41, 43 ),
 		};
 
-		return cachedEdgesA;
+		return cachedEuroMapLinks;
 	}
 
-	public static final int [] getEmptyIndices()
+	public static final int [] getEuroMapYOffsets()
 	{
-		if ( cachedIndicesA != null )
+		if ( cachedEuroMapYOffsets != null )
 		{
-			return cachedIndicesA;
+			return cachedEuroMapYOffsets;
 		}
 
-		cachedIndicesA = new int [ 42 ];
+		cachedEuroMapYOffsets = new int [ 42 ];
 
-		return cachedIndicesA;
+		return cachedEuroMapYOffsets;
 	}
 
-	public static final Vector2 [] getAltSeedPoints()
+	public static final Vector2 [] getChinaMapPositions()
 	{
-		if ( cachedPointsB != null )
+		if ( cachedChinaMapPositions != null )
 		{
-			return cachedPointsB;
+			return cachedChinaMapPositions;
 		}
 
-		cachedPointsB = new Vector2 [] {
+		cachedChinaMapPositions = new Vector2 [] {
 			new Vector2( 181, 211 ),
 			new Vector2( 178, 520 ),
 			new Vector2( 178, 642 ),
@@ -2007,17 +2007,17 @@ public class ShapeData
 			new Vector2( 1764, 378 )
 		};
 
-		return cachedPointsB;
+		return cachedChinaMapPositions;
 	}
 
-	public static final CandidateInfo [] getAltSeedEdges()
+	public static final CandidateInfo [] getChinaMapLinks()
 	{
-		if ( cachedEdgesB != null )
+		if ( cachedChinaMapLinks != null )
 		{
-			return cachedEdgesB;
+			return cachedChinaMapLinks;
 		}
 		
-		cachedEdgesB = new CandidateInfo [] {
+		cachedChinaMapLinks = new CandidateInfo [] {
 			new CandidateInfo( 0, 3 ),
 			new CandidateInfo( 3, 1 ),
 			new CandidateInfo( 1, 2 ),
@@ -2070,18 +2070,18 @@ public class ShapeData
 			new CandidateInfo( 32, 36 ),
 			new CandidateInfo( 33, 37 ),
 		};
-		return cachedEdgesB;
+		return cachedChinaMapLinks;
 	}
 
-	public static final int [] getAltEmptyIndices()
+	public static final int [] getChinaMapYOffsets()
 	{
-		if ( cachedIndicesB != null )
+		if ( cachedChinaMapYOffsets != null )
 		{
-			return cachedIndicesB;
+			return cachedChinaMapYOffsets;
 		}
 
-		cachedIndicesB = new int [ 42 ];
+		cachedChinaMapYOffsets = new int [ 42 ];
 
-		return cachedIndicesB;
+		return cachedChinaMapYOffsets;
 	}
 }

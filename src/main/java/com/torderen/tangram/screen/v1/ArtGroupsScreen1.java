@@ -157,8 +157,8 @@ public class ArtGroupsScreen1 extends BaseScreen {
                 // 0.85, about 0.367, divided by adsShownScale.
                 TPolygon icon = groups[i].levels[groups[i].iconLevel].shape.copy().scale(unit * addSpacing * polygonScale / settings.adsShownScale);
 
-                drawGroup(groupCenter, icon.setLocation(groupCenter.x + groups[i].icons[groups[i].iconLevel].x * unit * spacing,
-                        groupCenter.y + groups[i].icons[groups[i].iconLevel].y * unit * spacing,
+                drawGroup(groupCenter, icon.setLocation(groupCenter.x + groups[i].iconOffsets[groups[i].iconLevel].x * unit * spacing,
+                        groupCenter.y + groups[i].iconOffsets[groups[i].iconLevel].y * unit * spacing,
                         false), borderPaint);
                 canvas.drawText(groups[i].name, groupCenter.x, groupCenter.y + radius + labelGap + titleOffset, titlePaint);
 

@@ -190,12 +190,12 @@ public class ArtLevelsScreen1 extends BaseScreen{
 			needsRebuild = true;
 		}
 		this.levels = levels;
-		offsets = board.icons;
+		offsets = board.iconOffsets;
 		// With everything unlocked, no links or current level are kept, so draw skips links,
 		// selection rings and the badge.
 		if(!this.host.getGameState().isAllUnlocked()){
 			//Update links and current selection.
-			links = board.hexes;
+			links = board.links;
 			// Unlocking runs both ways along each link: a solved end turns an unreachable
 			// neighbour UNSOLVED and forces a rebuild so the new state is drawn.
 			for (int i = 0; i < links.length; i++) {
@@ -211,7 +211,7 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		    		needsRebuild = true;
 		    	}
 			}
-			currentIndex = board.colorIndex;
+			currentIndex = board.currentLevelIndex;
 		}
 		else{
 			links = null;

@@ -129,9 +129,9 @@ public class MapScreen1 extends BaseScreen {
      * For the current map load map layout details.
      */
     private void loadLayout() {
-        positions = euro ? ShapeData.getSeedPoints() : ShapeData.getAltSeedPoints();
-        links = euro ? ShapeData.getSeedEdges() : ShapeData.getAltSeedEdges();
-        yOffsets = euro ? ShapeData.getEmptyIndices() : ShapeData.getAltEmptyIndices();
+        positions = euro ? ShapeData.getEuroMapPositions() : ShapeData.getChinaMapPositions();
+        links = euro ? ShapeData.getEuroMapLinks() : ShapeData.getChinaMapLinks();
+        yOffsets = euro ? ShapeData.getEuroMapYOffsets() : ShapeData.getChinaMapYOffsets();
 
         // consistency checks
         if (positions.length - 2 != gameContext.getGameState().getLevels(euro).length) {
