@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class GameState {
     private final GameContext context;
     private final AppState prefs;
-    private volatile boolean masterMode, inputEnabled;
+    private volatile boolean masterMode, euroSelected;
 
     private volatile LevelGroupInfo[] slotCache;
     private volatile LevelGroupInfo selectedSlot;
@@ -49,7 +49,7 @@ public class GameState {
         this.prefs = AppState.getInstance(context.getActivity());
         this.mechanics = new GameMechanics();
 
-        inputEnabled = true;
+        euroSelected = true;
         masterMode = this.prefs.getBoolean("IsMasterMode", false);
 
         firstInstalledVersion = this.prefs.getInt("FirstInstalledGameVersion", -1);
@@ -124,8 +124,8 @@ public class GameState {
         return masterMode;
     }
     public boolean isMasterMode() { return this.masterMode; }
-    public void setInputEnabled(final boolean enabled) { this.inputEnabled = enabled; }
-    public boolean isInputEnabled() { return this.inputEnabled; }
+    public void setEuroSelected(final boolean euro) { this.euroSelected = euro; }
+    public boolean isEuroSelected() { return this.euroSelected; }
     public Level[] getLevels(final boolean euro) { return (this.masterMode ?  euro ? this.euroBonusLevels : this.chinaBonusLevels :
             euro ? this.euroLevels : this.chinaLevels); }
     public void selectSlot(int slotIndex) {

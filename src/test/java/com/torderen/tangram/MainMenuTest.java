@@ -42,13 +42,13 @@ public class MainMenuTest {
     GameDriver game = new GameDriver();
     game.tap(110, 310);
     game.waitFor(ScreenName.MAP);
-    assertTrue(game.activity.getGameState().isInputEnabled());
+    assertTrue(game.activity.getGameState().isEuroSelected());
     Bitmap euro = game.frame();
     game.back();
     game.waitFor(ScreenName.MAIN_MENU);
     game.tap(242, 310);
     game.waitFor(ScreenName.MAP);
-    assertFalse(game.activity.getGameState().isInputEnabled());
+    assertFalse(game.activity.getGameState().isEuroSelected());
     assertFalse(euro.sameAs(game.frame()));
   }
 

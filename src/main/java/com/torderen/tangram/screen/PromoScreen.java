@@ -26,7 +26,7 @@ public class PromoScreen extends BaseScreen {
         float s = ScreenTools.getScreenScale(ScreenTools.ScreenType.ADS_NEVER_SHOWN);
         // This point and radius make a circular close target; a DOWN touch inside it counts as a
         // close tap.
-        promoArea = ScreenTools.toScreenPoint(new Vector2(240f, 570f + 122f));
+        closeCenter = ScreenTools.toScreenPoint(new Vector2(240f, 570f + 122f));
         closeRadius = 60 * s;
         topEdge = ScreenTools.toScreenPoint(new Vector2(240f, 10f)).y;
         bottomEdge = ScreenTools.toScreenPoint(new Vector2(240f, 110f)).y;
@@ -36,7 +36,7 @@ public class PromoScreen extends BaseScreen {
     private volatile boolean needsRedraw;
     private final GameResources resources;
     private final float topEdge, bottomEdge, closeRadius;
-    private final Vector2 promoArea;
+    private final Vector2 closeCenter;
     private Canvas canvas;
 
     @Override
@@ -46,7 +46,7 @@ public class PromoScreen extends BaseScreen {
         context.getEventsHandler().clearEvents();
         if (events.size() > 0)
         for (GRendererView.EventsHandler.TouchEvent touch : events) {
-            boolean closeClicked = touch.type == GRendererView.EventsHandler.TouchType.DOWN && Vector2.distanceSquared(touch.getPosition(), promoArea) < closeRadius * closeRadius;
+            boolean closeClicked = touch.type == GRendererView.EventsHandler.TouchType.DOWN && Vector2.distanceSquared(touch.getPosition(), closeCenter) < closeRadius * closeRadius;
             // Like the close tap, only a DOWN touch whose y falls between the two edges counts.
             boolean promoClicked = touch.type == GRendererView.EventsHandler.TouchType.DOWN && touch.getPosition().y > topEdge && touch.getPosition().y < bottomEdge;
             if (closeClicked) {
@@ -67,7 +67,7 @@ public class PromoScreen extends BaseScreen {
     @Override
     public boolean draw(double deltaTime, Bitmap frameBuffer) {
         if (canvas == null) canvas = new Canvas(frameBuffer);
-        // The image is drawn once after onShow; later frames return false until the screen is
+        // The image is drawn once after onEnter; later frames return false until the screen is
         // shown again.
         if (needsRedraw) {
             DrawingTools.drawBitmapCentered(canvas, resources.hexPromoImage,
@@ -89,7 +89,7 @@ public class PromoScreen extends BaseScreen {
     }
 
     @Override
-    public void onExit(boolean forwardTransition) {
+    public void onExit(boolean closing) {
         ScreenTools.removeViewById(context.getActivity(), R.id.promo_root);
     }
 

@@ -24,7 +24,7 @@ import com.torderen.tool.Vector2;
 public class ArtGroupsScreen1 extends BaseScreen {
     private final GameContext host;
 
-    private final GameResources settings;
+    private final GameResources assets;
 
     private volatile boolean needsRedraw = true;
 
@@ -38,7 +38,7 @@ public class ArtGroupsScreen1 extends BaseScreen {
 
     private final float polygonScale = 0.14f * spacing * .85f;
 
-    private final DiscretePathEffect jitterEffect;
+    private final DiscretePathEffect hexEffect;
 
     private final DiscretePathEffect strokeEffect;
 
@@ -46,9 +46,9 @@ public class ArtGroupsScreen1 extends BaseScreen {
 
     private final Paint strokePaint;
 
-    private final Paint innerPaint;
+    private final Paint shadowLayerPaint;
 
-    private final Paint outerPaint;
+    private final Paint insetPaint;
 
     private final Paint titlePaint;
 
@@ -64,47 +64,47 @@ public class ArtGroupsScreen1 extends BaseScreen {
 
     public ArtGroupsScreen1(GameContext context) {
         host = context;
-        settings = GameResources.getInstance();
+        assets = GameResources.getInstance();
 
-        unit = settings.adsNeverShownScale;
+        unit = assets.adsNeverShownScale;
 
         radius = 74f * unit;
 
         // Segment length is one sixth of the circumference and deviation is zero, so the circle
         // path is cut into six straight chords and drawn as a hexagon.
-        jitterEffect = new DiscretePathEffect((float) (2.0 * Math.PI * radius / 6.0), 0f);
+        hexEffect = new DiscretePathEffect((float) (2.0 * Math.PI * radius / 6.0), 0f);
         // Same six-segment split for the stroke ring, sized for its radius of radius plus one unit
         // so its corners line up with the fill hexagon.
         strokeEffect = new DiscretePathEffect((float) (2.0 * Math.PI * (radius + unit * 1f) / 6.0), 0f);
 
         shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setColor(0x88222222);
-        shadowPaint.setMaskFilter(new BlurMaskFilter(settings.baseScale * 2f, BlurMaskFilter.Blur.NORMAL));
-        shadowPaint.setPathEffect(jitterEffect);
+        shadowPaint.setMaskFilter(new BlurMaskFilter(assets.baseScale * 2f, BlurMaskFilter.Blur.NORMAL));
+        shadowPaint.setPathEffect(hexEffect);
 
-        strokePaint = new Paint(settings.woodDarkPaint);
-        strokePaint.setStrokeWidth(1.8f * settings.baseScale);
+        strokePaint = new Paint(assets.woodDarkPaint);
+        strokePaint.setStrokeWidth(1.8f * assets.baseScale);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setPathEffect(strokeEffect);
 
-        innerPaint = new Paint(settings.shadowLayer2);
-        innerPaint.setPathEffect(jitterEffect);
+        shadowLayerPaint = new Paint(assets.shadowLayer2);
+        shadowLayerPaint.setPathEffect(hexEffect);
 
-        outerPaint = new Paint(settings.innerShadow2);
-        outerPaint.setPathEffect(jitterEffect);
+        insetPaint = new Paint(assets.innerShadow2);
+        insetPaint.setPathEffect(hexEffect);
 
-        titlePaint = BitmapTools.createScaledPaint(15f, settings.baseScale, Paint.Align.CENTER, 0xFF795548, settings.scriptFont);
-        titlePaint.setShader(settings.woodDarkPaint.getShader());
+        titlePaint = BitmapTools.createScaledPaint(15f, assets.baseScale, Paint.Align.CENTER, 0xFF795548, assets.scriptFont);
+        titlePaint.setShader(assets.woodDarkPaint.getShader());
 
         titleOffset = (int) (-titlePaint.ascent() + GameResources.getInstance().baseScale * 2f);
         labelGap = (int) (-5f * GameResources.getInstance().baseScale);
 
-        countPaint = BitmapTools.createScaledPaint(11f, settings.baseScale, Paint.Align.CENTER, 0xFF3E2723, settings.scriptFont);
+        countPaint = BitmapTools.createScaledPaint(11f, assets.baseScale, Paint.Align.CENTER, 0xFF3E2723, assets.scriptFont);
 
-        borderPaint = new Paint(settings.woodLightArtPaint);
-        borderPaint.setPathEffect(jitterEffect);
+        borderPaint = new Paint(assets.woodLightArtPaint);
+        borderPaint.setPathEffect(hexEffect);
 
-        countOffset = (int) (-10f * settings.baseScale);
+        countOffset = (int) (-10f * assets.baseScale);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ArtGroupsScreen1 extends BaseScreen {
             // Hit test uses squared distances to skip a square root; a tap inside two overlapping
             // circles selects each of them in turn, and the last match wins.
             if (Vector2.distanceSquared(tap, groups[i].iconPosition) < radiusSquared) {
-                settings.soundBup5.play(host.getGameState().getPrefs().isSoundEnabled());
+                assets.soundBup5.play(host.getGameState().getPrefs().isSoundEnabled());
                 host.getGameState().selectSlot(i);
                 host.switchScreen(ScreenFactory.ScreenName.ART_LEVELS);
             }
@@ -145,17 +145,17 @@ public class ArtGroupsScreen1 extends BaseScreen {
 
             // The whole background is repainted first because the canvas wraps the shared bitmap
             // and keeps the previous frame's pixels.
-            DrawingTools.drawBitmapCentered(canvas, settings.artLevelBg, ScreenTools.screenWidth / 2, ScreenTools.screenHeight / 2);
+            DrawingTools.drawBitmapCentered(canvas, assets.artLevelBg, ScreenTools.screenWidth / 2, ScreenTools.screenHeight / 2);
 
-            final float addSpacing = host.getGameState().isMasterMode() ? 1.1111112f : 1f;
+            final float masterScale = host.getGameState().isMasterMode() ? 1.1111112f : 1f;
 
             LevelGroupInfo[] groups = host.getGameState().getSlots();
             for (int i = 0; i < groups.length; i++) {
                 Vector2 groupCenter = groups[i].iconPosition;
 
-                // For example, with unit 2 and no large icons the factor is 2 * 0.14 * 1.5416666 *
+                // For example, with unit 2 outside master mode the factor is 2 * 0.14 * 1.5416666 *
                 // 0.85, about 0.367, divided by adsShownScale.
-                TPolygon icon = groups[i].levels[groups[i].iconLevel].shape.copy().scale(unit * addSpacing * polygonScale / settings.adsShownScale);
+                TPolygon icon = groups[i].levels[groups[i].iconLevel].shape.copy().scale(unit * masterScale * polygonScale / assets.adsShownScale);
 
                 drawGroup(groupCenter, icon.setLocation(groupCenter.x + groups[i].iconOffsets[groups[i].iconLevel].x * unit * spacing,
                         groupCenter.y + groups[i].iconOffsets[groups[i].iconLevel].y * unit * spacing,
@@ -174,9 +174,8 @@ public class ArtGroupsScreen1 extends BaseScreen {
                     canvas.drawText("       " + passed + "/" + groups[i].levels.length, groupCenter.x, groupCenter.y + radius + countOffset, countPaint);
                 } else if (passed == groups[i].levels.length) {
                     canvas.drawText("Completed", groupCenter.x, groupCenter.y + radius + countOffset, countPaint);
-                    float pos = (float) (radius * 0.68);
-                    Bitmap checkLarge = settings.checkWithEdgeLarge;
-                    DrawingTools.drawBitmapCentered(canvas, checkLarge, new Vector2(groupCenter.x + pos + unit * 9f, groupCenter.y + pos - unit * 19f));
+                    float checkOffset = (float) (radius * 0.68);
+                    DrawingTools.drawBitmapCentered(canvas, assets.checkWithEdgeLarge, new Vector2(groupCenter.x + checkOffset + unit * 9f, groupCenter.y + checkOffset - unit * 19f));
                 }
             }
             redrawn = true;
@@ -197,43 +196,42 @@ public class ArtGroupsScreen1 extends BaseScreen {
         return redrawn;
     }
 
-    private void drawGroup(Vector2 groupCenter, TPolygon icon, Paint color) {
+    private void drawGroup(Vector2 groupCenter, TPolygon icon, Paint fillPaint) {
         canvas.save();
         {
             // The 30 degree turn sets where the hexagon corners fall; it is undone by restore
             // before the icon is drawn, so the icon stays unrotated.
             canvas.rotate(30f, groupCenter.x, groupCenter.y);
             {
-            int offset;
-            offset = settings.shadowOffset2;
-            int strokeSize = settings.insetOffset2;
+            int shadowOffset = assets.shadowOffset2;
+            int insetOffset = assets.insetOffset2;
 
             // shadow layers are offset along a rotated axis
             canvas.rotate(-60f, groupCenter.x, groupCenter.y);
             {
-                canvas.translate(0, offset);
+                canvas.translate(0, shadowOffset);
                 {
-                    canvas.drawCircle(groupCenter.x, groupCenter.y, radius, innerPaint);
+                    canvas.drawCircle(groupCenter.x, groupCenter.y, radius, shadowLayerPaint);
                 }
                 // Moves from the shadow offset straight to the inset offset, so the second layer
-                // sits strokeSize below the centre rather than below the first layer.
-                canvas.translate(0, -offset + strokeSize);
+                // sits insetOffset below the centre rather than below the first layer.
+                canvas.translate(0, -shadowOffset + insetOffset);
             {
-                canvas.drawCircle(groupCenter.x, groupCenter.y, radius, outerPaint);
+                canvas.drawCircle(groupCenter.x, groupCenter.y, radius, insetPaint);
             }
                 // Returns the translation to zero before rotating back; without it the stroke and
                 // face would be shifted too.
-                canvas.translate(0, -strokeSize);
+                canvas.translate(0, -insetOffset);
             }
             canvas.rotate(60f, groupCenter.x, groupCenter.y);
 
             canvas.drawCircle(groupCenter.x, groupCenter.y, radius + 1f * unit, strokePaint);
-            canvas.drawCircle(groupCenter.x, groupCenter.y, radius, color);
+            canvas.drawCircle(groupCenter.x, groupCenter.y, radius, fillPaint);
             }
         }
         canvas.restore();
 
-        canvas.drawPath(icon.getPath(), settings.woodDarkPaint);
+        canvas.drawPath(icon.getPath(), assets.woodDarkPaint);
         DrawingTools.drawStrokedPath(canvas, icon.getPath(), 0x55000000);
     }
 

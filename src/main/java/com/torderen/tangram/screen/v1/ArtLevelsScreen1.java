@@ -40,15 +40,15 @@ import com.torderen.tool.Vector2;
  **/
 public class ArtLevelsScreen1 extends BaseScreen{
 	//Possible states
-	private boolean groupIsLarge;
+	private boolean masterMode;
 	private LevelGroupInfo board;
 	
 	//Keep track of which level this is
 	private volatile int groupId; //which art level is this?
 	private String title;
 	private Canvas canvas;
-	Bitmap levelsBitmap;
-	private Bitmap backBitmap;
+	Bitmap backgroundBitmap;
+	private Bitmap boardBitmap;
 
 	//Tweakable properties
 	private final int cellWidth = 94, cellHeight = 106;
@@ -79,18 +79,18 @@ public class ArtLevelsScreen1 extends BaseScreen{
 	//Constants
 	//The scale at which to draw text and graphics
 	private final float scale;
-	private final Vector2 titlePos, menuPos;
+	private final Vector2 titlePos, masterSealPos;
 	int lastSolvedCount;
-	private final float nodeRadius, menuRadiusSq, nodeRadiusSq;
-	private final float starOffset;
+	private final float nodeRadius, masterSealRadiusSq, nodeRadiusSq;
+	private final float checkOffset;
 	
 	//Path effects and paints
-	private final DiscretePathEffect largeRoughEffect, smallRoughEffect;
+	private final DiscretePathEffect fillHexEffect, ringHexEffect;
 	private final Paint shadowPaint, titlePaint;
-	private final Paint solvedFillPaint, lockedFillPaint;
-	private final Paint solvedRingPaint, selectionPaint, lockedRingPaint;
-	private final Paint solvedLinkPaint, solvedLinkEdgePaint, lockedLinkPaint, lockedLinkEdgePaint;
-	private final Paint solvedShadowPaint, lockedShadowPaint;
+	private final Paint reachableFillPaint, lockedFillPaint;
+	private final Paint reachableRingPaint, selectionPaint, lockedRingPaint;
+	private final Paint reachableLinkPaint, reachableLinkEdgePaint, lockedLinkPaint, lockedLinkEdgePaint;
+	private final Paint shadowLayerPaint, insetPaint;
 	
 	public ArtLevelsScreen1(GameContext activity){
 		this.host = activity;
@@ -100,59 +100,59 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		scale = assets.heightScale;
 		titlePos = new Vector2(ScreenTools.screenWidth / 2, 75 * scale);
 		nodeRadius = 48 * scale;
-		menuPos = new Vector2(75 * scale, 75 * scale);
-		menuRadiusSq = (assets.masterSealMap.getWidth() / 2) * (assets.masterSealMap.getWidth() / 2);
+		masterSealPos = new Vector2(75 * scale, 75 * scale);
+		masterSealRadiusSq = (assets.masterSealMap.getWidth() / 2) * (assets.masterSealMap.getWidth() / 2);
 		nodeRadiusSq = nodeRadius * nodeRadius;
-		starOffset = (float)(nodeRadius * 0.7);
+		checkOffset = (float)(nodeRadius * 0.7);
 		
 		//Segment length of a sixth of the circumference
 		float tirePathLength = (float) (nodeRadius * 2 * Math.PI / 6);
 
-		largeRoughEffect = new DiscretePathEffect(tirePathLength, 0);
-		float smallNodeRadius = (nodeRadius + 1 * scale) ;
-		tirePathLength = (float) (smallNodeRadius * 2 * Math.PI / 6);
+		fillHexEffect = new DiscretePathEffect(tirePathLength, 0);
+		float ringRadius = (nodeRadius + 1 * scale) ;
+		tirePathLength = (float) (ringRadius * 2 * Math.PI / 6);
 		
-		smallRoughEffect = new DiscretePathEffect(tirePathLength, 0);
+		ringHexEffect = new DiscretePathEffect(tirePathLength, 0);
 
 		shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		shadowPaint.setColor(0x88222222);
 		shadowPaint.setMaskFilter(new BlurMaskFilter(2 * assets.baseScale, BlurMaskFilter.Blur.NORMAL));
-		shadowPaint.setPathEffect(largeRoughEffect); //for drawing circles
+		shadowPaint.setPathEffect(fillHexEffect); //for drawing circles
 		
 		titlePaint = BitmapTools.createScaledPaint(18f, assets.baseScale, Paint.Align.CENTER, 0xff795548, assets.scriptFont);// /!\ opaque
 		titlePaint.setShader(assets.woodDarkPaint.getShader());
 		
-		solvedFillPaint = new Paint(assets.woodLightArtPaint);
-		solvedFillPaint.setPathEffect(largeRoughEffect); //for drawing circles
+		reachableFillPaint = new Paint(assets.woodLightArtPaint);
+		reachableFillPaint.setPathEffect(fillHexEffect); //for drawing circles
 
 		lockedFillPaint = new Paint(assets.woodLightArtDisabledPaint);
-		lockedFillPaint.setPathEffect(largeRoughEffect); //for drawing circles
+		lockedFillPaint.setPathEffect(fillHexEffect); //for drawing circles
 		
-		solvedRingPaint = new Paint(assets.woodDarkPaint);
-		solvedRingPaint.setStrokeWidth(strokeScale * assets.baseScale);
-		solvedRingPaint.setStyle(Paint.Style.STROKE);
-		solvedRingPaint.setPathEffect(smallRoughEffect);
+		reachableRingPaint = new Paint(assets.woodDarkPaint);
+		reachableRingPaint.setStrokeWidth(strokeScale * assets.baseScale);
+		reachableRingPaint.setStyle(Paint.Style.STROKE);
+		reachableRingPaint.setPathEffect(ringHexEffect);
 		
-		selectionPaint = new Paint(solvedRingPaint);
+		selectionPaint = new Paint(reachableRingPaint);
 		selectionPaint.setStrokeWidth(0.67f * assets.baseScale);
 		
 		DashPathEffect dash2 = new DashPathEffect(new float[] { 1 * scale, 2 * scale }, 0);
-		ComposePathEffect selectionTirePathEffect = new ComposePathEffect(dash2, smallRoughEffect);
+		ComposePathEffect selectionTirePathEffect = new ComposePathEffect(dash2, ringHexEffect);
 		selectionPaint.setPathEffect(selectionTirePathEffect);
 		
 		lockedRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		lockedRingPaint.setColor(colorGray); //a bit tone down for disabled button
 		lockedRingPaint.setStrokeWidth(strokeScale * assets.baseScale);
 		lockedRingPaint.setStyle(Paint.Style.STROKE);
-		lockedRingPaint.setPathEffect(smallRoughEffect);
+		lockedRingPaint.setPathEffect(ringHexEffect);
 		
-		solvedLinkPaint = new Paint(assets.woodLightArtPaint);
-		solvedLinkPaint.setStyle(Paint.Style.STROKE);
-		solvedLinkPaint.setStrokeWidth(nodeRadius * 0.42f);
-		solvedLinkEdgePaint =  new Paint(Paint.ANTI_ALIAS_FLAG);
-		solvedLinkEdgePaint.setStyle(Paint.Style.STROKE);
-		solvedLinkEdgePaint.setStrokeWidth(solvedLinkPaint.getStrokeWidth() + 2.68f * assets.baseScale);
-		solvedLinkEdgePaint.setColor(colorDark);
+		reachableLinkPaint = new Paint(assets.woodLightArtPaint);
+		reachableLinkPaint.setStyle(Paint.Style.STROKE);
+		reachableLinkPaint.setStrokeWidth(nodeRadius * 0.42f);
+		reachableLinkEdgePaint =  new Paint(Paint.ANTI_ALIAS_FLAG);
+		reachableLinkEdgePaint.setStyle(Paint.Style.STROKE);
+		reachableLinkEdgePaint.setStrokeWidth(reachableLinkPaint.getStrokeWidth() + 2.68f * assets.baseScale);
+		reachableLinkEdgePaint.setColor(colorDark);
 
 		lockedLinkPaint = new Paint(assets.woodLightArtDisabledPaint);
 		lockedLinkPaint.setStyle(Paint.Style.STROKE);
@@ -162,10 +162,10 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		lockedLinkEdgePaint.setStrokeWidth(lockedLinkPaint.getStrokeWidth() + 2.68f * assets.baseScale);
 		lockedLinkEdgePaint.setColor(colorGray);
 
-		solvedShadowPaint = new Paint(assets.shadowLayer1);
-		solvedShadowPaint.setPathEffect(largeRoughEffect); //for drawing circles
-		lockedShadowPaint = new Paint(assets.innerShadow1);
-		lockedShadowPaint.setPathEffect(largeRoughEffect); //for drawing circles
+		shadowLayerPaint = new Paint(assets.shadowLayer1);
+		shadowLayerPaint.setPathEffect(fillHexEffect); //for drawing circles
+		insetPaint = new Paint(assets.innerShadow1);
+		insetPaint.setPathEffect(fillHexEffect); //for drawing circles
 	}
 	/**
 	 * Syncs this screen with the current group in the game state and sets needsRebuild whenever
@@ -230,30 +230,30 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		if(needsRebuild){
 			int[] counts = board.hexCounts;
 			
-			int level = 0, countIndex = 0;
+			int column = 0, countIndex = 0;
 			for (int i = 0; i < this.levels.length; i++) {
 				// Column x starts at 69 and steps by cellWidth; y centers each column by shifting
 				// (6 - count) half cells, so a column of 4 moves down one full cellHeight (106)
 				// against a column of 6, scaled by scale.
-				nodePositions[i] = new Vector2((level * cellWidth + 69) * scale, titlePos.y + nodeRadius * 1.4 + ((6 - counts[level]) * cellHeight / 2 + 53 + countIndex * cellHeight) * scale);
+				nodePositions[i] = new Vector2((column * cellWidth + 69) * scale, titlePos.y + nodeRadius * 1.4 + ((6 - counts[column]) * cellHeight / 2 + 53 + countIndex * cellHeight) * scale);
 				isoPositions[i] = toIsometric(nodePositions[i]);
 				countIndex++;
 				
 				// counts lists how many nodes each column holds, in level order; a column is
 				// closed once countIndex reaches its count, so the counts must add up to
 				// levels.length or counts is read past its end.
-				if(countIndex == counts[level]){
+				if(countIndex == counts[column]){
 					countIndex = 0;
-					level++;
+					column++;
 				}
 			}
 			
-			// After the loop, level is the index of the last started column; adding one and
+			// After the loop, column is the index of the last started column; adding one and
 			// dropping it again when countIndex is 0 gives the number of filled columns. Example:
-			// counts {6,6}, 12 levels, loop ends at level 2 with countIndex 0, so 2 columns give
+			// counts {6,6}, 12 levels, loop ends at column 2 with countIndex 0, so 2 columns give
 			// (2*94+44)*scale.
-			level++;
-			boardWidth = (int) (((level - (countIndex == 0 ? 1 : 0)) * cellWidth + 44) * scale);
+			column++;
+			boardWidth = (int) (((column - (countIndex == 0 ? 1 : 0)) * cellWidth + 44) * scale);
 			
 			//Board is at least as wide as the screen
 			if(boardWidth < ScreenTools.screenWidth){
@@ -279,11 +279,11 @@ public class ArtLevelsScreen1 extends BaseScreen{
 			return;
 		}
 		
-		//Check whether we tapped main menu button, which does not scroll
+		//Check whether we tapped the master seal, which does not scroll
 		if(host.getGameState().isMasterMode()){
-			// The menu seal is drawn on the fixed canvas, not the scrolling board, so its hit test
+			// The master seal is drawn on the fixed canvas, not the scrolling board, so its hit test
 			// removes the scroll offset from the touch x.
-			if(Vector2.distanceSquaredXY(touchPos.x - scrollX, touchPos.y, menuPos.x, menuPos.y) < menuRadiusSq){
+			if(Vector2.distanceSquaredXY(touchPos.x - scrollX, touchPos.y, masterSealPos.x, masterSealPos.y) < masterSealRadiusSq){
 				MainMenuScreen1.showMasterModeNotice(host);
 			}
 		}
@@ -320,10 +320,10 @@ public class ArtLevelsScreen1 extends BaseScreen{
 										BitmapDrawable bmpDrawable = (BitmapDrawable)imageView.getDrawable();
 										Bitmap bmp = bmpDrawable.getBitmap();
 										Canvas levelsImageCanvas = new Canvas(bmp);
-										levelsImageCanvas.drawBitmap(assets.arrowClickHereIcon, nextLevelOnBoard.x + 0.7f * ((float)(nodeRadius * 0.5f)) - assets.arrowClickHereIcon.getWidth() * 0.23f, nextLevelOnBoard.y - 0.7f * ((float)(0.866f * (nodeRadius))) - assets.arrowClickHereIcon.getHeight() * 0.9f, null);
+										levelsImageCanvas.drawBitmap(assets.arrowClickHereIcon, nextLevelOnBoard.x + 0.7f * (nodeRadius * 0.5f) - assets.arrowClickHereIcon.getWidth() * 0.23f, nextLevelOnBoard.y - 0.7f * (0.866f * nodeRadius) - assets.arrowClickHereIcon.getHeight() * 0.9f, null);
 										hintShown = true;
 										if(scrollView != null){
-											((HorizontalScrollView) scrollView).invalidate();
+											scrollView.invalidate();
 										}
 									}
 								}
@@ -335,7 +335,7 @@ public class ArtLevelsScreen1 extends BaseScreen{
 				else{
 					selectedLevel = i;
 					//Let state know that we're starting this level.
-					host.getGameState().getMechanics().startLevel(levels[i], false, groupIsLarge);
+					host.getGameState().getMechanics().startLevel(levels[i], false, masterMode);
 					host.switchScreen(ScreenFactory.ScreenName.PLAY);
 					if(host.isTrackingEnabled()){
 						AnalyticsTools.getInstance().getTracker(AnalyticsTools.Target.APP).send(new HitBuilders.EventBuilder()
@@ -364,24 +364,24 @@ public class ArtLevelsScreen1 extends BaseScreen{
 			DrawingTools.drawBitmapCentered(canvas, assets.artLevelBg, ScreenTools.screenWidth/2, ScreenTools.screenHeight/2);
 			
 			if(host.getGameState().isMasterMode()){
-				DrawingTools.drawBitmapCentered(canvas, assets.masterSealMap, menuPos);
+				DrawingTools.drawBitmapCentered(canvas, assets.masterSealMap, masterSealPos);
 			}
 			canvas.drawText("- " + title + " -", titlePos.x, titlePos.y, titlePaint);
 			
 			//Regenerate levels bitmap if levels or screen were updated
-			if(needsRebuild || backBitmap == null){
-				if(backBitmap != null && !backBitmap.isRecycled()){
-					backBitmap.recycle();
+			if(needsRebuild || boardBitmap == null){
+				if(boardBitmap != null && !boardBitmap.isRecycled()){
+					boardBitmap.recycle();
 				}
-				backBitmap = Bitmap.createBitmap(boardWidth, canvas.getHeight(), Bitmap.Config.ARGB_8888);
-				Canvas backCanvas = new Canvas(backBitmap);
+				boardBitmap = Bitmap.createBitmap(boardWidth, canvas.getHeight(), Bitmap.Config.ARGB_8888);
+				Canvas boardCanvas = new Canvas(boardBitmap);
 
 				//Draw locked links below the level nodes
-				float levelScale = groupIsLarge ? 1.1111112f : 1f;
+				float levelScale = masterMode ? 1.1111112f : 1f;
 				// Links are drawn in two passes around the nodes: locked links first, below the
 				// nodes, reached ones after, over them.
 				if(links != null){
-					drawLinks(backCanvas, false);
+					drawLinks(boardCanvas, false);
 				}
 				
 				//Draw node levels
@@ -390,41 +390,41 @@ public class ArtLevelsScreen1 extends BaseScreen{
 					xPos = nodePositions[i].x;
 					yPos = nodePositions[i].y;
 					// The level shape is copied before scaling and moving so the Level's own shape
-					// is left unchanged; large groups draw icons 1.11 times bigger.
+					// is left unchanged; master mode draws icons 1.11 times bigger.
 					TPolygon nodePoly = levels[i].shape.copy()
 							.scale((scale * levelScale * 0.14f)/assets.adsShownScale)
 							.setLocation(xPos + offsets[i].x * scale, yPos + offsets[i].y * scale, false);
 					drawLevelNode(isoPositions[i], 
 							nodePoly, 
-							levels[i].getState(), backCanvas);
+							levels[i].getState(), boardCanvas);
 
 				}
 				if(links != null){
-					drawLinks(backCanvas, true);
+					drawLinks(boardCanvas, true);
 				}
 				//Draw selection rings and checks for solved levels.
 				for (int i = 0; i < levels.length; i++) {
 					Level.LevelState levelState = levels[i].getState();
 					if(links != null && levelState != LevelState.UNREACHABLE){
-						drawSelectionRing(isoPositions[i], backCanvas);
+						drawSelectionRing(isoPositions[i], boardCanvas);
 					}
 					if(levelState == LevelState.SOLVED){
-						drawStars(nodePositions[i], backCanvas);
+						drawCheck(nodePositions[i], boardCanvas);
 					}
 				}
 				if(currentIndex != -1){
-					drawBadge(nodePositions[currentIndex], backCanvas);
+					drawBadge(nodePositions[currentIndex], boardCanvas);
 				}
 				needsRebuild = false;
 			}
 			
 			// Boards wider than the largest texture are scaled down to maxTextureSize wide,
 			// keeping the aspect ratio.
-			if(backBitmap.getWidth() > ScreenTools.maxTextureSize){
-				backBitmap = Bitmap.createScaledBitmap(backBitmap, ScreenTools.maxTextureSize, (backBitmap.getHeight() * ScreenTools.maxTextureSize) / backBitmap.getWidth(), true);
+			if(boardBitmap.getWidth() > ScreenTools.maxTextureSize){
+				boardBitmap = Bitmap.createScaledBitmap(boardBitmap, ScreenTools.maxTextureSize, (boardBitmap.getHeight() * ScreenTools.maxTextureSize) / boardBitmap.getWidth(), true);
 			}
 			//Set view
-			final BitmapDrawable pendingDrawable = new BitmapDrawable(host.getActivity().getResources(), backBitmap);
+			final BitmapDrawable pendingDrawable = new BitmapDrawable(host.getActivity().getResources(), boardBitmap);
 			ScreenTools.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
@@ -468,21 +468,21 @@ public class ArtLevelsScreen1 extends BaseScreen{
 			canvas.translate(0, shadowOffset);
 			
 			//Draw shadow
-			canvas.drawCircle(pos.x, pos.y, nodeRadius, solvedShadowPaint);
+			canvas.drawCircle(pos.x, pos.y, nodeRadius, shadowLayerPaint);
 			
 			// This translate undoes the shadow offset and applies the inset offset in one step.
 			canvas.translate(0, -shadowOffset + insetOffset);
-			canvas.drawCircle(pos.x, pos.y, nodeRadius, lockedShadowPaint);
+			canvas.drawCircle(pos.x, pos.y, nodeRadius, insetPaint);
 			
 			//Draw ring
 			canvas.translate(0, -insetOffset);
 			canvas.rotate(60, pos.x, pos.y);
 			canvas.drawCircle(pos.x, pos.y, nodeRadius + 1 * scale, 
-					requestedState == LevelState.UNREACHABLE ? lockedRingPaint : solvedRingPaint);
+					requestedState == LevelState.UNREACHABLE ? lockedRingPaint : reachableRingPaint);
 			
 			//Draw main fill
 			canvas.drawCircle(pos.x, pos.y, nodeRadius, 
-					requestedState == LevelState.UNREACHABLE ? lockedFillPaint : solvedFillPaint);
+					requestedState == LevelState.UNREACHABLE ? lockedFillPaint : reachableFillPaint);
 		//Draw icon on top of circle
 		canvas.restore();
 		canvas.drawPath(polyPath.getPath(), 
@@ -490,10 +490,10 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		DrawingTools.drawStrokedPath(canvas, polyPath.getPath(), 0x55000000);
 	}
 	
-	private void drawStars(Vector2 notePos, Canvas canvas){
+	private void drawCheck(Vector2 nodePos, Canvas canvas){
 		//Check on bottom right corner
 		DrawingTools.drawBitmapCentered(canvas, assets.checkWithEdgeSmall,
-				new Vector2(notePos.x + starOffset + 3 * scale, notePos.y + starOffset - 10 * scale));
+				new Vector2(nodePos.x + checkOffset + 3 * scale, nodePos.y + checkOffset - 10 * scale));
 	}
 	
 	private void drawSelectionRing(Vector2 isoPos, Canvas canvas) {
@@ -503,7 +503,7 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		canvas.restore();
 	}
 	
-	private void drawLinks(Canvas canvas, boolean started){
+	private void drawLinks(Canvas canvas, boolean reachable){
 		if(links == null){
 			return;
 		}
@@ -515,9 +515,9 @@ public class ArtLevelsScreen1 extends BaseScreen{
 	    	locked |= (levels[prev].getState() == LevelState.UNREACHABLE);
 	    	locked |= (levels[next].getState() == LevelState.UNREACHABLE); 
 
-			// Draws only locked links when started is false and only links with both ends
+			// Draws only locked links when reachable is false and only links with both ends
 			// reachable when it is true, so each link is drawn once.
-			if(started && !locked || !started && locked){
+			if(reachable && !locked || !reachable && locked){
 				drawLink(isoPositions[prev], isoPositions[next], canvas, locked);
 			}
 		}
@@ -533,13 +533,13 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		
 		canvas.save();
 		canvas.rotate(30, 0, 0);
-		canvas.drawLine(startX, startY, endX, endY, locked ? lockedLinkEdgePaint : solvedLinkEdgePaint);
+		canvas.drawLine(startX, startY, endX, endY, locked ? lockedLinkEdgePaint : reachableLinkEdgePaint);
 		//Inner line is slightly longer than its edge
 		startX = (start.x * ratioB) + (end.x * (1 - ratioB));
 		startY = (start.y * ratioB) + (end.y * (1 - ratioB));
 		endX = (end.x * ratioB) + (start.x * (1 - ratioB));
 		endY = (end.y * ratioB) + (start.y * (1 - ratioB));
-		canvas.drawLine(startX, startY, endX, endY, locked ? lockedLinkPaint : solvedLinkPaint);
+		canvas.drawLine(startX, startY, endX, endY, locked ? lockedLinkPaint : reachableLinkPaint);
 		canvas.restore();
 	}
 	
@@ -598,7 +598,7 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		}
 		refreshFromState();
 		
-		groupIsLarge = host.getGameState().isMasterMode();
+		masterMode = host.getGameState().isMasterMode();
 		
 		//Check whether to issue rating prompt.
 		int totalSolvedLevels = host.getGameState().getPrefs().getInt("prefTotalNumSolvedLevels", 0);
@@ -635,7 +635,7 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		LevelGroup group = LevelGroup.fromArtIndex(host.getGameState().getSelectedSlot().index);
 		// Falls back to the group's maximum stars when no count is stored yet for this group and
 		// mode.
-		final int numStars = host.getGameState().getPrefs().getInt(group.getTotalStarsKey(groupIsLarge), group.getLevelCount());
+		final int numStars = host.getGameState().getPrefs().getInt(group.getTotalStarsKey(masterMode), group.getLevelCount());
 		TextView textViewNumStars = (TextView) host.getActivity().findViewById(R.id.artlevels_text_number_stars);
 		if(textViewNumStars != null){
 			textViewNumStars.setText("" + numStars);
@@ -655,14 +655,14 @@ public class ArtLevelsScreen1 extends BaseScreen{
 		if(imageView != null){
 			// The old background bitmap is recycled before its replacement is made, so only one is
 			// held at a time.
-			if(levelsBitmap != null && !levelsBitmap.isRecycled()){
-				levelsBitmap.recycle();
+			if(backgroundBitmap != null && !backgroundBitmap.isRecycled()){
+				backgroundBitmap.recycle();
 			}
-			levelsBitmap = Bitmap.createBitmap(boardWidth, ScreenTools.screenHeight, Bitmap.Config.ARGB_8888);
-			if(levelsBitmap.getWidth() > ScreenTools.maxTextureSize){
-				levelsBitmap = Bitmap.createScaledBitmap(levelsBitmap, ScreenTools.maxTextureSize, (levelsBitmap.getHeight() * ScreenTools.maxTextureSize) / levelsBitmap.getWidth(), true);
+			backgroundBitmap = Bitmap.createBitmap(boardWidth, ScreenTools.screenHeight, Bitmap.Config.ARGB_8888);
+			if(backgroundBitmap.getWidth() > ScreenTools.maxTextureSize){
+				backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, ScreenTools.maxTextureSize, (backgroundBitmap.getHeight() * ScreenTools.maxTextureSize) / backgroundBitmap.getWidth(), true);
 			}
-			BitmapDrawable artLevelDrawable = new BitmapDrawable(host.getActivity().getResources(), levelsBitmap);
+			BitmapDrawable artLevelDrawable = new BitmapDrawable(host.getActivity().getResources(), backgroundBitmap);
 			
 			imageView.setBackgroundDrawable(artLevelDrawable);
 			imageView.setMinimumWidth(boardWidth);
@@ -691,7 +691,7 @@ public class ArtLevelsScreen1 extends BaseScreen{
 	}
 
 	@Override
-	public void onExit(boolean changingScreen) {
+	public void onExit(boolean closing) {
 		// While an interstitial is pending the overlay was never shown, so there is nothing to
 		// remove; clearing the flag keeps the delayed show from running after exit.
 		if(!pendingLoad){

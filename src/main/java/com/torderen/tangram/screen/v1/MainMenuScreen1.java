@@ -58,10 +58,10 @@ public class MainMenuScreen1 extends BaseScreen {
 
     private final Paint woodDarkStroke;
     private final Paint black;
-    private final Paint halfTransition;
+    private final Paint pressedFill;
     private final Paint semiTransparent;
-    private final Paint hardLabelPaint;
-    private final int hardFontHeight;
+    private final Paint difficultyPaint;
+    private final int difficultyFontHeight;
     private final Paint menuScriptPaint;
     private final int menuFontHeight;
     private final Paint titlePaint;
@@ -76,7 +76,7 @@ public class MainMenuScreen1 extends BaseScreen {
     private ObjectAnimator compassHandAnimator;
 
     private final Vector2 burstCenter;
-    private final float burstRadius;
+    private final float burstRadiusSq;
     private final AnimationQueue burstQueue;
     private Rect burstRect;
 
@@ -108,8 +108,7 @@ public class MainMenuScreen1 extends BaseScreen {
 		this.game = game;
         this.fullRedraw = false;
 		this.skin = GameResources.getInstance();
-        boolean old = false;
-        bigScreen = !old;
+        bigScreen = true;
 		buttons = new MenuButton[6];
 		// bigScreen is always true here, so the else branch, with its different button order and
 		// sizes, never runs.
@@ -141,14 +140,14 @@ public class MainMenuScreen1 extends BaseScreen {
 		woodDarkStroke.setStyle(Style.STROKE);
 		black = new Paint(Paint.ANTI_ALIAS_FLAG);
 		black.setColor(0xFF3E2723);
-		halfTransition = new Paint(skin.mainMenuPaint);
-		halfTransition.setAlpha(209);
+		pressedFill = new Paint(skin.mainMenuPaint);
+		pressedFill.setAlpha(209);
 		semiTransparent = new Paint(skin.mainMenuPaint);
 		semiTransparent.setAlpha(239);
 
-        hardLabelPaint = BitmapTools.createScaledPaint(20, skin.baseScale, Align.CENTER, 0xFF795548, skin.scriptFont);
-        hardLabelPaint.setShader(skin.woodDarkPaint.getShader());
-        hardFontHeight = (int) (-hardLabelPaint.descent() - hardLabelPaint.ascent());
+        difficultyPaint = BitmapTools.createScaledPaint(20, skin.baseScale, Align.CENTER, 0xFF795548, skin.scriptFont);
+        difficultyPaint.setShader(skin.woodDarkPaint.getShader());
+        difficultyFontHeight = (int) (-difficultyPaint.descent() - difficultyPaint.ascent());
 
         menuScriptPaint = BitmapTools.createScaledPaint(18, skin.baseScale, Align.CENTER, 0xFF795548, skin.scriptFont);
         menuScriptPaint.setShader(skin.woodDarkPaint.getShader());
@@ -180,9 +179,8 @@ public class MainMenuScreen1 extends BaseScreen {
         compassRect = new Rect((int) (compassCenter.x-65*screenScale), (int) (compassCenter.y-65*screenScale), (int) (compassCenter.x+65*screenScale), (int) (65*screenScale+compassCenter.y));
         compassSensor = game.getCompassSensor();
         burstCenter = ScreenTools.toScreenPoint(new Vector2(395, 75));
-        // Half-height squared, times 1.5, which makes this a squared-distance value despite its
-        // name. Integer halving applies first.
-        burstRadius = ((skin.newGameBadge.getHeight()/2 * (skin.newGameBadge.getHeight()/2)) * 1.5f);
+        // Half-height squared, times 1.5. Integer halving applies first.
+        burstRadiusSq = ((skin.newGameBadge.getHeight()/2 * (skin.newGameBadge.getHeight()/2)) * 1.5f);
 
         burstQueue = new AnimationQueue();
         // Burst frames repaint only this box from the background before the queue draws, so burst
@@ -223,7 +221,7 @@ public class MainMenuScreen1 extends BaseScreen {
                         showMasterModeNotice(game);
                     }
                 }
-                if (te.type == TouchType.UP && Vector2.distanceSquared(te.getPosition(), burstCenter) < burstRadius) {
+                if (te.type == TouchType.UP && Vector2.distanceSquared(te.getPosition(), burstCenter) < burstRadiusSq) {
                     game.switchScreen(ScreenName.PROMO);
                 }
                 if (AbGActivity.isNewUser && te.type == TouchType.DOWN) {
@@ -275,7 +273,7 @@ public class MainMenuScreen1 extends BaseScreen {
             // 0 for the rest of the object's life, even across later onEnter calls.
             if (spinDone) newAngle = 0; //заглушка от бесконечного вращения
             if (compassSensor.isInverted()) {
-                newAngle = (float) (-newAngle);
+                newAngle = -newAngle;
             }
             // Dead band of about one degree (0.0175 rad). Smaller sensor jitter neither moves the
             // hand nor triggers a redraw. Only accepted changes add to angleCount.
@@ -379,16 +377,16 @@ public class MainMenuScreen1 extends BaseScreen {
                 String[] labels = {"Hard", "Hard", "Normal "};
                 this.c.drawText(labels[0],
                         this.buttons[0].center.x,
-                        this.buttons[0].center.y + this.buttons[0].height/2 - sM - hardFontHeight/2,
-                        hardLabelPaint);
+                        this.buttons[0].center.y + this.buttons[0].height/2 - sM - difficultyFontHeight/2,
+                        difficultyPaint);
                 this.c.drawText(labels[1],
                         this.buttons[1].center.x,
-                        this.buttons[1].center.y + this.buttons[1].height/2 - sM - hardFontHeight/2,
-                        hardLabelPaint);
+                        this.buttons[1].center.y + this.buttons[1].height/2 - sM - difficultyFontHeight/2,
+                        difficultyPaint);
                 this.c.drawText(labels[2],
                         this.buttons[2].center.x,
-                        this.buttons[2].center.y + this.buttons[2].height/2 - sM - hardFontHeight/2,
-                        hardLabelPaint);
+                        this.buttons[2].center.y + this.buttons[2].height/2 - sM - difficultyFontHeight/2,
+                        difficultyPaint);
 
                 if (classicCompleted || chineseCompleted) {
                     this.c.drawText("European",
@@ -584,14 +582,14 @@ public class MainMenuScreen1 extends BaseScreen {
         this.buttons[0].setAction(new Callback() {
             public void run() {
                 skin.soundBup5.play(game.getGameState().getPrefs().isSoundEnabled());
-                game.getGameState().setInputEnabled(true);
+                game.getGameState().setEuroSelected(true);
                 game.switchScreen(ScreenFactory.ScreenName.MAP);
             }
         });
         this.buttons[1].setAction(new Callback() {
             public void run() {
                 skin.soundBup5.play(game.getGameState().getPrefs().isSoundEnabled());
-                game.getGameState().setInputEnabled(false);
+                game.getGameState().setEuroSelected(false);
                 game.switchScreen(ScreenFactory.ScreenName.MAP);
             }
         });
@@ -626,7 +624,7 @@ public class MainMenuScreen1 extends BaseScreen {
         refreshCompletion();
 	}
 
-    @Override public void onExit(boolean fromEntered) {
+    @Override public void onExit(boolean closing) {
         SettingsFragment.hideSettings(game);
         ScreenTools.removeViewById(game.getActivity(), R.id.main_menu_root);
 	}
@@ -643,8 +641,7 @@ public class MainMenuScreen1 extends BaseScreen {
             }
             return true;
         } else {
-            long ts = System.currentTimeMillis();
-            if (ts - openedAtMillis >= 500) {
+            if (System.currentTimeMillis() - openedAtMillis >= 500) {
                 return false;
             } else {
                 return true;
@@ -746,7 +743,7 @@ public class MainMenuScreen1 extends BaseScreen {
 
             c.drawPath(path, black);
             if (pressed) {
-                c.drawPath(path, halfTransition);
+                c.drawPath(path, pressedFill);
             } else  {
                 c.drawPath(path, semiTransparent);
             }

@@ -38,7 +38,6 @@ import com.torderen.tool.Vector2;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class MapScreen1 extends BaseScreen {
     // if some level states are changed, we need to recreate the map
@@ -63,13 +62,13 @@ public class MapScreen1 extends BaseScreen {
     private volatile boolean drawPending;
     private volatile boolean suspended = false;
 
-    private final Paint solvedGlow;
-    private final Paint solvedDotGlow;
-    private final Paint unsolvedGlow;
-    private final Paint unsolvedDotGlow;
-    private final Paint solvedFill;
-    private final Paint unsolvedFill;
-    private final Paint masterFill;
+    private final Paint reachableGlow;
+    private final Paint reachableDotGlow;
+    private final Paint lockedGlow;
+    private final Paint lockedDotGlow;
+    private final Paint reachableFill;
+    private final Paint lockedFill;
+    private final Paint scrollNodeFill;
     private final Paint outlinePaint;
     private final Paint dotOutlinePaint;
     private final float circleRadius;
@@ -81,7 +80,7 @@ public class MapScreen1 extends BaseScreen {
     private final float masterHitRadiusSq;
 
     private Bitmap mapBitmap;
-    private Canvas mapCanvas;
+    private Canvas screenCanvas;
 
     private HashMap<Vector2, Integer> levelPositions;
 
@@ -94,27 +93,27 @@ public class MapScreen1 extends BaseScreen {
         baseScale = assets.heightScale;
         circleRadius = (float) (32.5 * baseScale);          // radius of the circle that contains the polygon
         smallCircleOffset = (float) (circleRadius * 0.7);   // offset from center big circle to small circle
-        dotRadius = (float) (8 * baseScale);                // radius of the connection dot
+        dotRadius = 8 * baseScale;                // radius of the connection dot
         smallCircleRadius = (float) (circleRadius / 2.5);   // radius of the small circle
         arcSpacing = 60 * baseScale;                        // distance between dots on an arc
         masterCenter = new Vector2(220 * baseScale, 98 * baseScale);
         masterHitRadiusSq = (assets.masterSealMap.getWidth() / 2)*(assets.masterSealMap.getWidth() / 2);
 
-        solvedGlow = new Paint(Paint.ANTI_ALIAS_FLAG);
-        solvedGlow.setColor(0x88222222);
-        solvedGlow.setMaskFilter(new BlurMaskFilter(2f * assets.baseScale, Blur.NORMAL));
+        reachableGlow = new Paint(Paint.ANTI_ALIAS_FLAG);
+        reachableGlow.setColor(0x88222222);
+        reachableGlow.setMaskFilter(new BlurMaskFilter(2f * assets.baseScale, Blur.NORMAL));
 
-        solvedDotGlow = new Paint(solvedGlow);
+        reachableDotGlow = new Paint(reachableGlow);
 
-        unsolvedGlow = new Paint(Paint.ANTI_ALIAS_FLAG);
-        unsolvedGlow.setColor(0x66222222);
-        unsolvedGlow.setMaskFilter(new BlurMaskFilter(5f * assets.baseScale, Blur.NORMAL));
+        lockedGlow = new Paint(Paint.ANTI_ALIAS_FLAG);
+        lockedGlow.setColor(0x66222222);
+        lockedGlow.setMaskFilter(new BlurMaskFilter(5f * assets.baseScale, Blur.NORMAL));
 
-        unsolvedDotGlow = new Paint(unsolvedGlow);
+        lockedDotGlow = new Paint(lockedGlow);
 
-        solvedFill = new Paint(assets.woodLightPaint);
-        unsolvedFill = new Paint(assets.woodLightDisabledPaint);
-        masterFill = new Paint(assets.woodDarkPaint);
+        reachableFill = new Paint(assets.woodLightPaint);
+        lockedFill = new Paint(assets.woodLightDisabledPaint);
+        scrollNodeFill = new Paint(assets.woodDarkPaint);
 
         outlinePaint = new Paint(assets.woodDarkPaint);
         outlinePaint.setStrokeWidth(1.34f * assets.baseScale);
@@ -150,23 +149,23 @@ public class MapScreen1 extends BaseScreen {
         if (!euro) {
             // A DiscretePathEffect with segment length of one eighth of the circumference and zero
             // deviation turns each circle into an octagon.
-            DiscretePathEffect darkEffect = new DiscretePathEffect((float) (circleRadius * 2 * Math.PI / 8), 0);
+            DiscretePathEffect fillEffect = new DiscretePathEffect((float) (circleRadius * 2 * Math.PI / 8), 0);
             // Outline and master fill use a radius one unit larger so their octagons line up with
             // the larger circles they stroke.
-            DiscretePathEffect lightEffect = new DiscretePathEffect((float) ((circleRadius + 1 * baseScale) * 2 * Math.PI / 8), 0);
-            outlinePaint.setPathEffect(lightEffect);
-            solvedFill.setPathEffect(darkEffect);
-            unsolvedFill.setPathEffect(darkEffect);
-            masterFill.setPathEffect(lightEffect);
-            solvedGlow.setPathEffect(darkEffect);
-            unsolvedGlow.setPathEffect(darkEffect);
+            DiscretePathEffect outlineEffect = new DiscretePathEffect((float) ((circleRadius + 1 * baseScale) * 2 * Math.PI / 8), 0);
+            outlinePaint.setPathEffect(outlineEffect);
+            reachableFill.setPathEffect(fillEffect);
+            lockedFill.setPathEffect(fillEffect);
+            scrollNodeFill.setPathEffect(outlineEffect);
+            reachableGlow.setPathEffect(fillEffect);
+            lockedGlow.setPathEffect(fillEffect);
         } else {
             outlinePaint.setPathEffect(null);
-            solvedFill.setPathEffect(null);
-            unsolvedFill.setPathEffect(null);
-            masterFill.setPathEffect(null);
-            solvedGlow.setPathEffect(null);
-            unsolvedGlow.setPathEffect(null);
+            reachableFill.setPathEffect(null);
+            lockedFill.setPathEffect(null);
+            scrollNodeFill.setPathEffect(null);
+            reachableGlow.setPathEffect(null);
+            lockedGlow.setPathEffect(null);
         }
     }
 
@@ -182,7 +181,6 @@ public class MapScreen1 extends BaseScreen {
     }
 
     protected void onTap(Vector2 pos) {
-        Set<Map.Entry<Vector2, Integer>> set;
         float circleRadius2 = circleRadius*circleRadius;
 
         // The master seal is hit-tested with half the bitmap width as radius, compared squared
@@ -192,10 +190,9 @@ public class MapScreen1 extends BaseScreen {
         }
 
         // While a redraw is pending levelPositions may be cleared or half-filled, so taps on nodes
-        // are ignored until drawFrame has finished.
+        // are ignored until draw has finished.
         if (!drawPending) {
-            set = levelPositions.entrySet();
-            for (Map.Entry<Vector2, Integer> entry : set) {
+            for (Map.Entry<Vector2, Integer> entry : levelPositions.entrySet()) {
                 // A tap counts as inside a node when it falls within circleRadius of the stored
                 // centre; squared distances avoid a square root.
                 if (Vector2.distanceSquared(pos, entry.getKey()) < circleRadius2) {
@@ -233,20 +230,20 @@ public class MapScreen1 extends BaseScreen {
         TPolygon polygon;
         int firstIndex, secondIndex;
         boolean reachable;
-        Vector2 masterPos;
-        Vector2 endPos;
+        Vector2 firstScrollPos;
+        Vector2 lastScrollPos;
 
         if (suspended) {
             return false;
         }
 
-        if (mapCanvas == null) {
-            mapCanvas = new Canvas(screenBitmap);
+        if (screenCanvas == null) {
+            screenCanvas = new Canvas(screenBitmap);
         }
 
         if (drawPending) {
 
-            DrawingTools.fillRect(mapCanvas, 0, 0, mapCanvas.getWidth(), mapCanvas.getHeight(), 0xff000000);
+            DrawingTools.fillRect(screenCanvas, 0, 0, screenCanvas.getWidth(), screenCanvas.getHeight(), 0xff000000);
 
             Level[] levels = gameContext.getGameState().getLevels(euro);
 
@@ -260,11 +257,11 @@ public class MapScreen1 extends BaseScreen {
                 levelPositions.clear();
                 // The map bitmap is wider than the screen and is shown inside a horizontal scroll
                 // view; its height follows the screen canvas.
-                mapBitmap = Bitmap.createBitmap((int) (1955 * baseScale), (int) mapCanvas.getHeight(), Bitmap.Config.ARGB_8888);
-                final Canvas mapCanvasTmp = new Canvas(mapBitmap);
+                mapBitmap = Bitmap.createBitmap((int) (1955 * baseScale), screenCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+                final Canvas mapCanvas = new Canvas(mapBitmap);
 
                 if (masterMode) {
-                    DrawingTools.drawBitmapCentered(mapCanvasTmp, assets.masterSealMap, masterCenter);
+                    DrawingTools.drawBitmapCentered(mapCanvas, assets.masterSealMap, masterCenter);
                 }
 
                 // mark all reachable levels: unreachable --> unsolved
@@ -309,34 +306,34 @@ public class MapScreen1 extends BaseScreen {
                     polygon = levels[i].shape.copy().scale(scale * 0.1 * baseScale / assets.adsShownScale).setLocation(pos.x, pos.y, false);
                     int y = yOffsets[i];
                     if (y != 0) {
-                        drawLevelNode(mapCanvasTmp, new Vector2(pos.x, pos.y + y * baseScale), polygon, levels[i].getState());
+                        drawLevelNode(mapCanvas, new Vector2(pos.x, pos.y + y * baseScale), polygon, levels[i].getState());
                     } else {
-                        drawLevelNode(mapCanvasTmp, pos, polygon, levels[i].getState());
+                        drawLevelNode(mapCanvas, pos, polygon, levels[i].getState());
                     }
                 }
 
                 // positions holds two more entries than there are levels: index levels.length is
                 // the first scroll node and levels.length + 1 the last scroll node, which
                 // loadLayout checks on every rebuild.
-                masterPos = new Vector2((positions[levels.length].x * baseScale), (positions[levels.length].y * baseScale));
-                endPos = new Vector2((positions[levels.length + 1].x * baseScale), (positions[levels.length + 1].y * baseScale));
+                firstScrollPos = new Vector2((positions[levels.length].x * baseScale), (positions[levels.length].y * baseScale));
+                lastScrollPos = new Vector2((positions[levels.length + 1].x * baseScale), (positions[levels.length + 1].y * baseScale));
 
                 // The first scroll only becomes tappable once the gate level is solved (level 16
                 // on the European map, level 24 otherwise); the negative id -1 in levelPositions
                 // tells onTap to open the scroll dialog instead of a level.
                 if (levels[euro ? 16 : 24].getState() == LevelState.SOLVED) {
-                    levelPositions.put(masterPos, -1);
-                    drawSpecialNode(mapCanvasTmp, masterPos, true);
+                    levelPositions.put(firstScrollPos, -1);
+                    drawSpecialNode(mapCanvas, firstScrollPos, true);
                 } else {
-                    drawSpecialNode(mapCanvasTmp, masterPos, false);
+                    drawSpecialNode(mapCanvas, firstScrollPos, false);
                 }
                 // The last scroll is gated on level 41 on both maps and is stored as -2, so every
                 // level array must have at least 42 entries.
                 if (levels[41].getState() == LevelState.SOLVED) {
-                    levelPositions.put(endPos, -2);
-                    drawSpecialNode(mapCanvasTmp, endPos, true);
+                    levelPositions.put(lastScrollPos, -2);
+                    drawSpecialNode(mapCanvas, lastScrollPos, true);
                 } else {
-                    drawSpecialNode(mapCanvasTmp, endPos, false);
+                    drawSpecialNode(mapCanvas, lastScrollPos, false);
                 }
 
                 for (int i = 0; i < links.length; i++) {
@@ -353,7 +350,7 @@ public class MapScreen1 extends BaseScreen {
                                 && levels[secondIndex].getState() != LevelState.UNREACHABLE;
                     }
 
-                    drawConnection(mapCanvasTmp, positions[firstIndex].x * baseScale, positions[firstIndex].y * baseScale, positions[secondIndex].x * baseScale, positions[secondIndex].y * baseScale, reachable);
+                    drawConnection(mapCanvas, positions[firstIndex].x * baseScale, positions[firstIndex].y * baseScale, positions[secondIndex].x * baseScale, positions[secondIndex].y * baseScale, reachable);
                 }
 
                 mapDirty = false;
@@ -431,12 +428,12 @@ public class MapScreen1 extends BaseScreen {
         boolean solved = state == LevelState.SOLVED;
 
         // outside glow
-        canvas.drawCircle(pos.x + 5 * baseScale, pos.y + 5 * baseScale, circleRadius, reachable ? solvedGlow : unsolvedGlow);
+        canvas.drawCircle(pos.x + 5 * baseScale, pos.y + 5 * baseScale, circleRadius, reachable ? reachableGlow : lockedGlow);
         // inner circle glow
         if (solved && euro) {
             // Solved nodes on the European map get a small extra circle at the lower right that
             // holds the checkmark.
-            canvas.drawCircle(pos.x + smallCircleOffset + 3 * baseScale, pos.y + smallCircleOffset + 3 * baseScale, smallCircleRadius, reachable ? solvedGlow : unsolvedGlow);
+            canvas.drawCircle(pos.x + smallCircleOffset + 3 * baseScale, pos.y + smallCircleOffset + 3 * baseScale, smallCircleRadius, reachable ? reachableGlow : lockedGlow);
         }
         // Big circle
         canvas.drawCircle(pos.x, pos.y, circleRadius + 1 * baseScale, outlinePaint);     // radius + 1 so border ins't eaten up by fill
@@ -455,11 +452,11 @@ public class MapScreen1 extends BaseScreen {
                     outlinePaint);
         }
         // circle
-        canvas.drawCircle(pos.x, pos.y, circleRadius, reachable ? solvedFill : unsolvedFill);
+        canvas.drawCircle(pos.x, pos.y, circleRadius, reachable ? reachableFill : lockedFill);
 
         // inner circle
         if (solved && euro) {
-            canvas.drawCircle(pos.x + smallCircleOffset, pos.y + smallCircleOffset, smallCircleRadius, reachable ? solvedFill : unsolvedFill);
+            canvas.drawCircle(pos.x + smallCircleOffset, pos.y + smallCircleOffset, smallCircleRadius, reachable ? reachableFill : lockedFill);
         }
 
         // draw polygon
@@ -477,10 +474,10 @@ public class MapScreen1 extends BaseScreen {
     }
 
     private void drawSpecialNode(Canvas canvas, Vector2 pos, boolean solved) {
-        canvas.drawCircle(pos.x + 5 * baseScale, pos.y + 5 * baseScale, circleRadius, solved ? solvedGlow : unsolvedGlow);
+        canvas.drawCircle(pos.x + 5 * baseScale, pos.y + 5 * baseScale, circleRadius, solved ? reachableGlow : lockedGlow);
 
         // Big circle
-        canvas.drawCircle(pos.x, pos.y, circleRadius + 1 * baseScale, masterFill);     // radius + 1 so border ins't eaten up by fill
+        canvas.drawCircle(pos.x, pos.y, circleRadius + 1 * baseScale, scrollNodeFill);     // radius + 1 so border ins't eaten up by fill
 
         DrawingTools.drawBitmapCentered(canvas, solved ? assets.scrollIcon : assets.scrollDisabledIcon, pos);
     }
@@ -493,7 +490,7 @@ public class MapScreen1 extends BaseScreen {
         double x2r;
         double y2r;
         double length;
-        int arcsm;
+        int dotCount;
         Vector2 pos;
 
         unitDx = (x2 - x1);
@@ -512,18 +509,18 @@ public class MapScreen1 extends BaseScreen {
         // Number of dots that fit between the two circle edges, rounded to nearest: with
         // circleRadius 32.5, arcSpacing 60 and centres 245 apart, (245 - 65 + 30) / 60 = 3.5
         // truncates to 3 dots. Coincident centres give length 0 and NaN unit vectors.
-        arcsm = (int) ((length - circleRadius * 2 + arcSpacing / 2) / arcSpacing);
+        dotCount = (int) ((length - circleRadius * 2 + arcSpacing / 2) / arcSpacing);
 
-        for (int k = 1; k <= arcsm; k++) {
-            // Dots are spread evenly between the edge points at fractions k/(arcsm+1), so with 3
+        for (int k = 1; k <= dotCount; k++) {
+            // Dots are spread evenly between the edge points at fractions k/(dotCount+1), so with 3
             // dots they sit at 1/4, 1/2 and 3/4 of the gap.
-            pos = new Vector2((k * x1r + (arcsm + 1 - k) * x2r) / (arcsm + 1), (k * y1r + (arcsm + 1 - k) * y2r) / (arcsm + 1));
+            pos = new Vector2((k * x1r + (dotCount + 1 - k) * x2r) / (dotCount + 1), (k * y1r + (dotCount + 1 - k) * y2r) / (dotCount + 1));
             drawConnectionDot(canvas, pos, reachable);
         }
     }
 
     private void drawConnectionDot(Canvas canvas, Vector2 pos, boolean reachable) {
-        canvas.drawCircle(pos.x + 5 * baseScale, pos.y + 5 * baseScale, dotRadius, reachable ? solvedDotGlow : unsolvedDotGlow);
+        canvas.drawCircle(pos.x + 5 * baseScale, pos.y + 5 * baseScale, dotRadius, reachable ? reachableDotGlow : lockedDotGlow);
         canvas.drawCircle(pos.x, pos.y, dotRadius + 1 * baseScale, dotOutlinePaint);
         canvas.drawCircle(pos.x, pos.y, dotRadius, reachable ? assets.woodLightPaint : assets.woodLightDisabledPaint);
     }
@@ -531,7 +528,7 @@ public class MapScreen1 extends BaseScreen {
     @Override
     public void onEnter() {
         if(gameContext.getCurrentScreenName() == ScreenName.PLAY && gameContext.getGameState().isPremiumUser()){
-            // When an interstitial ad is shown, the screen stays suspended so update and drawFrame
+            // When an interstitial ad is shown, the screen stays suspended so update and draw
             // do nothing until the delayed rebuild a second later.
             suspended = gameContext.showInterstitialAd(null);
         }
@@ -544,7 +541,7 @@ public class MapScreen1 extends BaseScreen {
             ScreenTools.runDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The check skips the rebuild if onPause has already cleared suspended before
+                    // The check skips the rebuild if onExit has already cleared suspended before
                     // the delay ran out.
                     if(suspended) {
                         rebuild();
@@ -560,14 +557,14 @@ public class MapScreen1 extends BaseScreen {
         ScreenTools.showOverlay(gameContext.getActivity(), R.layout.map);
 
         // determine if we need to recreate the map
-        if (euro != gameContext.getGameState().isInputEnabled()) {
+        if (euro != gameContext.getGameState().isEuroSelected()) {
             mapDirty = true;
         }
         if (masterMode != gameContext.getGameState().isMasterMode()) {
             mapDirty = true;
         }
 
-        euro = gameContext.getGameState().isInputEnabled();
+        euro = gameContext.getGameState().isEuroSelected();
         masterMode = gameContext.getGameState().isMasterMode();
         final int stars = gameContext.getGameState().getPrefs().getInt(euro ? LevelGroup.EURO.getTotalStarsKey(masterMode) : LevelGroup.CHINA.getTotalStarsKey(masterMode), euro ? LevelGroup.EURO.getLevelCount() : LevelGroup.CHINA.getLevelCount());
 
@@ -693,13 +690,13 @@ public class MapScreen1 extends BaseScreen {
     /**
      * Count the number of solved levels in a current level group.
      *
-     * @param gameContext game context to be used
-     * @param inputEnabled check which map version to be counted
+     * @param gameState game state to be used
+     * @param euro which map to count: European if true, else Chinese
      * @return numbers of solved levels in a current level group.
      */
-    public static int countSolved(GameState gameContext, boolean inputEnabled) {
+    public static int countSolved(GameState gameState, boolean euro) {
         int i, n = 0;
-        Level[] levels = gameContext.getLevels(inputEnabled);
+        Level[] levels = gameState.getLevels(euro);
 
         for (i = 0; i < levels.length; i++) {
             if (levels[i].isSolved()) {

@@ -145,7 +145,7 @@ public class PlayScreen1 extends BaseScreen {
         game.getActivity().findViewById(id).setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
     }
 
-    private void onClick(int id, final Runnable action) {
+    private void setClickAction(int id, final Runnable action) {
         game.getActivity().findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,27 +168,27 @@ public class PlayScreen1 extends BaseScreen {
         }
         mechanics.setPaused(false);
         ScreenTools.showOverlay(game.getActivity(), R.layout.play);
-        onClick(R.id.play_button_back, new Runnable() {
+        setClickAction(R.id.play_button_back, new Runnable() {
             public void run() {
                 game.goBack();
             }
         });
-        onClick(R.id.play_button_hint, new Runnable() {
+        setClickAction(R.id.play_button_hint, new Runnable() {
             public void run() {
                 useHint();
             }
         });
-        onClick(R.id.play_button_flip, new Runnable() {
+        setClickAction(R.id.play_button_flip, new Runnable() {
             public void run() {
                 mechanics.flipSelectedPiece();
             }
         });
-        onClick(R.id.play_button_skin, new Runnable() {
+        setClickAction(R.id.play_button_skin, new Runnable() {
             public void run() {
                 mechanics.nextSkin();
             }
         });
-        onClick(R.id.play_button_rotation, new Runnable() {
+        setClickAction(R.id.play_button_rotation, new Runnable() {
             public void run() {
                 mechanics.toggleAutoRotation();
             }
