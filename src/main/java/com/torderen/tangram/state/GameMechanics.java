@@ -552,8 +552,8 @@ public class GameMechanics {
 				- displayPos[piece].y, remainX = 0.0, remainY = 0.0;
 		// Move toward target
 		if (dx != 0.0 || dy != 0.0) {
-			// The eased step is (1 − 10·dt) of the remaining distance. When dt is 0.1 s or more
-			// the step stays 0, so the piece jumps straight to its target.
+			// What remains after the eased move is (1 − 10·dt) of the distance. When dt is 0.1 s or
+			// more it stays 0, so the piece jumps straight to its target.
 			if (deltaTime < 0.1) {
 				remainX = (dx - dx * 10.0 * deltaTime);
 				remainY = (dy - dy * 10.0 * deltaTime);
